@@ -1,0 +1,29 @@
+package com.milerio.android.vending.billing.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Broadcast receiver that forwards every received broadcast to a {@link Callback}.
+ */
+public class IabBroadcastReceiver extends BroadcastReceiver {
+
+	private final Callback _callback;
+
+	public IabBroadcastReceiver(Callback _callback) {
+		this._callback = _callback;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (this._callback != null) {
+			this._callback.onBroadcast();
+		}
+	}
+
+	/** Callback invoked whenever the receiver gets a broadcast */
+	public interface Callback {
+		public void onBroadcast();
+	}
+}

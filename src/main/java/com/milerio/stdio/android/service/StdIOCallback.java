@@ -1,0 +1,366 @@
+package com.milerio.stdio.android.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.milerio.android.util.UriUtils;
+import com.milerio.commons.logger.Logger2;
+import com.milerio.commons.logger.LoggerFactory;
+import com.milerio.stdio.android.ErrorParcel;
+import com.milerio.stdio.android.service.StdIOContract.DataListener;
+import com.milerio.stdio.device.DeviceDescriptor;
+
+import java.security.SecureRandom;
+
+/**
+ * Turns DataListener calls into broadcasts limited to this app's package, and Receiver turns them
+ * back into calls. Each event is its own action, the device id travels in arg1, and a second int
+ * or a parcel carries the rest.
+ */
+public class StdIOCallback implements DataListener {
+
+    private static final Logger2 logger = LoggerFactory.getLogger("StdIO");
+
+    public static final String extraObject = UriUtils.qualifiedName(StdIOCallback.class, "EXTRA_OBJECT");
+    public static final String extraArg1 = UriUtils.qualifiedName(StdIOCallback.class, "EXTRA_ARG1");
+    public static final String extraArg2 = UriUtils.qualifiedName(StdIOCallback.class, "EXTRA_ARG2");
+    private static final String extraToken = UriUtils.qualifiedName(StdIOCallback.class, "EXTRA_TOKEN");
+
+    /**
+     * Chosen once per process. Receivers drop every broadcast whose token differs, so only events
+     * sent from this process are dispatched.
+     */
+    private static final long sessionToken = new SecureRandom().nextLong();
+
+    private static enum CallbackEvent {
+        ERROR,
+        STATE_CHANGED,
+        CONNECTING,
+        CONNECTED,
+        CONNECTION_FAILED,
+        CONNECTION_LOST,
+        CLIENT_CONNECTED,
+        CLIENT_DISCONNECTED,
+        DATA_RECEIVED,
+        DATA_SENT
+    }
+
+    private Context context;
+
+    public StdIOCallback(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * After this, sendEvent builds intents but never sends them.
+     */
+    public void dispose() {
+        this.context = null;
+    }
+
+    @Override
+    public void onDataReceived(int id, ErrorParcel data) {
+        sendEvent(CallbackEvent.ERROR, data, id, 0);
+    }
+
+    @Override
+    public void onDeviceChanged(int id, DeviceDescriptor deviceState) {
+        // Only the ordinal is sent, and the receiver maps it back with values(), so both ends rely
+        // on the same DeviceDescriptor order.
+        sendEvent(CallbackEvent.STATE_CHANGED, null, id, deviceState.ordinal());
+    }
+
+    @Override
+    public void onValue(int id, int connections) {
+        sendEvent(CallbackEvent.CONNECTING, null, id, connections);
+    }
+
+    @Override
+    public void onHandleClosed(int id) {
+        sendEvent(CallbackEvent.CONNECTED, null, id, 0);
+    }
+
+    @Override
+    public void onDataSent(int id, ErrorParcel data) {
+        sendEvent(CallbackEvent.CONNECTION_FAILED, data, id, 0);
+    }
+
+    @Override
+    public void onDataEcho(int id, ErrorParcel data) {
+        sendEvent(CallbackEvent.CONNECTION_LOST, data, id, 0);
+    }
+
+    @Override
+    public void onTextReceived(int id, String clientId) {
+        StringPairParcel data = new StringPairParcel(clientId, null);
+        sendEvent(CallbackEvent.CLIENT_CONNECTED, data, id, 0);
+    }
+
+    @Override
+    public void onErrorText(int id, String clientId) {
+        StringPairParcel data = new StringPairParcel(clientId, null);
+        sendEvent(CallbackEvent.CLIENT_DISCONNECTED, data, id, 0);
+    }
+
+    @Override
+    public void onPropertyChanged(int id, int data) {
+        sendEvent(CallbackEvent.DATA_RECEIVED, null, id, data);
+    }
+
+    @Override
+    public void onRange(int id, int current, int data) {
+        // The current value travels as a parcel because arg2 already carries the other int.
+        IntParcel curDTO = new IntParcel(current);
+        sendEvent(CallbackEvent.DATA_SENT, curDTO, id, data);
+    }
+
+    private void sendEvent(CallbackEvent action, Parcelable data, int errorId, int arg2) {
+        Intent intent = new Intent(UriUtils.enumKey(action));
+        intent.putExtra(extraObject, data);
+        intent.putExtra(extraArg1, errorId);
+        intent.putExtra(extraArg2, arg2);
+        intent.putExtra(extraToken, sessionToken);
+        if (context != null) {
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
+        }
+    }
+
+    public static class Receiver extends BroadcastReceiver {
+
+        protected Context context;
+        protected DataListener listener;
+
+        public Receiver(Context context) {
+            this.context = context;
+            listener = null;
+        }
+
+        /**
+         * Only the first non-null listener registers. Later calls are ignored until unregister
+         * clears it, so the receiver is never registered twice.
+         */
+        public void register(DataListener listener) {
+            if ((this.listener == null) && (listener != null)) {
+                IntentFilter filter = new IntentFilter();
+                for (CallbackEvent event : CallbackEvent.values()) {
+                    filter.addAction(UriUtils.enumKey(event));
+                }
+                context.registerReceiver(this, filter);
+                this.listener = listener;
+            }
+        }
+
+        public void unregister() {
+            if (listener != null) {
+                try {
+                    // Unregistering a receiver that is not registered throws
+                    // IllegalArgumentException. It is printed, and the listener is cleared anyway.
+                    context.unregisterReceiver(this);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                listener = null;
+            }
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Read once into a local so an unregister between the check and the dispatch cannot
+            // hand over null.
+            DataListener listener = this.listener;
+            if (listener != null) {
+                dispatchIntent(listener, intent);
+            }
+        }
+
+        protected void dispatchIntent(DataListener listener, Intent intent) {
+            // A missing token is rejected explicitly so the 0L default can never count as a match.
+            if (!intent.hasExtra(extraToken) || intent.getLongExtra(extraToken, 0L) != sessionToken) {
+                return;
+            }
+
+            CallbackEvent action = UriUtils.parseEnumKey(CallbackEvent.class, intent.getAction());
+
+            Parcelable obj = intent.getParcelableExtra(extraObject);
+            int arg1 = intent.getIntExtra(extraArg1, 0);
+            int arg2 = intent.getIntExtra(extraArg2, 0);
+
+            // The casts rely on each event carrying the parcel type its sender put in. For the
+            // ErrorParcel events, whatever was sent, null included, is passed through as is.
+            if (listener != null) {
+                switch (action) {
+                case ERROR:
+                    listener.onDataReceived(arg1, (ErrorParcel) obj);
+                    break;
+                case STATE_CHANGED:
+                    listener.onDeviceChanged(arg1, DeviceDescriptor.values()[arg2]);
+                    break;
+                case CONNECTING:
+                    listener.onValue(arg1, arg2);
+                    break;
+                case CONNECTED:
+                    listener.onHandleClosed(arg1);
+                    break;
+                case CONNECTION_FAILED:
+                    listener.onDataSent(arg1, (ErrorParcel) obj);
+                    break;
+                case CONNECTION_LOST:
+                    listener.onDataEcho(arg1, (ErrorParcel) obj);
+                    break;
+                case CLIENT_CONNECTED:
+                    listener.onTextReceived(arg1, ((StringPairParcel) obj).first);
+                    break;
+                case CLIENT_DISCONNECTED:
+                    listener.onErrorText(arg1, ((StringPairParcel) obj).first);
+                    break;
+                case DATA_RECEIVED:
+                    listener.onPropertyChanged(arg1, arg2);
+                    break;
+                case DATA_SENT:
+                    listener.onRange(arg1, ((IntParcel) obj).value, arg2);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+
+    }
+
+    public static class AsyncReceiver extends Receiver {
+
+        private Handler handler;
+
+        protected AsyncReceiver() {
+            super(null);
+        }
+
+        /**
+         * Same as Receiver.register, but synchronized with onReceive and unregister, and delivery
+         * runs on the handler's thread.
+         */
+        @Override
+        public synchronized void register(DataListener listener) {
+            if ((this.listener == null) && (listener != null)) {
+                IntentFilter filter = new IntentFilter();
+                for (CallbackEvent event : CallbackEvent.values()) {
+                    filter.addAction(UriUtils.enumKey(event));
+                }
+                context.registerReceiver(this, filter, null, handler);
+                this.listener = listener;
+            }
+        }
+
+        @Override
+        public synchronized void unregister() {
+            if (listener != null) {
+                try {
+                    context.unregisterReceiver(this);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+                listener = null;
+            }
+        }
+
+        @Override
+        public synchronized void onReceive(Context context, Intent intent) {
+            if (listener != null) {
+                dispatchIntent(listener, intent);
+            }
+        }
+
+    }
+
+    private static class IntParcel implements Parcelable {
+
+        public static final Creator<IntParcel> CREATOR = new Creator<IntParcel>() {
+            @Override
+            public IntParcel createFromParcel(Parcel parcel) {
+                return new IntParcel(parcel);
+            }
+            @Override
+            public IntParcel[] newArray(int length) {
+                return new IntParcel[length];
+            }
+        };
+
+        private int value;
+
+        public IntParcel(int value) {
+            this.value = value;
+        }
+
+        private IntParcel(Parcel in) {
+            readFromParcel(in);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // The single int is the whole wire format, so write and read must stay symmetric.
+            dest.writeInt(value);
+        }
+
+        protected void readFromParcel(Parcel in) {
+            value = in.readInt();
+        }
+
+    }
+
+    private static class StringPairParcel implements Parcelable {
+
+        public static final Creator<StringPairParcel> CREATOR = new Creator<StringPairParcel>() {
+            @Override
+            public StringPairParcel createFromParcel(Parcel parcel) {
+                return new StringPairParcel(parcel);
+            }
+            @Override
+            public StringPairParcel[] newArray(int length) {
+                return new StringPairParcel[length];
+            }
+        };
+
+        private String first;
+        private String second;
+
+        public StringPairParcel(String first, String second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        private StringPairParcel(Parcel in) {
+            readFromParcel(in);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // Written and read in the same order. second is null for every event built in this
+            // class.
+            dest.writeString(first);
+            dest.writeString(second);
+        }
+
+        protected void readFromParcel(Parcel in) {
+            first = in.readString();
+            second = in.readString();
+        }
+
+    }
+
+}

@@ -1,0 +1,251 @@
+package com.milerio.stdio.android.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.milerio.commons.logger.Logger2;
+import com.milerio.commons.logger.LoggerFactory;
+import com.milerio.stdio.android.DeviceHandleRegistry;
+import com.milerio.stdio.device.DeviceDescriptor;
+import com.milerio.stdio.device.DeviceSettings;
+import com.milerio.stdio.exceptions.DeviceNotConfiguredException;
+import com.milerio.stdio.exceptions.DeviceNotStartedException;
+import com.milerio.stdio.exceptions.DeviceNotStoppedException;
+import com.milerio.stdio.exceptions.InvalidHandleException;
+import com.milerio.stdio.exceptions.NotConnectedException;
+import com.milerio.stdio.exceptions.StdIOStatus.StatusCode;
+import com.milerio.stdio.exceptions.UnexpectedException;
+
+import java.util.Objects;
+
+/**
+ * Client that binds to {@link StdIOLocalService} and forwards device requests to it.
+ */
+public class StdIOClient implements StdIOClientApi {
+    private static final Logger2 logger = LoggerFactory.getLogger("StdIO");
+
+    private static boolean initialized = false;
+
+    private final Context context;
+    /**
+     * Non-null only between onServiceConnected and unbind() or onServiceDisconnected, which
+     * matches the CONNECTED state checked before each use.
+     */
+    private StdIOLocalService service;
+    private boolean bound;
+    private final ConnectionListener listener;
+    private ConnectionState state;
+
+    private final StdIOCallback.Receiver callbackReceiver;
+
+    /**
+     * Constructor.
+     *
+     * @param context  context
+     * @param listener service connection listener
+     */
+    public StdIOClient(final Context context, final ConnectionListener listener) {
+
+        this.context = context;
+
+        this.service = null;
+        this.listener = listener;
+        this.state = ConnectionState.DISCONNECTED;
+        this.bound = false;
+
+        this.callbackReceiver = new StdIOCallback.Receiver(context);
+    }
+
+    /**
+     * Does nothing while already bound and returns true. BIND_AUTO_CREATE starts the service if it
+     * is not running.
+     */
+    public boolean bind() {
+        logger.debug("StdIOClient.bind()");
+        if (bound == false) {
+            final Intent serviceIntent = new Intent(this.context, StdIOLocalService.class);
+            this.bound = context.bindService(serviceIntent, this.connection, Context.BIND_AUTO_CREATE);
+            if (this.bound) {
+                this.state = ConnectionState.CONNECTING;
+                logger.debug("StdIOClient.CONNECTING");
+            } else {
+                logger.error("Cannot bind to service %s!", StdIOLocalService.class.getSimpleName());
+            }
+        }
+        return this.bound;
+    }
+
+    /**
+     * Android does not call onServiceDisconnected for an explicit unbind, so state and service are
+     * reset here. The listener is not notified on this path.
+     */
+    public void unbind() {
+        logger.debug("StdIOClient.unbind()");
+        if (this.bound) {
+            this.context.unbindService(this.connection);
+            this.bound = false;
+            this.state = ConnectionState.DISCONNECTED;
+            this.service = null;
+            logger.debug("StdIOClient.DISCONNECTED");
+        }
+    }
+
+    /**
+     * Registers the listener that receives the callbacks from the service.
+     *
+     * @param listener data listener
+     */
+    public void registerCallback(final DataListener listener) {
+        this.callbackReceiver.register(listener);
+    }
+
+    /**
+     * The counterpart to {@link #registerCallback(DataListener)}.
+     */
+    public void unregisterCallbacks() {
+        this.callbackReceiver.unregister();
+    }
+
+    /**
+     * Only INVALID_HANDLE is mapped to an exception; any other status returns the registry's
+     * descriptor.
+     */
+    public DeviceDescriptor getDeviceDescriptor(final int handle) throws InvalidHandleException, NotConnectedException {
+        if (this.state != ConnectionState.CONNECTED) {
+            throw new NotConnectedException();
+        }
+        final DeviceHandleRegistry registry = this.service.getDeviceDescriptor(handle);
+        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+            throw new InvalidHandleException();
+        }
+        return registry.getDescriptor();
+    }
+
+    public int createDevice(final DeviceSettings settings) throws NotConnectedException, UnexpectedException {
+        if (this.state != ConnectionState.CONNECTED) {
+            throw new NotConnectedException();
+        }
+        // Runs after the connection check, so a null settings on a disconnected client raises
+        // NotConnectedException, not NullPointerException.
+        Objects.requireNonNull(settings, "No device settings!");
+        // The service receives a new DeviceSettings built from settings, not the caller's object.
+        final DeviceHandleRegistry registry = this.service.createDevice(new DeviceSettings(settings));
+        if (registry.getStatus() == StatusCode.UNEXPECTED) {
+            throw new UnexpectedException();
+        }
+        return registry.getHandle();
+    }
+
+    public void configureDevice(final int handle, final DeviceSettings settings) throws DeviceNotStoppedException, InvalidHandleException,
+            NotConnectedException, UnexpectedException {
+        if (this.state != ConnectionState.CONNECTED) {
+            throw new NotConnectedException();
+        }
+        Objects.requireNonNull(settings, "No device settings!");
+        // Statuses are checked in this order; a status not listed here returns normally.
+        final DeviceHandleRegistry registry = this.service.configureDevice(handle, new DeviceSettings(settings));
+        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+            throw new InvalidHandleException();
+        }
+        if (registry.getStatus() == StatusCode.DEVICE_NOT_STOPPED) {
+            throw new DeviceNotStoppedException();
+        }
+        if (registry.getStatus() == StatusCode.UNEXPECTED) {
+            throw new UnexpectedException();
+        }
+    }
+
+    public DeviceSettings getDeviceSettings(final int handle) throws InvalidHandleException, NotConnectedException {
+        if (this.state != ConnectionState.CONNECTED) {
+            throw new NotConnectedException();
+        }
+        final DeviceHandleRegistry registry = this.service.getDeviceSettings(handle);
+        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+            throw new InvalidHandleException();
+        }
+        return registry.getSettings();
+    }
+
+    public void startDevice(final int handle) throws DeviceNotConfiguredException, DeviceNotStoppedException, InvalidHandleException,
+            NotConnectedException {
+        if (this.state != ConnectionState.CONNECTED) {
+            throw new NotConnectedException();
+        }
+        // Any status other than the three mapped below is treated as success.
+        final DeviceHandleRegistry registry = this.service.startDevice(handle);
+        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+            throw new InvalidHandleException();
+        }
+        if (registry.getStatus() == StatusCode.DEVICE_NOT_CONFIGURED) {
+            throw new DeviceNotConfiguredException();
+        }
+        if (registry.getStatus() == StatusCode.DEVICE_NOT_STOPPED) {
+            throw new DeviceNotStoppedException();
+        }
+    }
+
+    public void stopDevice(final int handle) throws DeviceNotStartedException, InvalidHandleException, NotConnectedException {
+        if (this.state != ConnectionState.CONNECTED) {
+            throw new NotConnectedException();
+        }
+        final DeviceHandleRegistry registry = this.service.stopDevice(handle);
+        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+            throw new InvalidHandleException();
+        }
+        if (registry.getStatus() == StatusCode.DEVICE_NOT_STARTED) {
+            throw new DeviceNotStartedException();
+        }
+    }
+
+    public byte[] readDevice(final int handle) throws DeviceNotStartedException, InvalidHandleException, NotConnectedException {
+        if (this.state != ConnectionState.CONNECTED) {
+            throw new NotConnectedException();
+        }
+        final DeviceHandleRegistry registry = this.service.readDevice(handle, true);
+        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+            throw new InvalidHandleException();
+        }
+        if (registry.getStatus() == StatusCode.DEVICE_NOT_STARTED) {
+            throw new DeviceNotStartedException();
+        }
+        return registry.getData();
+    }
+
+    // -----------------------------------------------------------------------------
+    // Service connection
+    // -----------------------------------------------------------------------------
+
+    protected ServiceConnection connection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName cn, IBinder service) {
+            // The cast holds only for the in-process LocalBinder of StdIOLocalService.
+            StdIOLocalService.LocalBinder binder = (StdIOLocalService.LocalBinder) service;
+            StdIOClient.this.service = binder.getService();
+            // State is set before the listener runs, so onConnected may call device methods right
+            // away.
+            StdIOClient.this.state = ConnectionState.CONNECTED;
+            logger.debug("StdIOClient.CONNECTED");
+            // Tell listener to proceed
+            if (StdIOClient.this.listener != null) {
+                StdIOClient.this.listener.onConnected();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName cn) {
+            // bound stays true, because the binding remains active and the system may call
+            // onServiceConnected again when the service returns.
+            StdIOClient.this.state = ConnectionState.DISCONNECTED;
+            StdIOClient.this.service = null;
+            logger.debug("StdIOClient.DISCONNECTED");
+            if (StdIOClient.this.listener != null) {
+                StdIOClient.this.listener.onDisconnected();
+            }
+        }
+    };
+
+}

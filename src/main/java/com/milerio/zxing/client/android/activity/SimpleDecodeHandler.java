@@ -1,0 +1,188 @@
+package com.milerio.zxing.client.android.activity;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+
+import com.google.zxing.ReaderException;
+import com.google.zxing.client.android.camera.d;
+import com.google.zxing.client.android.l;
+import com.google.zxing.common.i;
+import com.google.zxing.e;
+import com.google.zxing.h;
+import com.milerio.commons.logger.Logger;
+import com.milerio.commons.logger.LoggerFactory;
+
+/**
+ * This class is responsible for the decoding of a single barcode.
+ * 
+ */
+public class SimpleDecodeHandler
+		extends Handler {
+
+	// Message codes
+	private static final int				MSG_START			= 0;
+	private static final int				MSG_RETRY			= 1;
+	private static final int				MSG_FOCUS			= 2;
+	private static final int				MSG_DECODE_FRAME	= 3;
+
+	// Attribute
+	private State							state;
+	private ResultCallback					callback;
+	private d								camera;
+	private e								decoder;
+	private int								failureCount;
+	
+	/** The logger instance. */
+	protected static Logger	logger		= LoggerFactory.getLogger("Acme SimpleBarcodeDecoder"); 
+	
+	
+	
+	// Constructor and initialization
+	/** Construct a new SimpleDecodeHandler for the specified camera and decoder. */
+	public SimpleDecodeHandler(ResultCallback callback, d camera, e decoder) {
+		logger.debug("new decoder instance");
+		this.decoder = decoder;
+		this.camera = camera;
+		this.callback = callback;
+		this.state = State.WAITING;
+		this.failureCount = 0;
+		// This is also called again on every MSG_START, so each restart repeats it.
+		this.camera.b();
+	}
+
+	
+	
+	// The handler life cycle: start, stop and handler functions
+	/** Start the decoding activity after the given delay. */
+	public boolean startDecoding(long delay) {
+		// Restarts from WAITING, DONE or STOPPED. It returns false only when already RUNNING.
+		if ( state != State.RUNNING ) {
+			state = State.RUNNING;
+			this.sendEmptyMessageDelayed(MSG_START, delay);
+			return true;
+		}
+		return false;
+	}
+
+
+	/** Stop the decoding activity. */
+	public boolean stopDecoding() {
+		// A DONE handler is left as is, so stopping after a successful decode returns false.
+		if ( state != State.STOPPED && state != State.DONE ) {
+			state = State.STOPPED;
+			camera.c();
+			return true;
+		}
+		return false;
+	}
+
+
+	/** Process some decoding for a single frame. */
+	private boolean decodeFrame(byte[] data, int width, int height) {
+		boolean succeeded = false;
+		l img = camera.a(data, width, height);
+		com.google.zxing.b bmp;
+		h result = null;
+		// A null image logs an error and counts as a failed attempt.
+		if ( img == null ) {
+			bmp = null;
+		} else {
+			bmp = new com.google.zxing.b(new i(img));
+		}
+		if ( bmp == null ) {
+			logger.error("Error while retrieving the image"); 
+		} else {
+			System.currentTimeMillis();
+			try {
+				// A ReaderException leaves result null, so the frame counts as a failure.
+				result = decoder.a(bmp);
+			} catch ( ReaderException re ) {
+			} finally {
+				// Runs after every attempt, whether it succeeded, failed or threw.
+				decoder.a();
+			}
+			succeeded = result != null;
+			if (succeeded) {
+				// DONE is set before the callback runs, so the callback may call startDecoding to
+				// restart.
+				state = State.DONE;
+				if (callback != null) {
+					callback.onResult(result, img.f());
+				}
+			}
+		}
+		return succeeded;
+	}
+
+
+	/** {@link SimpleDecodeHandler} message handler. */
+	@Override
+	public void handleMessage(Message message) {
+		int id = message.what;
+		// MSG_START is handled in any state. Every other message is dropped unless RUNNING, so
+		// frames or retries still queued after a stop or a successful decode do nothing.
+		if ( id == MSG_START || state == State.RUNNING ) {
+			switch ( id ) {
+
+				case MSG_START: {
+					camera.b();
+					camera.a(this, MSG_RETRY);
+					// Each start begins a fresh failure count.
+					failureCount = 0;
+					break;
+				}
+
+				case MSG_RETRY: {
+					camera.a(this, MSG_DECODE_FRAME);
+					break;
+				}
+
+				case MSG_FOCUS: {
+					camera.b(this, MSG_FOCUS);
+					break;
+				}
+
+				case MSG_DECODE_FRAME: {
+					// Begin decoding as necessary with the currently available
+					// image
+					if ( !decodeFrame((byte[])message.obj, message.arg1, message.arg2) ) {
+						failureCount++;
+						// Fires only on the third failure since the last start, not on later ones,
+						// because the count keeps rising.
+						if ( failureCount == 3 ) {
+							camera.b(this, MSG_FOCUS);
+						}
+						sendEmptyMessage(MSG_RETRY);
+					}
+					break;
+				}
+
+				default:
+					break;
+			}
+		}
+	}
+	
+	
+	
+	// Interfaces, enums definitions
+	/**
+	 * A simple callback interface used to provide the parsed message read from the barcode, as a result of the decoding.
+	 */
+	public interface ResultCallback {
+
+		/**
+		 * Message callback method. The implementation will be called only when a message was successfully read, allowing you to process the Result and the
+		 * bitmap of the image.
+		 */
+		public void onResult(h result, Bitmap bitmap);
+	}
+	
+	
+	/** Possible status of a discovery process for a {@link SimpleDecodeHandler} instance.	 */
+	private enum State {
+		WAITING, RUNNING, DONE, STOPPED
+	};
+	
+}
