@@ -23,7 +23,7 @@ public class ActivationResponseParser {
      */
     public static class LicenseResponse implements ActivationClient.AcceptResponse {
 
-        private static final Logger2 LOG = LoggerFactory.create("Moas License");
+        private static final Logger2 LOG = LoggerFactory.getLogger("Moas License");
 
         private String licensee;
 
@@ -50,23 +50,23 @@ public class ActivationResponseParser {
                 switch (name) {
                     case "Licensee":
                         licensee = parser.nextText();
-                        LOG.log("LIC: PARSED: %s = '%s'", name, licensee);
+                        LOG.debug("LIC: PARSED: %s = '%s'", name, licensee);
                         break;
                     case "Key":
                         key = parser.nextText();
-                        LOG.log("LIC: PARSED: %s = '%s'", name, key);
+                        LOG.debug("LIC: PARSED: %s = '%s'", name, key);
                         break;
                     case "Settings":
                         settings = parser.nextText();
-                        LOG.log("LIC: PARSED: %s = '%s'", name, settings);
+                        LOG.debug("LIC: PARSED: %s = '%s'", name, settings);
                         break;
                     case "SystemId":
                         // Parse SystemId
                         systemId = parser.nextText();
-                        LOG.log("LIC: PARSED: %s = '%s'", name, systemId);
+                        LOG.debug("LIC: PARSED: %s = '%s'", name, systemId);
                         break;
                     default: // NOP
-                        LOG.log("LIC: PARSED: %s = '%s'", name, parser.nextText());
+                        LOG.debug("LIC: PARSED: %s = '%s'", name, parser.nextText());
                         break;
                 }
             }
@@ -76,13 +76,13 @@ public class ActivationResponseParser {
                 if ((licensee.length() > 11) && licensee.startsWith("TEMP:")) {
                     String tempFormat = licensee.substring(5, 12);
                     expiration = MoasLicenseValidator.parseDate(tempFormat);
-                    LOG.log("LIC: PARSED: date = '%s'", tempFormat);
-                    LOG.log("LIC: PARSED: expiration = '%s'", expiration);
+                    LOG.debug("LIC: PARSED: date = '%s'", tempFormat);
+                    LOG.debug("LIC: PARSED: expiration = '%s'", expiration);
                 } else {
-                    LOG.log("LIC: PARSED: NO TEMP");
+                    LOG.debug("LIC: PARSED: NO TEMP");
                 }
             } catch (Exception ex) {
-                LOG.log("LIC: PARSED: Exception: %s", ex.getMessage());
+                LOG.debug("LIC: PARSED: Exception: %s", ex.getMessage());
             }
         }
 

@@ -278,13 +278,13 @@ public class MoasLicense implements ActivationBackend {
 
     public void logDebug(String mask) {
         if(logger != null) {
-            logger.e(mask);
+            logger.error(mask);
         }
     }
 
     public void logFormat(String mask, Object... parameters) {
         if(logger != null) {
-            logger.e(mask, parameters);
+            logger.error(mask, parameters);
         }
     }
 }

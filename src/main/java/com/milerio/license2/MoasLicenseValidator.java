@@ -323,7 +323,7 @@ public class MoasLicenseValidator {
      */
     public void logMessage( String message ) {
         if (logger != null) { // If null do nothing
-            logger.log(message);
+            logger.debug(message);
         }
     }
 
@@ -335,7 +335,7 @@ public class MoasLicenseValidator {
      */
     public void logFormat(String message, Object... args) {
         if (logger != null) { // If null do nothing
-            logger.log(message,args);
+            logger.debug(message,args);
         }
     }
 

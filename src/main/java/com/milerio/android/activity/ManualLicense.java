@@ -94,7 +94,7 @@ implements View.OnClickListener, TextWatcher {
 
             // Change log-level
             if (licenseText.equals("#DEBUG#")) { //$NON-NLS-1$
-                log.setLogLevel((short) 0);
+                log.setLevel((short) 0);
                 Toast.makeText(this, "Log level changed", Toast.LENGTH_SHORT).show(); //$NON-NLS-1$
                 this.licenseInput.setText(""); //$NON-NLS-1$
                 return;

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.milerio.android.TApplication;
 import com.milerio.android.commons.R;
 import com.milerio.android.vending.billing.BillingLicense;
-import com.milerio.commons.logger.Logger;
+import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.license.BLicense;
 import com.milerio.license.FixedStatusLicense;
@@ -18,7 +18,7 @@ public class LicenseInfo
 {
 
     // PRIVATE STATIC FIELDS
-    protected static Logger logger = LoggerFactory.getLogger("TEC-IT LicenseInfo");
+    protected static Logger2 logger = LoggerFactory.getLogger("TEC-IT LicenseInfo");
 
     /** Enum of States for State specific Error handling */
     public enum LicenseState
@@ -44,7 +44,7 @@ public class LicenseInfo
     {
         this.app = app;
         this.licenseFile = this.app.getString(R.string.commons_MOAS_licenseFile);
-        logger.trace("LIC: LicenseInfo: m_sLicenseFile set to '%s'", licenseFile);
+        logger.verbose("LIC: LicenseInfo: m_sLicenseFile set to '%s'", licenseFile);
 
         // expiration stays null until the first getExpiration call starts a validation. status
         // stays -1 until a license reports its result code.
@@ -263,7 +263,7 @@ public class LicenseInfo
             } else
             {
                 DeviceInfo device = new DeviceInfo(app, logger);
-                logger.trace("LIC: TApplication.createDefaultLicense: Create new Android License");
+                logger.verbose("LIC: TApplication.createDefaultLicense: Create new Android License");
                 license = new AndroidLicense(app, app.getProductId(), device, app.getString(R.string.commons_MOAS_server_url),
                         LicenseStore.create(app, app, licenseFile));
             }

@@ -288,17 +288,17 @@ public class AskPermissionManager {
 	// Broadcasts
 
 	static void sendCallback(int action) {
-		logger.trace("-- Send Callback: " + action);
+		logger.verbose("-- Send Callback: " + action);
 		handler.sendEmptyMessage(action);
 	}
 
 	static void sendFinishedBroadcast(Class<? extends Activity> activityClass) {
-		logger.trace("-- Send Callback: FINISHED");
+		logger.verbose("-- Send Callback: FINISHED");
 
 		Message msg;
 		if (activityClass != null) {
 			msg = handler.obtainMessage(1000, activityClass);
-			logger.trace("-- BROADCAST_FINISHED:Activity to start: " + activityClass.getName());
+			logger.verbose("-- BROADCAST_FINISHED:Activity to start: " + activityClass.getName());
 		} else {
 			// Without a class the finish message carries no object and no successor is started.
 			msg = handler.obtainMessage(1000);
@@ -309,7 +309,7 @@ public class AskPermissionManager {
 
 	public void resetOpenCounter() {
 		openCounter.reset();
-		logger.trace("-- resetOpenCounter - count = %d", openCounter.getCount());
+		logger.verbose("-- resetOpenCounter - count = %d", openCounter.getCount());
 	}
 
 	Class<? extends Activity> getSuccessorActivity() {

@@ -2,7 +2,7 @@ package com.milerio.android.permission;
 
 import android.Manifest;
 
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 
 /**
  * Each constant pairs a manifest permission name with its title and description string resources.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.resources.AppResources;
+import com.milerio.android.res.AppResources;
 import com.milerio.android.util.FileUtils;
 import com.milerio.android.util.MediaUtils;
 import com.milerio.android.util.PropertyGroup;

@@ -107,7 +107,7 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
 
     @Override
     public void onAppConfigChanged() {
-        log.logDebug("onAppConfigChanged()");
+        log.debug("onAppConfigChanged()");
         application.initPreferences();
     }
 

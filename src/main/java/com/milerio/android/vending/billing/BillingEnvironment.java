@@ -21,7 +21,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.milerio.android.TApplication;
 import com.milerio.android.res.AppResources;
 import com.milerio.android.util.EnumUtils;
-import com.milerio.commons.logger.Logger;
+import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.license.LicenseValidator;
 import com.milerio.license2.ActivationFile;
@@ -44,7 +44,7 @@ public abstract class BillingEnvironment {
 
 	/* STATIC PART */
 
-	protected static Logger logger = LoggerFactory.getLogger("TEC-IT IabEnvironment");
+	protected static Logger2 logger = LoggerFactory.getLogger("TEC-IT IabEnvironment");
 	protected static BillingEnvironment instance = null;
 
 	/**

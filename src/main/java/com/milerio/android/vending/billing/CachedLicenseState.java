@@ -73,16 +73,16 @@ public class CachedLicenseState {
         dataSource = ParseUtils.parseEnum(LicenseManager.DataSource.class, store.getString2("ds", null), LicenseManager.DataSource.NoData);
         lastCheckTime = store.getLong2("tscheck", 0L);
         timestamp = store.getLong2("timestamp", 0L);
-        log.logDebug("LIC: CachedLicenseState.read: initialized='%b'", initialized);
-        log.logDebug("LIC: CachedLicenseState.read: system id='%s'", systemId);
+        log.debug("LIC: CachedLicenseState.read: initialized='%b'", initialized);
+        log.debug("LIC: CachedLicenseState.read: system id='%s'", systemId);
         // The license key and activation code are logged only as "***" or null.
-        log.logDebug("LIC: CachedLicenseState.read: license key='%s'", licenseKey == null ? null : "***");
-        log.logDebug("LIC: CachedLicenseState.read: licensee='%s'", licensee);
-        log.logDebug("LIC: CachedLicenseState.read: expiration date='%tc'", expirationDate);
-        log.logDebug("LIC: CachedLicenseState.read: activation code='%s'", activationCode == null ? null : "***");
-        log.logDebug("LIC: CachedLicenseState.read: license data source='%s'", dataSource.name());
-        log.logDebug("LIC: CachedLicenseState.read: timestamp of last check='%tc'", lastCheckTime);
-        log.logDebug("LIC: CachedLicenseState.read: timestamp='%tc'", timestamp);
+        log.debug("LIC: CachedLicenseState.read: license key='%s'", licenseKey == null ? null : "***");
+        log.debug("LIC: CachedLicenseState.read: licensee='%s'", licensee);
+        log.debug("LIC: CachedLicenseState.read: expiration date='%tc'", expirationDate);
+        log.debug("LIC: CachedLicenseState.read: activation code='%s'", activationCode == null ? null : "***");
+        log.debug("LIC: CachedLicenseState.read: license data source='%s'", dataSource.name());
+        log.debug("LIC: CachedLicenseState.read: timestamp of last check='%tc'", lastCheckTime);
+        log.debug("LIC: CachedLicenseState.read: timestamp='%tc'", timestamp);
     }
 
     public void save() {
@@ -106,15 +106,15 @@ public class CachedLicenseState {
         store.putLong2("timestamp", timestamp);
         // Writes the whole batch asynchronously; no edit above takes effect before this call.
         store.applyEdits();
-        log.logDebug("LIC: CachedLicenseState.write: initialized='%b'", initialized);
-        log.logDebug("LIC: CachedLicenseState.write: system id='%s'", systemId);
-        log.logDebug("LIC: CachedLicenseState.write: license key='%s'", licenseKey == null ? null : "***");
-        log.logDebug("LIC: CachedLicenseState.write: licensee='%s'", licensee);
-        log.logDebug("LIC: CachedLicenseState.write: expiration date='%tc'", expirationDate);
-        log.logDebug("LIC: CachedLicenseState.write: activation code='%s'", activationCode == null ? null : "***");
-        log.logDebug("LIC: CachedLicenseState.write: license data source='%s'", dataSource.name());
-        log.logDebug("LIC: CachedLicenseState.write: timestamp of last check='%tc'", lastCheckTime);
-        log.logDebug("LIC: CachedLicenseState.write: timestamp='%tc'", timestamp);
+        log.debug("LIC: CachedLicenseState.write: initialized='%b'", initialized);
+        log.debug("LIC: CachedLicenseState.write: system id='%s'", systemId);
+        log.debug("LIC: CachedLicenseState.write: license key='%s'", licenseKey == null ? null : "***");
+        log.debug("LIC: CachedLicenseState.write: licensee='%s'", licensee);
+        log.debug("LIC: CachedLicenseState.write: expiration date='%tc'", expirationDate);
+        log.debug("LIC: CachedLicenseState.write: activation code='%s'", activationCode == null ? null : "***");
+        log.debug("LIC: CachedLicenseState.write: license data source='%s'", dataSource.name());
+        log.debug("LIC: CachedLicenseState.write: timestamp of last check='%tc'", lastCheckTime);
+        log.debug("LIC: CachedLicenseState.write: timestamp='%tc'", timestamp);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.milerio.android.vending.billing;
 
-import com.milerio.commons.logger.Logger;
+import com.milerio.commons.logger.Logger2;
 import com.milerio.license.LicenseValidator;
 
 /*
@@ -9,7 +9,7 @@ import com.milerio.license.LicenseValidator;
  */
 public class LicenseValidation implements LicenseValidator {
 
-	protected static Logger log = BillingEnvironment.logger;
+	protected static Logger2 log = BillingEnvironment.logger;
 
 	/* DATA */
 	private String sku;

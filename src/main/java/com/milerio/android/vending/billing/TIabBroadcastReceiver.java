@@ -64,7 +64,7 @@ public class TIabBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        log.logDebug("-- Broadcast Received: %s", action);
+        log.debug("-- Broadcast Received: %s", action);
         // The action is mapped back with parseEnumKey, the counterpart of the enumKey used in
         // register(); both must stay in step.
         BroadcastAction broadcastAction = UriUtils.parseEnumKey(BroadcastAction.class, action);
@@ -88,8 +88,8 @@ public class TIabBroadcastReceiver extends BroadcastReceiver {
     void handleError(Intent intent) {
         // The message may be null when the sender put no extra under errorExtraKey.
         String msg = intent.getStringExtra(errorExtraKey);
-        log.logDebug("-- onError: sMsg=%s", msg);
-        log.logDebug("--          m_listener=%s", listener);
+        log.debug("-- onError: sMsg=%s", msg);
+        log.debug("--          m_listener=%s", listener);
         if (listener != null) listener.onError(msg);
     }
 

@@ -1,7 +1,7 @@
 package com.milerio.inventory.android.activity;
 
 import com.milerio.commons.logger.LoggerFactory;
-import com.milerio.commons.logger.LoggerI;
+import com.milerio.commons.logger.Logger2;
 import com.milerio.inventory.android.InventoryApplication;
 import com.milerio.inventory.android.BluetoothAvailability;
 import com.milerio.stdio.android.DeviceError;
@@ -29,7 +29,7 @@ public class BluetoothManager implements DeviceService.IServiceListener {
     // ----- CLASS PROPERTIES -------------------------------------------------
     // ------------------------------------------------------------------------
 
-    private static final LoggerI logger = LoggerFactory.getLogger("StdIO-BTMgr");
+    private static final Logger2 logger = LoggerFactory.getLogger("StdIO-BTMgr");
 
     /**
      * Static so the id of the device registered with the service outlives any one instance. -1

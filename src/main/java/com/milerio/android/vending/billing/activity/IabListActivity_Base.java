@@ -38,7 +38,7 @@ public abstract class IabListActivity_Base extends Activity
 		AdapterView.OnItemClickListener, //
 		TIabBroadcastReceiver.Listener {
 
-	protected static Logger2 log = LoggerFactory.create("ExampleSoft IabListActivity"); //$NON-NLS-1$
+	protected static Logger2 log = LoggerFactory.getLogger("ExampleSoft IabListActivity"); //$NON-NLS-1$
 
 	////////////////////////////////////////////////////////////////////////////////////
 	// PACKAGE 

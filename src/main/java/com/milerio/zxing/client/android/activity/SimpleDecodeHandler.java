@@ -10,7 +10,7 @@ import com.google.zxing.client.android.l;
 import com.google.zxing.common.i;
 import com.google.zxing.e;
 import com.google.zxing.h;
-import com.milerio.commons.logger.Logger;
+import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 
 /**
@@ -34,7 +34,7 @@ public class SimpleDecodeHandler
 	private int								failureCount;
 	
 	/** The logger instance. */
-	protected static Logger	logger		= LoggerFactory.getLogger("Acme SimpleBarcodeDecoder"); 
+	protected static Logger2	logger		= LoggerFactory.getLogger("Acme SimpleBarcodeDecoder"); 
 	
 	
 	
