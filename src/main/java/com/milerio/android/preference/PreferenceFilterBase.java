@@ -560,7 +560,7 @@ public abstract class PreferenceFilterBase implements PreferenceFilter {
 	protected boolean isUpgradeNeeded(DefaultedPreferenceStore intStore) {
 		// A version mismatch on an empty store means nothing exists yet to migrate, so no upgrade
 		// is done.
-		return readVersion(intStore) != getVersion() && intStore.size() > 0;
+		return readVersion(intStore) != getVersion() && intStore.size2() > 0;
 	}
 
 	/**
