@@ -113,10 +113,9 @@ public class StdIOResultTO implements Parcelable {
 				break;
 			case BYTES:
 				value = in.readInt( );
-				// readByteArray fills an array of exactly the written size, so it is allocated
-				// from the length read just before.
-				bytes = new byte[value];
-				in.readByteArray( bytes );
+				// createByteArray reads the length writeByteArray wrote (-1 for null) and gives
+				// back null or an array of that size.
+				bytes = in.createByteArray( );
 				break;
 			default:
 				break;

@@ -56,7 +56,7 @@ public class DatasourceException extends Exception {
 			String msg = e.getMessage();
 			// Only the text "unreachable" is recognised here; any other message reaches the
 			// fallback below.
-			if (msg != null && msg.indexOf( "unreachable" ) > 0)
+			if (msg != null && msg.indexOf( "unreachable" ) >= 0)
 				result = new DatasourceException( Error.NET_UNREACH, e );
 		} else if (errno == OsConstants.ENETUNREACH) {
 			result = new DatasourceException( Error.NET_UNREACH, e );

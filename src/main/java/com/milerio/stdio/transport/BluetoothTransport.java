@@ -4,17 +4,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.milerio.bluetooth.BluetoothException;
 import com.milerio.bluetooth.BluetoothSocket;
+import com.milerio.bluetooth.TBluetoothException;
 import com.milerio.stdio.StdIOEnvironment;
-import com.milerio.stdio.exceptions.StdIOException;
-import com.milerio.stdio.exceptions.TransportClosedException;
+import com.milerio.stdio.adapter.AdapterState;
+import com.milerio.stdio.datasource.DatasourceType;
+import com.milerio.stdio.exception.DatasourceException;
+import com.milerio.stdio.exception.NotConnectedException;
 import com.milerio.stdio.platform.BluetoothDeviceFinder;
-import com.milerio.stdio.platform.FinderStatus;
 
 public class BluetoothTransport extends Transport {
 
-    public static final TransportType TYPE = TransportType.BLUETOOTH_CLIENT;
+    public static final DatasourceType TYPE = DatasourceType.BLUETOOTH_CLIENT;
 
     private BluetoothSettings settings;
 
@@ -39,26 +40,26 @@ public class BluetoothTransport extends Transport {
     //-------------------------------------------------------------------------
 
     @Override
-    public TransportType getType() {
+    public DatasourceType getType() {
         return TYPE;
     }
 
 
     @Override
-    public FinderStatus getStatus() {
-        FinderStatus status = deviceFinder.getStatus();
+    public AdapterState getStatus() {
+        AdapterState status = deviceFinder.getStatus();
 
         // Only a READY finder status is refined. Any failure while looking up the socket counts as
         // BT_DEVICE_NOT_FOUND.
-        if (status == FinderStatus.READY) {
+        if (status == AdapterState.READY) {
             try {
                 if (getSocket() == null) {
-                    status = FinderStatus.BT_DEVICE_NOT_FOUND;
+                    status = AdapterState.BT_DEVICE_NOT_FOUND;
                 } else if (getSocket().isPaired() == false) {
-                    status = FinderStatus.BT_DEVICE_NOT_PAIRED;
+                    status = AdapterState.BT_DEVICE_NOT_PAIRED;
                 }
-            } catch (BluetoothException e) {
-                status = FinderStatus.BT_DEVICE_NOT_FOUND;
+            } catch (TBluetoothException e) {
+                status = AdapterState.BT_DEVICE_NOT_FOUND;
             }
         }
 
@@ -66,7 +67,7 @@ public class BluetoothTransport extends Transport {
     }
 
     @Override
-    public void open(int connectTimeout) throws StdIOException {
+    public void open(int connectTimeout) throws DatasourceException {
         // Opening an already open transport is a no-op.
         if (socket != null) {
             return;
@@ -84,12 +85,12 @@ public class BluetoothTransport extends Transport {
             socket = null;
             input = null;
             output = null;
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         }
     }
 
     @Override
-    public void close() throws StdIOException {
+    public void close() throws DatasourceException {
         if (socket == null) {
             return;
         }
@@ -121,39 +122,39 @@ public class BluetoothTransport extends Transport {
         output = null;
 
         if (exception != null) {
-            throw new StdIOException(exception);
+            throw new DatasourceException(exception);
         }
     }
 
     @Override
-    public int read(byte[] buffer) throws StdIOException {
+    public int read(byte[] buffer) throws DatasourceException {
         // The field is read once so that the null check and the read use the same stream, even if
         // close() clears the field meanwhile. A result of -1 means end of stream.
         InputStream input = this.input;
         if (input == null) {
-            throw new TransportClosedException();
+            throw new NotConnectedException();
         }
         try {
             return input.read(buffer);
         } catch (IOException e) {
-            throw StdIOException.fromIOException(e);
+            throw DatasourceException.createFromIOException(e);
         } catch (Throwable ex) {
-            throw new StdIOException(ex);
+            throw new DatasourceException(ex);
         }
     }
 
     @Override
-    public void write(byte[] buffer, String destinationName) throws StdIOException {
+    public void write(byte[] buffer, String destinationName) throws DatasourceException {
         OutputStream output = this.output;
         if (output == null) {
-            throw new TransportClosedException();
+            throw new NotConnectedException();
         }
         try {
             output.write(buffer);
         } catch (IOException e) {
-            throw StdIOException.fromIOException(e);
+            throw DatasourceException.createFromIOException(e);
         } catch (Throwable e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         }
     }
 
@@ -166,7 +167,7 @@ public class BluetoothTransport extends Transport {
     // Helper methods
     //-------------------------------------------------------------------------
 
-    private BluetoothSocket getSocket() throws BluetoothException {
+    private BluetoothSocket getSocket() throws TBluetoothException {
         // Reuses the open socket. Otherwise a new lookup by address and service UUID runs on every
         // call.
         if(socket != null)

@@ -3,7 +3,8 @@ package com.milerio.stdio.transport;
 import android.os.Build;
 
 import com.milerio.stdio.FieldStream;
-import com.milerio.stdio.exceptions.InvalidDataException;
+import com.milerio.stdio.datasource.DatasourceType;
+import com.milerio.stdio.exception.InvalidSettingsFormatException;
 import com.milerio.stdio.ssl.SslContextFactory;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ import javax.net.ssl.TrustManager;
 
 public class WebSocketClientConfig extends NetworkSettings {
 
-    public static final TransportType TYPE = WebSocketClientTransport.TYPE;
+    public static final DatasourceType TYPE = WebSocketClientTransport.TYPE;
 
     //-------------------------------------------------------------------------
 
@@ -64,7 +65,7 @@ public class WebSocketClientConfig extends NetworkSettings {
     }
 
     @Override
-    public TransportType getType() {
+    public DatasourceType getType() {
         return TYPE;
     }
 
@@ -91,11 +92,11 @@ public class WebSocketClientConfig extends NetworkSettings {
     //-------------------------------------------------------------------------
 
     @Override
-    protected void readFields(FieldStream stream, int dataVersion) throws InvalidDataException {
+    protected void readFields(FieldStream stream, int dataVersion) throws InvalidSettingsFormatException {
         // Only data version 1 is readable, matching getDataVersion(). The base fields come first,
         // then options, in the same order writeFields uses.
         if (dataVersion != 1) {
-            throw new InvalidDataException(InvalidDataException.Reason.UNKNOWN_DATASOURCE_VERSION);
+            throw new InvalidSettingsFormatException(InvalidSettingsFormatException.Error.UNKNOWN_DATASOURCE_VERSION);
         }
 
         super.readFields(stream, 1);
@@ -144,8 +145,13 @@ public class WebSocketClientConfig extends NetworkSettings {
             address = parts[0];
         }
 
+        // The port goes after the host, before any path ("host/ws" gives "ws://host:port/ws").
+        int slash = address.indexOf('/');
+        String path = (slash >= 0) ? address.substring(slash) : "";
+        address = (slash >= 0) ? address.substring(0, slash) : address;
+
         // Locale.US keeps the port in ASCII digits whatever the default locale.
-        return new URI(String.format(Locale.US, "%s://%s:%d", scheme, address, port));
+        return new URI(String.format(Locale.US, "%s://%s:%d%s", scheme, address, port, path));
     }
 
     /**

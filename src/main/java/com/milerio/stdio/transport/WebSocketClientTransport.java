@@ -4,12 +4,13 @@ import java.nio.channels.NotYetConnectedException;
 
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 
-import com.milerio.stdio.exceptions.StdIOException;
-import com.milerio.stdio.exceptions.TransportClosedException;
+import com.milerio.stdio.datasource.DatasourceType;
+import com.milerio.stdio.exception.DatasourceException;
+import com.milerio.stdio.exception.NotConnectedException;
 
 public class WebSocketClientTransport extends ClientTransportBase implements WebSocketClient.ErrorListener {
 
-    public static final TransportType TYPE = TransportType.WEBSOCKET_CLIENT;
+    public static final DatasourceType TYPE = DatasourceType.WEBSOCKET_CLIENT;
 
     protected WebSocketClientConfig config;
 
@@ -27,25 +28,25 @@ public class WebSocketClientTransport extends ClientTransportBase implements Web
     //-------------------------------------------------------------------------
 
     @Override
-    public TransportType getType() {
+    public DatasourceType getType() {
         return TYPE;
     }
 
 
     @Override
-    public void open(int connectTimeout) throws StdIOException {
+    public void open(int connectTimeout) throws DatasourceException {
         if (client != null) {
             return;
         }
 
-        StdIOException e = null;
+        DatasourceException e = null;
         try {
             client = new WebSocketClient(this, config);
             if (!client.connectBlocking()) {
-                e = new StdIOException(StdIOException.Reason.FAILED);
+                e = new DatasourceException(DatasourceException.Error.FAILED);
             }
         } catch (Exception ex) {
-            e = new StdIOException(ex);
+            e = new DatasourceException(ex);
         }
 
         if (e != null) {
@@ -64,7 +65,7 @@ public class WebSocketClientTransport extends ClientTransportBase implements Web
     }
 
     @Override
-    public int read(byte[] buffer) throws StdIOException {
+    public int read(byte[] buffer) throws DatasourceException {
         try {
 
             String message = client.getMessages().take();
@@ -83,24 +84,24 @@ public class WebSocketClientTransport extends ClientTransportBase implements Web
             System.arraycopy(data, 0, buffer, 0, size);
             return size;
         } catch (InterruptedException e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         } catch (IndexOutOfBoundsException e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         } catch (Exception e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         }
     }
 
     @Override
-    public void write(byte[] buffer, String destinationName) throws StdIOException {
+    public void write(byte[] buffer, String destinationName) throws DatasourceException {
         try {
             client.send(buffer);
         } catch (WebsocketNotConnectedException e) {
-            throw new TransportClosedException(e);
+            throw new NotConnectedException(e);
         } catch (NotYetConnectedException e) {
-            throw new TransportClosedException(e);
+            throw new NotConnectedException(e);
         } catch (Exception e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         }
     }
 
@@ -115,7 +116,7 @@ public class WebSocketClientTransport extends ClientTransportBase implements Web
 
     @Override
     public void onError(Exception exception) {
-        notifyError(new StdIOException(exception));
+        notifyError(new DatasourceException(exception));
     }
 
 }

@@ -35,6 +35,9 @@ public class WebSocketServer extends org.java_websocket.server.WebSocketServer {
 
     public WebSocketServer(ServerEventListener listener, int port, SslOptions options) {
         super(new InetSocketAddress(port));
+        // Lets a restarted server bind the port while a closed connection of the last run waits out
+        // TIME_WAIT.
+        setReuseAddr(true);
 
         this.listener = listener;
         this.messages = new ArrayBlockingQueue<String>(1024);

@@ -5,13 +5,14 @@ import java.nio.channels.NotYetConnectedException;
 
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 
-import com.milerio.stdio.exceptions.NoClientConnectedException;
-import com.milerio.stdio.exceptions.StdIOException;
-import com.milerio.stdio.exceptions.TransportClosedException;
+import com.milerio.stdio.datasource.DatasourceType;
+import com.milerio.stdio.exception.NoClientConnectedException;
+import com.milerio.stdio.exception.DatasourceException;
+import com.milerio.stdio.exception.NotConnectedException;
 
 public class WebSocketServerTransport extends ServerTransportBase implements WebSocketServer.ServerEventListener {
 
-    public static final TransportType TYPE = TransportType.WEBSOCKET_SERVER;
+    public static final DatasourceType TYPE = DatasourceType.WEBSOCKET_SERVER;
 
     private WebSocketServerConfig serverConfig;
 
@@ -95,24 +96,24 @@ public class WebSocketServerTransport extends ServerTransportBase implements Web
     //-------------------------------------------------------------------------
 
     @Override
-    public TransportType getType() {
+    public DatasourceType getType() {
         return TYPE;
     }
 
 
     @Override
-    public void open(int connectTimeout) throws StdIOException {
+    public void open(int connectTimeout) throws DatasourceException {
         if (server != null) {
             return;
         }
 
-        StdIOException e = null;
+        DatasourceException e = null;
         try {
             server = new WebSocketServer(this, serverConfig.getPort(), serverConfig.getOptions());
             server.start();
 
         } catch (Exception ex) {
-            e = new StdIOException(ex);
+            e = new DatasourceException(ex);
         }
 
         if (e != null) {
@@ -122,11 +123,11 @@ public class WebSocketServerTransport extends ServerTransportBase implements Web
     }
 
     @Override
-    public void close() throws StdIOException {
+    public void close() throws DatasourceException {
         try {
             stopServer();
         } catch (Exception e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         }
     }
 
@@ -135,21 +136,22 @@ public class WebSocketServerTransport extends ServerTransportBase implements Web
             return;
 
         server.stop();
+        server = null;
     }
 
     @Override
-    public int read(byte[] buffer) throws StdIOException {
+    public int read(byte[] buffer) throws DatasourceException {
         try {
             return connections.get(0).read(buffer);
         } catch (Exception e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         }
     }
 
     @Override
-    public void write(byte[] buffer, String destinationName) throws StdIOException {
+    public void write(byte[] buffer, String destinationName) throws DatasourceException {
         if (server == null) {
-            throw new TransportClosedException();
+            throw new NotConnectedException();
         }
 
         if (!isClientConnected()) {
@@ -159,13 +161,13 @@ public class WebSocketServerTransport extends ServerTransportBase implements Web
         try {
             connections.get(0).write(buffer, destinationName);
         } catch (WebsocketNotConnectedException e) {
-            throw new TransportClosedException(e);
+            throw new NotConnectedException(e);
         } catch (NotYetConnectedException e) {
-            throw new TransportClosedException(e);
+            throw new NotConnectedException(e);
         } catch (IllegalArgumentException e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         } catch (Exception e) {
-            throw new StdIOException(e);
+            throw new DatasourceException(e);
         }
     }
 
@@ -190,7 +192,7 @@ public class WebSocketServerTransport extends ServerTransportBase implements Web
 
     @Override
     public void onError(Exception exception) {
-        notifyError(new StdIOException(exception));
+        notifyError(new DatasourceException(exception));
     }
 
 }

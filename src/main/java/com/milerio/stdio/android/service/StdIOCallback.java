@@ -11,9 +11,9 @@ import android.os.Parcelable;
 import com.milerio.android.util.UriUtils;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
-import com.milerio.stdio.android.ErrorParcel;
-import com.milerio.stdio.android.service.StdIOContract.DataListener;
-import com.milerio.stdio.device.DeviceDescriptor;
+import com.milerio.stdio.android.DeviceError;
+import com.milerio.stdio.android.service.StdIOClientApi.DataListener;
+import com.milerio.stdio.device.DeviceState;
 
 import java.security.SecureRandom;
 
@@ -64,59 +64,57 @@ public class StdIOCallback implements DataListener {
     }
 
     @Override
-    public void onDataReceived(int id, ErrorParcel data) {
+    public void onError(int id, DeviceError data) {
         sendEvent(CallbackEvent.ERROR, data, id, 0);
     }
 
     @Override
-    public void onDeviceChanged(int id, DeviceDescriptor deviceState) {
+    public void onStateChanged(int id, DeviceState deviceState) {
         // Only the ordinal is sent, and the receiver maps it back with values(), so both ends rely
-        // on the same DeviceDescriptor order.
+        // on the same DeviceState order.
         sendEvent(CallbackEvent.STATE_CHANGED, null, id, deviceState.ordinal());
     }
 
     @Override
-    public void onValue(int id, int connections) {
+    public void onConnectionAttempt(int id, int connections) {
         sendEvent(CallbackEvent.CONNECTING, null, id, connections);
     }
 
     @Override
-    public void onHandleClosed(int id) {
+    public void onConnectionEstablished(int id) {
         sendEvent(CallbackEvent.CONNECTED, null, id, 0);
     }
 
     @Override
-    public void onDataSent(int id, ErrorParcel data) {
+    public void onConnectionFailed(int id, DeviceError data) {
         sendEvent(CallbackEvent.CONNECTION_FAILED, data, id, 0);
     }
 
     @Override
-    public void onDataEcho(int id, ErrorParcel data) {
+    public void onConnectionLost(int id, DeviceError data) {
         sendEvent(CallbackEvent.CONNECTION_LOST, data, id, 0);
     }
 
     @Override
-    public void onTextReceived(int id, String clientId) {
+    public void onClientConnected(int id, String clientId) {
         StringPairParcel data = new StringPairParcel(clientId, null);
         sendEvent(CallbackEvent.CLIENT_CONNECTED, data, id, 0);
     }
 
     @Override
-    public void onErrorText(int id, String clientId) {
+    public void onClientDisconnected(int id, String clientId) {
         StringPairParcel data = new StringPairParcel(clientId, null);
         sendEvent(CallbackEvent.CLIENT_DISCONNECTED, data, id, 0);
     }
 
     @Override
-    public void onPropertyChanged(int id, int data) {
+    public void onDataReceived(int id, int data) {
         sendEvent(CallbackEvent.DATA_RECEIVED, null, id, data);
     }
 
     @Override
-    public void onRange(int id, int current, int data) {
-        // The current value travels as a parcel because arg2 already carries the other int.
-        IntParcel curDTO = new IntParcel(current);
-        sendEvent(CallbackEvent.DATA_SENT, curDTO, id, data);
+    public void onDataSent(int id, int data) {
+        sendEvent(CallbackEvent.DATA_SENT, null, id, data);
     }
 
     private void sendEvent(CallbackEvent action, Parcelable data, int errorId, int arg2) {
@@ -192,38 +190,38 @@ public class StdIOCallback implements DataListener {
             int arg2 = intent.getIntExtra(extraArg2, 0);
 
             // The casts rely on each event carrying the parcel type its sender put in. For the
-            // ErrorParcel events, whatever was sent, null included, is passed through as is.
+            // DeviceError events, whatever was sent, null included, is passed through as is.
             if (listener != null) {
                 switch (action) {
                 case ERROR:
-                    listener.onDataReceived(arg1, (ErrorParcel) obj);
+                    listener.onError(arg1, (DeviceError) obj);
                     break;
                 case STATE_CHANGED:
-                    listener.onDeviceChanged(arg1, DeviceDescriptor.values()[arg2]);
+                    listener.onStateChanged(arg1, DeviceState.values()[arg2]);
                     break;
                 case CONNECTING:
-                    listener.onValue(arg1, arg2);
+                    listener.onConnectionAttempt(arg1, arg2);
                     break;
                 case CONNECTED:
-                    listener.onHandleClosed(arg1);
+                    listener.onConnectionEstablished(arg1);
                     break;
                 case CONNECTION_FAILED:
-                    listener.onDataSent(arg1, (ErrorParcel) obj);
+                    listener.onConnectionFailed(arg1, (DeviceError) obj);
                     break;
                 case CONNECTION_LOST:
-                    listener.onDataEcho(arg1, (ErrorParcel) obj);
+                    listener.onConnectionLost(arg1, (DeviceError) obj);
                     break;
                 case CLIENT_CONNECTED:
-                    listener.onTextReceived(arg1, ((StringPairParcel) obj).first);
+                    listener.onClientConnected(arg1, ((StringPairParcel) obj).first);
                     break;
                 case CLIENT_DISCONNECTED:
-                    listener.onErrorText(arg1, ((StringPairParcel) obj).first);
+                    listener.onClientDisconnected(arg1, ((StringPairParcel) obj).first);
                     break;
                 case DATA_RECEIVED:
-                    listener.onPropertyChanged(arg1, arg2);
+                    listener.onDataReceived(arg1, arg2);
                     break;
                 case DATA_SENT:
-                    listener.onRange(arg1, ((IntParcel) obj).value, arg2);
+                    listener.onDataSent(arg1, arg2);
                     break;
                 default:
                     break;
@@ -237,8 +235,9 @@ public class StdIOCallback implements DataListener {
 
         private Handler handler;
 
-        protected AsyncReceiver() {
-            super(null);
+        protected AsyncReceiver(Context context, Handler handler) {
+            super(context);
+            this.handler = handler;
         }
 
         /**
@@ -274,46 +273,6 @@ public class StdIOCallback implements DataListener {
             if (listener != null) {
                 dispatchIntent(listener, intent);
             }
-        }
-
-    }
-
-    private static class IntParcel implements Parcelable {
-
-        public static final Creator<IntParcel> CREATOR = new Creator<IntParcel>() {
-            @Override
-            public IntParcel createFromParcel(Parcel parcel) {
-                return new IntParcel(parcel);
-            }
-            @Override
-            public IntParcel[] newArray(int length) {
-                return new IntParcel[length];
-            }
-        };
-
-        private int value;
-
-        public IntParcel(int value) {
-            this.value = value;
-        }
-
-        private IntParcel(Parcel in) {
-            readFromParcel(in);
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            // The single int is the whole wire format, so write and read must stay symmetric.
-            dest.writeInt(value);
-        }
-
-        protected void readFromParcel(Parcel in) {
-            value = in.readInt();
         }
 
     }

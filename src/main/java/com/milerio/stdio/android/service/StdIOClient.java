@@ -8,16 +8,16 @@ import android.os.IBinder;
 
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
-import com.milerio.stdio.android.DeviceHandleRegistry;
-import com.milerio.stdio.device.DeviceDescriptor;
-import com.milerio.stdio.device.DeviceSettings;
-import com.milerio.stdio.exceptions.DeviceNotConfiguredException;
-import com.milerio.stdio.exceptions.DeviceNotStartedException;
-import com.milerio.stdio.exceptions.DeviceNotStoppedException;
-import com.milerio.stdio.exceptions.InvalidHandleException;
-import com.milerio.stdio.exceptions.NotConnectedException;
-import com.milerio.stdio.exceptions.StdIOStatus.StatusCode;
-import com.milerio.stdio.exceptions.UnexpectedException;
+import com.milerio.stdio.android.StdIOResultTO;
+import com.milerio.stdio.device.DatasourceDevice;
+import com.milerio.stdio.device.DeviceState;
+import com.milerio.stdio.exception.ApiCallException.Error;
+import com.milerio.stdio.exception.DeviceNotConfiguredException;
+import com.milerio.stdio.exception.DeviceNotStartedException;
+import com.milerio.stdio.exception.DeviceNotStoppedException;
+import com.milerio.stdio.exception.InvalidHandleException;
+import com.milerio.stdio.exception.ServiceNotConnectedException;
+import com.milerio.stdio.exception.UnexpectedException;
 
 import java.util.Objects;
 
@@ -37,7 +37,7 @@ public class StdIOClient implements StdIOClientApi {
     private StdIOLocalService service;
     private boolean bound;
     private final ConnectionListener listener;
-    private ConnectionState state;
+    private ServiceState state;
 
     private final StdIOCallback.Receiver callbackReceiver;
 
@@ -53,7 +53,7 @@ public class StdIOClient implements StdIOClientApi {
 
         this.service = null;
         this.listener = listener;
-        this.state = ConnectionState.DISCONNECTED;
+        this.state = ServiceState.DISCONNECTED;
         this.bound = false;
 
         this.callbackReceiver = new StdIOCallback.Receiver(context);
@@ -69,7 +69,7 @@ public class StdIOClient implements StdIOClientApi {
             final Intent serviceIntent = new Intent(this.context, StdIOLocalService.class);
             this.bound = context.bindService(serviceIntent, this.connection, Context.BIND_AUTO_CREATE);
             if (this.bound) {
-                this.state = ConnectionState.CONNECTING;
+                this.state = ServiceState.CONNECTING;
                 logger.debug("StdIOClient.CONNECTING");
             } else {
                 logger.error("Cannot bind to service %s!", StdIOLocalService.class.getSimpleName());
@@ -87,7 +87,7 @@ public class StdIOClient implements StdIOClientApi {
         if (this.bound) {
             this.context.unbindService(this.connection);
             this.bound = false;
-            this.state = ConnectionState.DISCONNECTED;
+            this.state = ServiceState.DISCONNECTED;
             this.service = null;
             logger.debug("StdIOClient.DISCONNECTED");
         }
@@ -113,105 +113,107 @@ public class StdIOClient implements StdIOClientApi {
      * Only INVALID_HANDLE is mapped to an exception; any other status returns the registry's
      * descriptor.
      */
-    public DeviceDescriptor getDeviceDescriptor(final int handle) throws InvalidHandleException, NotConnectedException {
-        if (this.state != ConnectionState.CONNECTED) {
-            throw new NotConnectedException();
+    public DeviceState getDeviceDescriptor(final int handle) throws InvalidHandleException, ServiceNotConnectedException {
+        if (this.state != ServiceState.CONNECTED) {
+            throw new ServiceNotConnectedException();
         }
-        final DeviceHandleRegistry registry = this.service.getDeviceDescriptor(handle);
-        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+        final StdIOResultTO registry = this.service.queryState(handle);
+        if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        return registry.getDescriptor();
+        return registry.getDeviceState();
     }
 
-    public int createDevice(final DeviceSettings settings) throws NotConnectedException, UnexpectedException {
-        if (this.state != ConnectionState.CONNECTED) {
-            throw new NotConnectedException();
+    public int createDevice(final DatasourceDevice settings) throws ServiceNotConnectedException, UnexpectedException {
+        if (this.state != ServiceState.CONNECTED) {
+            throw new ServiceNotConnectedException();
         }
         // Runs after the connection check, so a null settings on a disconnected client raises
-        // NotConnectedException, not NullPointerException.
+        // ServiceNotConnectedException, not NullPointerException.
         Objects.requireNonNull(settings, "No device settings!");
-        // The service receives a new DeviceSettings built from settings, not the caller's object.
-        final DeviceHandleRegistry registry = this.service.createDevice(new DeviceSettings(settings));
-        if (registry.getStatus() == StatusCode.UNEXPECTED) {
+        // The service receives a new DatasourceDevice built from settings, not the caller's object.
+        final StdIOResultTO registry = this.service.createService(new DatasourceDevice(settings));
+        if (registry.getError() == Error.UNEXPECTED) {
             throw new UnexpectedException();
         }
-        return registry.getHandle();
+        return registry.getInt();
     }
 
-    public void configureDevice(final int handle, final DeviceSettings settings) throws DeviceNotStoppedException, InvalidHandleException,
-            NotConnectedException, UnexpectedException {
-        if (this.state != ConnectionState.CONNECTED) {
-            throw new NotConnectedException();
+    public void configureDevice(final int handle, final DatasourceDevice settings) throws DeviceNotStoppedException, InvalidHandleException,
+            ServiceNotConnectedException, UnexpectedException {
+        if (this.state != ServiceState.CONNECTED) {
+            throw new ServiceNotConnectedException();
         }
         Objects.requireNonNull(settings, "No device settings!");
         // Statuses are checked in this order; a status not listed here returns normally.
-        final DeviceHandleRegistry registry = this.service.configureDevice(handle, new DeviceSettings(settings));
-        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+        final StdIOResultTO registry = this.service.replaceService(handle, new DatasourceDevice(settings));
+        if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        if (registry.getStatus() == StatusCode.DEVICE_NOT_STOPPED) {
+        if (registry.getError() == Error.DEVICE_NOT_STOPPED) {
             throw new DeviceNotStoppedException();
         }
-        if (registry.getStatus() == StatusCode.UNEXPECTED) {
+        if (registry.getError() == Error.UNEXPECTED) {
             throw new UnexpectedException();
         }
     }
 
-    public DeviceSettings getDeviceSettings(final int handle) throws InvalidHandleException, NotConnectedException {
-        if (this.state != ConnectionState.CONNECTED) {
-            throw new NotConnectedException();
+    public DatasourceDevice getDeviceSettings(final int handle) throws InvalidHandleException, ServiceNotConnectedException {
+        if (this.state != ServiceState.CONNECTED) {
+            throw new ServiceNotConnectedException();
         }
-        final DeviceHandleRegistry registry = this.service.getDeviceSettings(handle);
-        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+        final StdIOResultTO registry = this.service.getServiceInfo(handle);
+        if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        return registry.getSettings();
+        return registry.getDeviceSettings();
     }
 
     public void startDevice(final int handle) throws DeviceNotConfiguredException, DeviceNotStoppedException, InvalidHandleException,
-            NotConnectedException {
-        if (this.state != ConnectionState.CONNECTED) {
-            throw new NotConnectedException();
+            ServiceNotConnectedException {
+        if (this.state != ServiceState.CONNECTED) {
+            throw new ServiceNotConnectedException();
         }
         // Any status other than the three mapped below is treated as success.
-        final DeviceHandleRegistry registry = this.service.startDevice(handle);
-        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+        final StdIOResultTO registry = this.service.connectService(handle);
+        if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        if (registry.getStatus() == StatusCode.DEVICE_NOT_CONFIGURED) {
+        if (registry.getError() == Error.DEVICE_NOT_CONFIGURED) {
             throw new DeviceNotConfiguredException();
         }
-        if (registry.getStatus() == StatusCode.DEVICE_NOT_STOPPED) {
+        if (registry.getError() == Error.DEVICE_NOT_STOPPED) {
             throw new DeviceNotStoppedException();
         }
     }
 
-    public void stopDevice(final int handle) throws DeviceNotStartedException, InvalidHandleException, NotConnectedException {
-        if (this.state != ConnectionState.CONNECTED) {
-            throw new NotConnectedException();
+    public void stopDevice(final int handle) throws DeviceNotStartedException, InvalidHandleException, ServiceNotConnectedException {
+        if (this.state != ServiceState.CONNECTED) {
+            throw new ServiceNotConnectedException();
         }
-        final DeviceHandleRegistry registry = this.service.stopDevice(handle);
-        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+        final StdIOResultTO registry = this.service.disconnectService(handle);
+        if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        if (registry.getStatus() == StatusCode.DEVICE_NOT_STARTED) {
+        if (registry.getError() == Error.DEVICE_NOT_STARTED) {
             throw new DeviceNotStartedException();
         }
     }
 
-    public byte[] readDevice(final int handle) throws DeviceNotStartedException, InvalidHandleException, NotConnectedException {
-        if (this.state != ConnectionState.CONNECTED) {
-            throw new NotConnectedException();
+    public byte[] readDevice(final int handle) throws DeviceNotStartedException, InvalidHandleException, ServiceNotConnectedException {
+        if (this.state != ServiceState.CONNECTED) {
+            throw new ServiceNotConnectedException();
         }
-        final DeviceHandleRegistry registry = this.service.readDevice(handle, true);
-        if (registry.getStatus() == StatusCode.INVALID_HANDLE) {
+        // Does not wait: returns what the device has buffered, or null when nothing is, so a caller
+        // on the UI thread can read until null.
+        final StdIOResultTO registry = this.service.readData(handle, false);
+        if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        if (registry.getStatus() == StatusCode.DEVICE_NOT_STARTED) {
+        if (registry.getError() == Error.DEVICE_NOT_STARTED) {
             throw new DeviceNotStartedException();
         }
-        return registry.getData();
+        return registry.getBytes();
     }
 
     // -----------------------------------------------------------------------------
@@ -227,7 +229,7 @@ public class StdIOClient implements StdIOClientApi {
             StdIOClient.this.service = binder.getService();
             // State is set before the listener runs, so onConnected may call device methods right
             // away.
-            StdIOClient.this.state = ConnectionState.CONNECTED;
+            StdIOClient.this.state = ServiceState.CONNECTED;
             logger.debug("StdIOClient.CONNECTED");
             // Tell listener to proceed
             if (StdIOClient.this.listener != null) {
@@ -239,7 +241,7 @@ public class StdIOClient implements StdIOClientApi {
         public void onServiceDisconnected(ComponentName cn) {
             // bound stays true, because the binding remains active and the system may call
             // onServiceConnected again when the service returns.
-            StdIOClient.this.state = ConnectionState.DISCONNECTED;
+            StdIOClient.this.state = ServiceState.DISCONNECTED;
             StdIOClient.this.service = null;
             logger.debug("StdIOClient.DISCONNECTED");
             if (StdIOClient.this.listener != null) {

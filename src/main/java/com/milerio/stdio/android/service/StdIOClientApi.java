@@ -1,7 +1,7 @@
 package com.milerio.stdio.android.service;
 
-import com.milerio.stdio.android.DataPacket;
-import com.milerio.stdio.device.DeviceDescriptor;
+import com.milerio.stdio.android.DeviceError;
+import com.milerio.stdio.device.DeviceState;
 
 /**
  * Client side of the device service. ConnectionListener reports the service binding. In
@@ -29,62 +29,61 @@ public interface StdIOClientApi {
 
         /**
          * @param handle device handle
+         * @param error  the error
          */
-        public void onHandleClosed(int handle);
+        public void onError(int handle, DeviceError error);
 
         /**
          * @param handle device handle
-         * @param code   property code
-         * @param value  property value
+         * @param state  new device state
          */
-        public void onValue(int handle, int code, int value);
+        public void onStateChanged(int handle, DeviceState state);
+
+        /**
+         * @param handle  device handle
+         * @param attempt number of the connection attempt, from 1
+         */
+        public void onConnectionAttempt(int handle, int attempt);
 
         /**
          * @param handle device handle
-         * @param status status value
          */
-        public void onStatusChanged(int handle, int status);
+        public void onConnectionEstablished(int handle);
 
         /**
          * @param handle device handle
-         * @param data   received data
+         * @param error  why the attempt failed
          */
-        public void onDataReceived(int handle, DataPacket data);
-
-        /**
-         * @param handle     device handle
-         * @param descriptor new device
-         */
-        public void onDeviceChanged(int handle, DeviceDescriptor descriptor);
+        public void onConnectionFailed(int handle, DeviceError error);
 
         /**
          * @param handle device handle
-         * @param data   received text
+         * @param error  why the connection was lost
          */
-        public void onTextReceived(int handle, String data);
+        public void onConnectionLost(int handle, DeviceError error);
+
+        /**
+         * @param handle  device handle
+         * @param address address of the client
+         */
+        public void onClientConnected(int handle, String address);
+
+        /**
+         * @param handle  device handle
+         * @param address address of the client
+         */
+        public void onClientDisconnected(int handle, String address);
 
         /**
          * @param handle device handle
-         * @param text   error text
+         * @param size   number of bytes received
          */
-        public void onErrorText(int handle, String text);
+        public void onDataReceived(int handle, int size);
 
         /**
          * @param handle device handle
-         * @param data   sent data
+         * @param size   number of bytes sent
          */
-        public void onDataSent(int handle, DataPacket data);
-
-        /**
-         * @param handle device handle
-         * @param code   property code
-         */
-        public void onPropertyChanged(int handle, int code);
-
-        /**
-         * @param handle device handle
-         * @param data   echoed data
-         */
-        public void onDataEcho(int handle, DataPacket data);
+        public void onDataSent(int handle, int size);
     }
 }

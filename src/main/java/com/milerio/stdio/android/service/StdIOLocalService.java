@@ -8,13 +8,13 @@ import android.os.IBinder;
 import com.milerio.android.util.UriUtils;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
-import com.milerio.stdio.android.DeviceHandleRegistry;
+import com.milerio.stdio.android.StdIOResultTO;
+import com.milerio.stdio.device.DatasourceDevice;
 import com.milerio.stdio.device.Device;
-import com.milerio.stdio.device.DeviceSettings;
-import com.milerio.stdio.exception.DeviceException;
-import com.milerio.stdio.exception.DeviceStartException;
+import com.milerio.stdio.exception.ApiCallException;
+import com.milerio.stdio.exception.DeviceNotConfiguredException;
+import com.milerio.stdio.exception.DeviceNotStoppedException;
 import com.milerio.stdio.exception.InvalidHandleException;
-import com.milerio.stdio.exception.InvalidStateException;
 import com.milerio.stdio.exception.UnexpectedException;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Holds the devices for clients bound in the same process. A handle is the device's index in the
- * list, and failures come back inside DeviceHandleRegistry instead of being thrown.
+ * list, and failures come back inside StdIOResultTO instead of being thrown.
  */
 public class StdIOLocalService extends Service {
 
@@ -98,7 +98,7 @@ public class StdIOLocalService extends Service {
         return (id >= 0) && (id < services.size()) && (services.get(id) != null);
     }
 
-    public DeviceHandleRegistry createService(DeviceSettings settings) {
+    public StdIOResultTO createService(DatasourceDevice settings) {
         // The id is the list size before adding, so it equals the new index. Entries are replaced
         // but never removed, so ids stay stable until disposeServices.
         int id = services.size();
@@ -107,19 +107,19 @@ public class StdIOLocalService extends Service {
 
         if (services.add(device)) {
             serviceCount++;
-            return new DeviceHandleRegistry(id);
+            return new StdIOResultTO(id);
         }
-        return new DeviceHandleRegistry(new UnexpectedException());
+        return new StdIOResultTO(new UnexpectedException());
     }
 
-    public DeviceHandleRegistry replaceService(int id, DeviceSettings settings) {
+    public StdIOResultTO replaceService(int id, DatasourceDevice settings) {
         if (!isValidIndex(id)) {
-            return new DeviceHandleRegistry(new InvalidHandleException());
+            return new StdIOResultTO(new InvalidHandleException());
         }
-        // Only a closed device can be replaced. The new device reuses the same id, and the old one
+        // Only a stopped device can be replaced. The new device reuses the same id, and the old one
         // is disposed before it leaves the list.
-        if (!services.get(id).getState().isClosed()) {
-            return new DeviceHandleRegistry(new InvalidStateException());
+        if (!services.get(id).getState().isStopped()) {
+            return new StdIOResultTO(new DeviceNotStoppedException());
         }
 
         Device oldDevice = services.get(id);
@@ -127,62 +127,62 @@ public class StdIOLocalService extends Service {
 
         oldDevice.dispose();
         services.set(id, newDevice);
-        return new DeviceHandleRegistry();
+        return new StdIOResultTO();
     }
 
-    public DeviceHandleRegistry getServiceInfo(int id) {
+    public StdIOResultTO getServiceInfo(int id) {
         if (!isValidIndex(id)) {
-            return new DeviceHandleRegistry(new InvalidHandleException());
+            return new StdIOResultTO(new InvalidHandleException());
         }
-        return new DeviceHandleRegistry(services.get(id).getSettings());
+        return new StdIOResultTO(services.get(id).getSettings());
     }
 
-    public DeviceHandleRegistry queryState(int id) {
+    public StdIOResultTO queryState(int id) {
         if (!isValidIndex(id)) {
-            return new DeviceHandleRegistry(new InvalidHandleException());
+            return new StdIOResultTO(new InvalidHandleException());
         }
-        return new DeviceHandleRegistry(services.get(id).getState());
+        return new StdIOResultTO(services.get(id).getState());
     }
 
-    public DeviceHandleRegistry connectService(int id) {
+    public StdIOResultTO connectService(int id) {
         if (!isValidIndex(id)) {
-            return new DeviceHandleRegistry(new InvalidHandleException());
+            return new StdIOResultTO(new InvalidHandleException());
         }
         // Only start failures and wrong-state errors are returned as results. Any other exception
         // reaches the caller.
         try {
             services.get(id).start();
-        } catch (DeviceStartException e) {
-            return new DeviceHandleRegistry(e);
-        } catch (InvalidStateException e) {
-            return new DeviceHandleRegistry(e);
+        } catch (DeviceNotConfiguredException e) {
+            return new StdIOResultTO(e);
+        } catch (DeviceNotStoppedException e) {
+            return new StdIOResultTO(e);
         }
-        return new DeviceHandleRegistry();
+        return new StdIOResultTO();
     }
 
-    public DeviceHandleRegistry disconnectService(int id) {
+    public StdIOResultTO disconnectService(int id) {
         if (!isValidIndex(id)) {
-            return new DeviceHandleRegistry(new InvalidHandleException());
+            return new StdIOResultTO(new InvalidHandleException());
         }
         try {
             services.get(id).stop();
-        } catch (DeviceException e) {
-            return new DeviceHandleRegistry(e);
+        } catch (ApiCallException e) {
+            return new StdIOResultTO(e);
         }
-        return new DeviceHandleRegistry();
+        return new StdIOResultTO();
     }
 
-    public DeviceHandleRegistry readData(int id, boolean wait) {
+    public StdIOResultTO readData(int id, boolean wait) {
         if (!isValidIndex(id)) {
-            return new DeviceHandleRegistry(new InvalidHandleException());
+            return new StdIOResultTO(new InvalidHandleException());
         }
         byte[] data;
         try {
             data = services.get(id).read(wait);
-        } catch (DeviceException e) {
-            return new DeviceHandleRegistry(e);
+        } catch (ApiCallException e) {
+            return new StdIOResultTO(e);
         }
-        return new DeviceHandleRegistry(data);
+        return new StdIOResultTO(data);
     }
 
 }
