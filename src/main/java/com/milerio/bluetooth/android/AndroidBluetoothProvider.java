@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.milerio.bluetooth.BluetoothAdapter;
-import com.milerio.bluetooth.BluetoothException;
+import com.milerio.bluetooth.TBluetoothException;
 import com.milerio.bluetooth.BluetoothProvider;
 import com.milerio.bluetooth.android.sdk1x.GerdavaxBluetoothAdapter;
 import com.milerio.bluetooth.android.sdk2x.OfficialBluetoothAdapter;
@@ -25,7 +25,7 @@ public class AndroidBluetoothProvider implements BluetoothProvider {
 	 * @see com.milerio.bluetooth.BluetoothProvider#getAdapter()
 	 */
 	@Override
-	public BluetoothAdapter getAdapter() throws BluetoothException {
+	public BluetoothAdapter getAdapter() throws TBluetoothException {
 		// Creates a new adapter on each call; nothing is cached.
 		return createAdapter();
 	}
@@ -60,17 +60,17 @@ public class AndroidBluetoothProvider implements BluetoothProvider {
 	 * Create a new Android Bluetooth adapter
 	 * 
 	 * @return The Bluetooth adapter
-	 * @throws BluetoothException
+	 * @throws TBluetoothException
 	 *             On the emulator or if the adapter cannot be created
 	 */
-	public AndroidBluetoothAdapter createAdapter() throws BluetoothException {
+	public AndroidBluetoothAdapter createAdapter() throws TBluetoothException {
 		AndroidBluetoothAdapter bta = null;
 
 		int sdkVersion = 0;
 
 		/* Check if the device is a Android Emulator */
 		if(Build.MODEL.equals("sdk")) {
-			throw new BluetoothException("Bluetooth disabled on SDK");
+			throw new TBluetoothException("Bluetooth disabled on SDK");
 		}
 
 		/* Check what android SDK we run on to invoke the correct implementation */
@@ -104,7 +104,7 @@ public class AndroidBluetoothProvider implements BluetoothProvider {
 
 		}
 		catch(Throwable t) {
-			throw new BluetoothException("Unexcepted error for SDK " + Build.VERSION.SDK_INT,
+			throw new TBluetoothException("Unexcepted error for SDK " + Build.VERSION.SDK_INT,
 					t);
 		}
 

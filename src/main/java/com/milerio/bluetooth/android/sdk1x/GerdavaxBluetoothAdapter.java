@@ -5,7 +5,7 @@ import android.content.Context;
 import b.a.a.a.d_2;
 import b.a.a.a.f;
 
-import com.milerio.bluetooth.BluetoothException;
+import com.milerio.bluetooth.TBluetoothException;
 import com.milerio.bluetooth.BluetoothServer;
 import com.milerio.bluetooth.BluetoothSocket;
 import com.milerio.bluetooth.android.AndroidBluetoothAdapter;
@@ -43,9 +43,9 @@ public class GerdavaxBluetoothAdapter extends AndroidBluetoothAdapter {
 	 * @see com.milerio.bluetooth.BluetoothAdapter#createServer(java.lang.String)
 	 */
 	@Override
-	public BluetoothServer createServer(String serviceName) throws BluetoothException {
+	public BluetoothServer createServer(String serviceName) throws TBluetoothException {
 		// Server sockets are never available through this adapter.
-		throw new BluetoothException("Not yet supported");
+		throw new TBluetoothException("Not yet supported");
 	}
 
 	/*
@@ -74,7 +74,7 @@ public class GerdavaxBluetoothAdapter extends AndroidBluetoothAdapter {
 	 */
 	@Override
 	public BluetoothSocket createRemoteDevice(String deviceAddress, boolean secure)
-			throws BluetoothException {
+			throws TBluetoothException {
 		// The secure flag is ignored; any failure is wrapped with the requested address in the
 		// message.
 		try {
@@ -82,7 +82,7 @@ public class GerdavaxBluetoothAdapter extends AndroidBluetoothAdapter {
 			return new LegacyBluetoothSocket(device);
 		}
 		catch(Exception ex) {
-			throw new BluetoothException("Failed create remote device " + deviceAddress, ex);
+			throw new TBluetoothException("Failed create remote device " + deviceAddress, ex);
 		}
 	}
 

@@ -6,10 +6,11 @@ import android.bluetooth.BluetoothServerSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import com.milerio.bluetooth.BluetoothDiscoveryListener;
-import com.milerio.bluetooth.BluetoothException;
+import com.milerio.bluetooth.TBluetoothException;
 import com.milerio.bluetooth.BluetoothServer;
 import com.milerio.bluetooth.BluetoothSocket;
 import com.milerio.bluetooth.android.AndroidBluetoothAdapter;
@@ -157,17 +158,17 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 	 * 
 	 * @param context
 	 *            Android activity context
-	 * @throws BluetoothException
+	 * @throws TBluetoothException
 	 *             In case the adapter is not set (= emulator)
 	 */
-	public OfficialBluetoothAdapter(Context context) throws BluetoothException {
+	public OfficialBluetoothAdapter(Context context) throws TBluetoothException {
 		super(context);
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// After construction bluetoothAdapter is non-null, which isEnabled and createRemoteDevice
 		// rely on.
 		if(bluetoothAdapter == null) {
-			throw new BluetoothException(
+			throw new TBluetoothException(
 					"Bluetooth is not supported on this hardware platform");
 		}
 
@@ -175,8 +176,17 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 		this.context = context;
 
 		/* Discovery */
-		discoveryReceiver = null;
-		stateReceiver = null;
+		discoveryReceiver = new DiscoveryReceiver();
+		discoveryReceiver.adapter = this;
+		IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		context.registerReceiver(discoveryReceiver, discoveryFilter);
+
+		/* State */
+		stateReceiver = new StateReceiver();
+		stateReceiver.adapter = this;
+		context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
 	/*
@@ -185,7 +195,7 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 	 * @see com.milerio.bluetooth.BluetoothAdapter#createServer(java.lang.String)
 	 */
 	@Override
-	public BluetoothServer createServer(String serviceName) throws BluetoothException {
+	public BluetoothServer createServer(String serviceName) throws TBluetoothException {
 		try {
 			BluetoothServerSocket serverSocket = bluetoothAdapter
 					.listenUsingRfcommWithServiceRecord(serviceName,
@@ -194,7 +204,7 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 			return new OfficialBluetoothServer(serverSocket);
 		}
 		catch(Exception ex) {
-			throw new BluetoothException("Error while creating bluetooth server", ex);
+			throw new TBluetoothException("Error while creating bluetooth server", ex);
 		}
 	}
 
