@@ -18,11 +18,13 @@ import com.milerio.android.activity.ManualLicense;
 import com.milerio.android.activity.WelcomeActivity;
 import com.milerio.android.license.License;
 import com.milerio.android.license.LicenseInfo;
+import com.milerio.android.permission.PermissionConfiguration;
 import com.milerio.android.permission.PermissionItem;
 import com.milerio.android.permission.PermissionManager;
 import com.milerio.android.preference.DefaultedPreferenceStore;
 import com.milerio.android.preference.PreferencesAdmin;
 import com.milerio.android.res.AppResources;
+import com.milerio.android.res.R;
 import com.milerio.android.util.AssetPaths;
 import com.milerio.android.util.CipherUtils;
 import com.milerio.android.util.FileUtils;
@@ -55,10 +57,20 @@ public class TApplication extends Application implements AppCallbacks {
 	private String versionName = null;
 	private int versionCode;
 	private License licenseManager = null;
+	private LicenseInfo licenseInfo = null;
 	private BillingEnvironment billingHelper;
 	private DefaultedPreferenceStore preferences = null;
 
 	private static Boolean debuggable = null;
+
+	/** The last answer of isLicensed(); null until it is first asked. */
+	protected Boolean licensed = null;
+
+	/**
+	 * Package names of the app's other editions, which a licence may name instead of this
+	 * package. Read from the string array resource alternate_packages in onCreate.
+	 */
+	protected String[] alternatePackages;
 
 	@Override
 	public void onCreate() {
@@ -67,6 +79,7 @@ public class TApplication extends Application implements AppCallbacks {
 		// The log level is set before anything else so that all later startup steps already log at
 		// it. Debuggable builds get level 0, all others level 3.
 		log.setLevel(isDebuggable() ? (short) 0 : (short) 3);
+		alternatePackages = getResources().getStringArray(R.array.alternate_packages);
 
 		// Permissions are collected first, before the license manager exists.
 		initPermissions();
@@ -78,9 +91,10 @@ public class TApplication extends Application implements AppCallbacks {
 		initPreferences();
 		initBilling();
 
-		// License info is built only after initBilling, so a billing result from the helper can be
-		// part of it. The reload runs last so that it sees that info.
-		getLicenseManager().setLicenseInfo(createLicenseInfo());
+		// License info is built on first use: here, after initBilling, so a billing result from the
+		// helper can be part of it, unless the billing helper asked for it already. The reload runs
+		// last so that it sees that info.
+		getLicenseManager().setLicenseInfo(getLicenseInfo());
 		getLicenseManager().reload();
 	}
 
@@ -393,6 +407,47 @@ public class TApplication extends Application implements AppCallbacks {
 		return licenseManager;
 	}
 
+	/**
+	 * @return the license info, created through createLicenseInfo() on the first call
+	 */
+	public LicenseInfo getLicenseInfo() {
+		if (licenseInfo == null)
+			licenseInfo = createLicenseInfo();
+		return licenseInfo;
+	}
+
+	/**
+	 * A license can be verified only on a device that has an identifier.
+	 */
+	public boolean canVerifyLicense() {
+		return hasDeviceIdentifier();
+	}
+
+	/**
+	 * Asks the license info; the answer is kept in {@link #licensed}. False while a validation
+	 * is running.
+	 */
+	public boolean isLicensed() {
+		licensed = getLicenseInfo().isLicensed();
+		return licensed;
+	}
+
+	/**
+	 * @return The edition letter: 'D' for a demo, 'U' otherwise. Apps with several editions
+	 *         override this.
+	 */
+	public int getEdition() {
+		return isDemo() ? 'D' : 'U';
+	}
+
+	/**
+	 * @param pPackage The package name to find alternates for
+	 * @return The package names of the other editions
+	 */
+	public String[] getAlternatePackages(String pPackage) {
+		return alternatePackages;
+	}
+
 	public long getLicenseExpiry() {
 		return licenseManager.getExpiry();
 	}
@@ -429,7 +484,7 @@ public class TApplication extends Application implements AppCallbacks {
 	public LicenseInfo createLicenseInfo() {
 		BillingEnvironment billing = billingHelper;
 		// Without a billing helper the license info is created with a null billing result.
-		com.android.billingclient.api.g billingResult = billing != null ? billing
+		com.android.billingclient.api.BillingResult billingResult = billing != null ? billing
 				.takeBillingResult(): null;
 		return LicenseInfo.create(hasBilling(), getLicenseManager(),
 				billingResult);
@@ -522,6 +577,7 @@ public class TApplication extends Application implements AppCallbacks {
 	protected void initPermissions() {
 		// Adds to the shared PermissionManager list. Overrides of collectPermissions run before
 		// the license manager exists.
+		PermissionConfiguration.initialize(this);
 		collectPermissions(PermissionManager.getItems());
 	}
 	
@@ -544,12 +600,39 @@ public class TApplication extends Application implements AppCallbacks {
 		return billingHelper;
 	}
 
+	/**
+	 * @param type The product type: "subs" for subscriptions, "inapp" for in-app products, or
+	 *            null for all
+	 * @return The SKUs the app sells through billing; none without billing
+	 */
+	public String[] getProductSkus(String type) {
+		if (billingHelper == null)
+			return new String[0];
+		List<String> skus = type == null ? billingHelper.getAllSkus()
+				: "subs".equals(type) ? billingHelper.getSubsSkus() : billingHelper.getInAppSkus();
+		return skus.toArray(new String[0]);
+	}
+
 	public String getCustomName() {
 		return null;
 	}
 	
 	public String getAppTitle() {
 		return "TEC-IT Application";
+	}
+
+	/**
+	 * @return the application's name; the product name unless the app names itself otherwise
+	 */
+	public String getApplicationName() {
+		return getProductName();
+	}
+
+	/**
+	 * @return the text shown as version detail; the full version unless the app tells more
+	 */
+	public String getVersionDetail() {
+		return getFullVersion();
 	}
 	
 	@Override

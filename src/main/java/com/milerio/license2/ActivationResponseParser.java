@@ -166,7 +166,7 @@ public class ActivationResponseParser {
         // Start parsing response, create ret value
         ActivationClient.Response response = null;
 
-        if (contentType.equals("text/xml")) {
+        if (contentType.startsWith("text/xml")) {
             // Create Parser
             XmlPullParser parser = parserFactory.newPullParser();
 

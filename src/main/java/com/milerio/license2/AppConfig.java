@@ -163,11 +163,11 @@ public class AppConfig implements TAppConfigCallback.Callback {
     private static AppConfig instance;
 
     /**
-     * The first caller's app is kept for the process lifetime; app passed on later calls is
-     * ignored.
+     * The app is kept for the process lifetime; an application created again in the same process
+     * (as the test runner does) replaces the configuration of the earlier one.
      */
     public static AppConfig getInstance(final TApplication app) {
-        if (instance == null) {
+        if (instance == null || instance.application != app) {
             instance = new AppConfig(app);
         }
         return instance;
@@ -266,7 +266,7 @@ public class AppConfig implements TAppConfigCallback.Callback {
      * <b>Note:</b> call only after {@link #getLicenseState()} is set to a state != {@link LicenseStatus#NotInit}.
      *
      * @throws IllegalStateException
-     *         if {@link #getLicenseState()} was not initialized by {@link #storeLicenseState(License.State, long)}.
+     *         if {@link #getLicenseState()} was not initialized by {@link #storeLicenseState(License.LicenseState, long)}.
      */
     public void sendFeedback() {
 
@@ -471,12 +471,12 @@ public class AppConfig implements TAppConfigCallback.Callback {
     }
 
     public void storeLicenseState(final LicenseValidator<String> validator) {
-        // The same validator timestamp is used to derive the state and is stored with it.
-        final long sysTime = validator.getTimestamp();
+        // The same validator expiration is used to derive the state and is stored with it.
+        final long sysTime = validator.getExpiration();
         storeLicenseState(License.getState(sysTime), sysTime);
     }
 
-    public void storeLicenseState(final License.State state, final long sysTime) {
+    public void storeLicenseState(final License.LicenseState state, final long sysTime) {
         storeStatus(LicenseStatusHelper.toLicenseStatus(state, sysTime), sysTime);
     }
 

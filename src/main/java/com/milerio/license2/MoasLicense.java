@@ -27,8 +27,12 @@ public class MoasLicense implements ActivationBackend {
     private long expiration;
     private String statusMessage;
 
+    /**
+     * Sets a license key given by the user, a manual license.
+     */
     @Override
     public void setValue(Object licenseKey) {
+        kind = 77;
         setLicenseKey((String)licenseKey);
     }
 
@@ -177,7 +181,7 @@ public class MoasLicense implements ActivationBackend {
 
         logFormat("LIC: MOASLicense.loadLicenseKeyFromFile: license key ='%s'", licenseKey);
         if(licenseKey == null) {
-            logFormat("LIC: MOASLicense.loadLicenseKeyFromFile: Error='%s'", moasFile.getErrorMessage());
+            logFormat("LIC: MOASLicense.loadLicenseKeyFromFile: Error='%s'", moasFile.getFileType());
         }
 
         // Read systemId and Licensee (as defined during the activation procedure)
@@ -193,29 +197,29 @@ public class MoasLicense implements ActivationBackend {
 
         String licenseKey = null;
 
-        if(appConfig.hasAllDevicesLicense()) {
+        if(appConfig.hasLicenseAllDevices()) {
 
             // License for all devices
 
-            licenseKey = appConfig.getAllDevicesLicenseKey();
-            licensee = appConfig.getAllDevicesLicensee();
+            licenseKey = appConfig.getLicenseKey();
+            licensee = appConfig.getLicensee();
 
             kind = 67;
-            appConfig.setState(AppConfig.AppConfigState.License_AllDevices);
+            appConfig.setFeedbackType(AppConfig.AppConfigState.License_AllDevices);
 
             logFormat(
                     "LIC: MOASLicense.readLicenseKeyFromAppConfig: - License for all devices read: licenseKey=%s, sLicensee=%s.",
                     licenseKey, licensee);
 
-        } else if(appConfig.hasSingleDeviceLicense()) {
+        } else if(appConfig.hasLicenseSingleDevice()) {
 
             // License for a single device
 
             licenseKey = appConfig.getSingleDeviceLicenseKey();
-            systemId = appConfig.getSingleDeviceSystemId();
+            systemId = appConfig.getSingleDeviceId();
 
             kind = 67;
-            appConfig.setState(AppConfig.AppConfigState.License_SingleDevice);
+            appConfig.setFeedbackType(AppConfig.AppConfigState.License_SingleDevice);
 
             logFormat(
                     "LIC: MOASLicense.readLicenseKeyFromAppConfig: - License for single device read: licenseKey=%s, sSystemId=%s.",
@@ -226,7 +230,7 @@ public class MoasLicense implements ActivationBackend {
             // Config contains an activation code
 
             kind = 84;
-            appConfig.setState(AppConfig.AppConfigState.Activation);
+            appConfig.setFeedbackType(AppConfig.AppConfigState.Activation);
 
             logDebug("LIC: MOASLicense.readLicenseKeyFromAppConfig: - Activation read.");
         }

@@ -299,10 +299,10 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
                 /* Export preferences */
                 final PreferencesAdmin admin = PreferencesAdmin.getInstance();
                 if (resultCode == RESULT_OK) {
-                    final String backupFileName = admin.getBackupFileName();
+                    final String backupFileName = admin.createBackupName();
                     try {
-                        if (DocumentPicker.saveDocument(this, resultCode, data, admin.getBackupContent())) {
-                            admin.releaseBackup();
+                        if (DocumentPicker.saveResultToFile(this, resultCode, data, admin.getFile())) {
+                            admin.resetImportExportFile();
 
                             // Restart the activity
                             final Intent intent = this.getIntent();
@@ -319,7 +319,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    admin.releaseBackup();
+                    admin.resetImportExportFile();
                 }
                 break;
             }
@@ -545,7 +545,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
         final String  uriText = UriHelper.getDisplayName(this, uri);
 
         try {
-            PreferencesAdmin.getInstance().importFrom(uri);
+            PreferencesAdmin.getInstance().loadPreferencesFrom(uri);
 
             // Restart the activity
             final Intent intent = this.getIntent();
@@ -572,12 +572,12 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
     private void exportPreferences() {
         // Handle preference export to a chosen file
         final PreferencesAdmin admin = PreferencesAdmin.getInstance();
-        // The file name is read before prepareBackup, so a failure message can still include it.
-        final String backupFileName = admin.getBackupFileName();
+        // The file name is read before createPreferenceFile, so a failure message can still include it.
+        final String backupFileName = admin.createBackupName();
 
         try {
             // Prepare copying for the backup
-            admin.prepareBackup();
+            admin.createPreferenceFile();
 
             // The chosen location comes back through onActivityResult with request code 112.
             DocumentPicker.createDocument(this, 112,

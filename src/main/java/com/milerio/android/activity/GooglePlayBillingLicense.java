@@ -19,7 +19,7 @@ import com.milerio.android.TApplication;
 import com.milerio.android.commons.R;
 import com.milerio.android.license.LegacyLicense;
 import com.milerio.android.license.LicenseInfo;
-import com.milerio.license.BLicense;
+import com.milerio.license.LicenseValidator;
 
 import java.util.HashMap;
 
@@ -105,7 +105,7 @@ public class GooglePlayBillingLicense extends AbstractLicenseAcquisition impleme
         // The progress view stays visible until message 1 hides it.
         iframe.setVisibility(View.GONE);
         progressbar.setVisibility(View.VISIBLE);
-        super.initViews(savedInstanceState, iframe, progressbar);
+        super.initialize(savedInstanceState, iframe, progressbar);
         // Handler messages that arrive before onResume are ignored while this is false.
         resumed = false;
     }
@@ -126,7 +126,7 @@ public class GooglePlayBillingLicense extends AbstractLicenseAcquisition impleme
         // the result message.
         if (pendingResult != null)
         {
-            if (pendingResult == "ok")
+            if ("ok".equals(pendingResult))
             {
                 m_oLicenseInfo.setValidationCallback(licenseCallback);
                 m_oLicenseInfo.startValidation();
@@ -326,7 +326,7 @@ public class GooglePlayBillingLicense extends AbstractLicenseAcquisition impleme
                         } catch (Throwable error)
                         {
                             // Any Throwable, including errors, leads to the network error dialog.
-                            TApplication.logError("Error while querying item detail", error);
+                            TApplication.logError("Error while querying item detail: " + error);
                             messageHandler.obtainMessage(2, GooglePlayBillingLicense.this).sendToTarget();
                         }
                     }
@@ -392,7 +392,7 @@ public class GooglePlayBillingLicense extends AbstractLicenseAcquisition impleme
     {
         // The adapter item at the clicked position is the Product, so its SKU selects what to
         // purchase.
-        acquireLicense(((Product) this.productList.getAdapter().getItem(position)).sku);
+        validateLicense(((Product) this.productList.getAdapter().getItem(position)).sku);
     }
 
 
@@ -400,10 +400,10 @@ public class GooglePlayBillingLicense extends AbstractLicenseAcquisition impleme
      * (non-Javadoc)
      * 
      * @see com.milerio.android.activity.AbstractLicenseAcquisition#startAcquisition(com.milerio.android.license.LicenseInfo,
-     * java.lang.String, com.milerio.license.BLicense.Listener)
+     * java.lang.String, com.milerio.license.LicenseValidator.ValidationCallback)
      */
     @Override
-    protected boolean startAcquisition(LicenseInfo oLicenseInfo, String sItem, BLicense.Listener oCallback)
+    protected boolean startAcquisition(LicenseInfo oLicenseInfo, String sItem, LicenseValidator.ValidationCallback oCallback)
     {
         // Request code 9999 must match the case in onActivityResult, or the purchase result is
         // never routed.
@@ -426,10 +426,10 @@ public class GooglePlayBillingLicense extends AbstractLicenseAcquisition impleme
                 // its message and sets errorCode to 2. A null message from the listener leaves
                 // nothing for onResume to handle.
                 this.pendingResult = "ok";
-                m_oLicenseInfo.getMoasLicense().handleActivityResult(resultCode, data, new BLicense.Listener()
+                m_oLicenseInfo.getMoasLicense().handleActivityResult(resultCode, data, new LicenseValidator.ValidationCallback()
                 {
                     @Override
-                    public void onLicenseResult(BLicense<?> oLicense, String pending, Throwable error)
+                    public void onValidation(LicenseValidator<?> oLicense, String pending, Throwable error)
                     {
                         errorCode = 2;
                         pendingResult = pending;

@@ -22,10 +22,10 @@ public class AppConfiguration {
   private final Context context;
 
   /**
-   * Lazily created; later calls return the same instance and ignore their context argument.
+   * Lazily created; later calls for the same application return the same instance.
    */
   public static AppConfiguration getInstance(Context context) {
-    if (instance == null) {
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new AppConfiguration(context);
     }
     return instance;
@@ -136,7 +136,7 @@ public class AppConfiguration {
     return new FeedbackSender(context);
   }
 
-  public TAppConfigCallback createCallback(TAppConfigCallback.Listener handler) {
+  public TAppConfigCallback createCallback(TAppConfigCallback.Callback handler) {
     return new TAppConfigCallback(context, handler);
   }
 }

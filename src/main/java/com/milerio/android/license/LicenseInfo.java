@@ -2,14 +2,19 @@ package com.milerio.android.license;
 
 import android.support.annotation.NonNull;
 
+import com.android.billingclient.api.BillingResult;
 import com.milerio.android.TApplication;
 import com.milerio.android.commons.R;
-import com.milerio.android.vending.billing.BillingLicense;
+import com.milerio.android.vending.billing.LicenseValidation;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
-import com.milerio.license.BLicense;
-import com.milerio.license.FixedStatusLicense;
-import com.milerio.license.moas.DeviceInfo;
+import com.milerio.license.LicenseValidator;
+import com.milerio.license.NoLicense;
+import com.milerio.license2.AppConfig;
+import com.milerio.license2.MoasLicense;
+import com.milerio.license2.MoasLicenseFile;
+
+import java.io.IOException;
 
 /**
  * Class that holds information about the license status.
@@ -62,6 +67,38 @@ public class LicenseInfo
 
 
     /**
+     * Creates the license info of the application that the given license manager belongs to.
+     * 
+     * @param hasBilling
+     *          <code>TRUE</code> if the license is purchased through Google Play Billing
+     * @param license
+     *          the license manager
+     * @param billingResult
+     *          the result of the billing setup, or <code>NULL</code> if there is none
+     * @return the license info
+     */
+    public static LicenseInfo create(boolean hasBilling, License license, BillingResult billingResult)
+    {
+        if (billingResult != null && billingResult.getResponseCode() != 0)
+        {
+            logger.warn("LIC: billing setup failed: %s", billingResult.getDebugMessage());
+        }
+        if (!hasBilling)
+        {
+            return new LicenseInfo(license.getApplication());
+        }
+        return new LicenseInfo(license.getApplication())
+        {
+            @Override
+            protected LicenseValidation createBillingLicense()
+            {
+                return new LicenseValidation();
+            }
+        };
+    }
+
+
+    /**
      * Returns a timestamp measured in milliseconds from January 1, 1970, 00:00:00.000 GMT, that tells how long the
      * license is still valid. Starts a validation if none was done yet, and restarts it at most once per hour for an
      * expired license.
@@ -108,9 +145,9 @@ public class LicenseInfo
     private String errorMessage;
     private TApplication app;
 
-    private BLicense.Listener validationCallback;
+    private LicenseValidator.ValidationCallback validationCallback;
     private LegacyLicense moasLicense;
-    private BillingLicense billingLicense;
+    private LicenseValidation billingLicense;
     private long lastCheckTime;
 
 
@@ -123,7 +160,7 @@ public class LicenseInfo
      */
     public boolean validateData(String data)
     {
-        BLicense<String> license = createLicense();
+        LicenseValidator<String> license = createLicense();
         if (data != null)
         {
             try
@@ -131,19 +168,39 @@ public class LicenseInfo
                 // -3 is what the validation callback below sees. handleLicenseResult then
                 // overwrites expiration with the license's own time.
                 expiration = -1L;
-                license.setData(data);
+                license.setValue(data);
             } catch (Exception exception)
             {
                 expiration = -3L;
                 logger.info("License validation error while setting data", exception);
                 if (validationCallback != null)
                 {
-                    validationCallback.onLicenseResult(license, "Error while setting data", exception);
+                    validationCallback.onValidation(license, "Error while setting data", exception);
                 }
             }
         }
         // Validation is attempted even when setData failed.
         return handleLicenseResult(license);
+    }
+
+
+    /**
+     * Checks the license now, whatever state it has.
+     * 
+     * @return <code>TRUE</code> if the validation was started, or <code>FALSE</code> otherwise
+     */
+    public boolean check()
+    {
+        return startValidation();
+    }
+
+
+    /**
+     * Forgets the state of the last validation, so the next call of {@link #getExpiration()} validates again.
+     */
+    public void refresh()
+    {
+        this.expiration = null;
     }
 
 
@@ -165,7 +222,7 @@ public class LicenseInfo
      *          the license to validate
      * @return <code>TRUE</code> if the validation was started, or <code>FALSE</code> otherwise
      */
-    protected boolean handleLicenseResult(@NonNull BLicense<String> License)
+    protected boolean handleLicenseResult(@NonNull LicenseValidator<String> License)
     {
         // Remember the license instances.
         if (License instanceof LegacyLicense)
@@ -173,12 +230,12 @@ public class LicenseInfo
             // A kept reference prevents the release below and in ValidationCallback. Legacy and
             // billing licenses are therefore never released here.
             this.moasLicense = (LegacyLicense) License;
-        } else if (License instanceof BillingLicense)
+        } else if (License instanceof LicenseValidation)
         {
-            this.billingLicense = (BillingLicense) License;
+            this.billingLicense = (LicenseValidation) License;
         }
-        this.status = License.getResultCode();
-        this.expiration = License.getExpirationTime();
+        this.status = License.getKind();
+        this.expiration = License.getExpiration();
         // If not validated yet, start the validation.
         boolean validating = false;
         // -1 means not yet validated. The value 0 marks VALIDATING while the check runs, and -1 is
@@ -211,10 +268,10 @@ public class LicenseInfo
      * kept only when the resulting state is MISSING. The result is forwarded to
      * validationCallback, and the license is released unless it is one of the kept instances.
      */
-    private class ValidationCallback implements BLicense.Listener
+    private class ValidationCallback implements LicenseValidator.ValidationCallback
     {
         @Override
-        public void onLicenseResult(BLicense<?> oSource, String pending, Throwable error)
+        public void onValidation(LicenseValidator<?> oSource, String pending, Throwable error)
         {
             applyLicense(oSource);
 
@@ -235,7 +292,7 @@ public class LicenseInfo
             }
             if (validationCallback != null)
             {
-                validationCallback.onLicenseResult(oSource, pending, error);
+                validationCallback.onValidation(oSource, pending, error);
             }
 
             if (moasLicense != oSource && billingLicense != oSource)
@@ -250,22 +307,37 @@ public class LicenseInfo
      * 
      * @return the billing license if available, otherwise a newly created license
      */
-    protected BLicense<String> createLicense()
+    protected LicenseValidator<String> createLicense()
     {
         // A billing license, when available, takes precedence. Otherwise every call builds a new
-        // FixedStatusLicense for demo builds, or a new AndroidLicense backed by licenseFile.
-        BLicense license = getBillingLicense();
+        // NoLicense for demo builds, or a new MoasLicense read from the managed configuration or,
+        // without one there, from licenseFile.
+        LicenseValidator license = getBillingLicense();
         if (license == null)
         {
             if (app.isDemo())
             {
-                license = new FixedStatusLicense(68);
+                license = new NoLicense(68);
             } else
             {
-                DeviceInfo device = new DeviceInfo(app, logger);
                 logger.verbose("LIC: TApplication.createDefaultLicense: Create new Android License");
-                license = new AndroidLicense(app, app.getProductId(), device, app.getString(R.string.commons_MOAS_server_url),
-                        LicenseStore.create(app, app, licenseFile));
+                MoasLicense moasLicense = new MoasLicense(app, logger);
+                AppConfig appConfig = AppConfig.getInstance(app);
+                appConfig.reload();
+                if (moasLicense.loadFromConfig(appConfig) == null)
+                {
+                    MoasLicenseFile file = MoasLicenseFile.open(app, licenseFile, logger);
+                    try
+                    {
+                        // Takes over a license file imported into the cache directory.
+                        file.synchronizeFile();
+                    } catch (IOException exception)
+                    {
+                        logger.warn("LIC: license file %s not synchronized", exception, licenseFile);
+                    }
+                    moasLicense.loadFromFile(file);
+                }
+                license = moasLicense;
             }
         }
         return license;
@@ -291,7 +363,7 @@ public class LicenseInfo
      * 
      * @return the created license or <code>NULL</code> if a license could not be created
      */
-    protected BillingLicense createBillingLicense()
+    protected LicenseValidation createBillingLicense()
     {
         // Always null here, so createLicense falls back to its own licenses unless a subclass
         // overrides this.
@@ -306,21 +378,21 @@ public class LicenseInfo
      *          the license with the latest result
      * @return <code>TRUE</code> if the license was applied, or <code>FALSE</code> if it was ignored
      */
-    protected boolean applyLicense(BLicense<?> oLatest)
+    protected boolean applyLicense(LicenseValidator<?> oLatest)
     {
         // If the current object provides the NOT_LICENSED information.
         boolean bApplied = false;
         // A MISSING result with code 66 is ignored while the current state is VALID or EXPIRED, so
         // it cannot overwrite that state.
-        if (getLicenseState(oLatest.getExpirationTime()) == LicenseState.MISSING && isStateKnown(expiration)
-                && oLatest.getResultCode() == 66)
+        if (getLicenseState(oLatest.getExpiration()) == LicenseState.MISSING && isStateKnown(expiration)
+                && oLatest.getKind() == 66)
         {
             // Ignore this information.
             logger.info("Ignoring the upgrade in-app billing wrong license");
         } else
         {
-            this.status = oLatest.getResultCode();
-            this.expiration = oLatest.getExpirationTime();
+            this.status = oLatest.getKind();
+            this.expiration = oLatest.getExpiration();
             logger.info("License expiration: %d", this.expiration);
             bApplied = true;
         }
@@ -462,7 +534,7 @@ public class LicenseInfo
      * @param oCallback
      *          The listener to assign.
      */
-    public void setValidationCallback(BLicense.Listener oCallback)
+    public void setValidationCallback(LicenseValidator.ValidationCallback oCallback)
     {
         // Only one callback is held, so each call replaces the previous listener.
         this.validationCallback = oCallback;
@@ -486,9 +558,9 @@ public class LicenseInfo
     /**
      * @return The Google Play Billing license or <code>NULL</code> if no billing is available
      */
-    public BillingLicense getBillingLicense()
+    public LicenseValidation getBillingLicense()
     {
-        if (billingLicense == null || billingLicense.isDisposed())
+        if (billingLicense == null || billingLicense.isEmpty())
         {
             billingLicense = createBillingLicense();
         }

@@ -49,7 +49,7 @@ public class AskPermissionsActivity extends ListActivity {
      */
     @Override
     protected void onResume() {
-        ((TApplication) getApplication()).createLicenseInfo().refresh();
+        ((TApplication) getApplication()).getLicenseInfo().refresh();
 
         // Refresh the grant state of each permission item
         PermissionManager.findMissingPermissions(context);
@@ -100,7 +100,7 @@ public class AskPermissionsActivity extends ListActivity {
         // Nothing is missing and the user did not come from preferences, so the successor is
         // notified and no UI is shown.
         if (!openPreferences && PermissionManager.findMissingPermissions(context).isEmpty()) {
-            AskPermissionManager.sendCallback(resultHolder.getSuccessorActivity());
+            AskPermissionManager.sendFinishedBroadcast(resultHolder.getSuccessorActivity());
             finish();
             return;
         }
@@ -126,7 +126,7 @@ public class AskPermissionsActivity extends ListActivity {
 
     private void onDoneClicked(View v) {
         if (!openPreferences) {
-            AskPermissionManager.sendCallback(resultHolder.getSuccessorActivity());
+            AskPermissionManager.sendFinishedBroadcast(resultHolder.getSuccessorActivity());
         }
         close();
     }
@@ -206,7 +206,7 @@ public class AskPermissionsActivity extends ListActivity {
         TApplication tApp = (TApplication) this.getApplication();
         return PermissionManager.isStoragePermission(permission)
                 && FileUtils.isLegacyStorage()
-                && !tApp.createLicenseInfo().isLicensed()
+                && !tApp.getLicenseInfo().isLicensed()
                 && (!tApp.hasBilling() || tApp.isPurchaseEnabled() || tApp.isActivationEnabled());
     }
 

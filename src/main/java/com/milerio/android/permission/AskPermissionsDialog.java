@@ -92,7 +92,7 @@ public class AskPermissionsDialog extends Activity {
      * Closes this dialog and sends the successor callback result
      */
     private void onContinueClicked(View v) {
-        AskPermissionManager.sendCallback(resultHolder.getSuccessorActivity());
+        AskPermissionManager.sendFinishedBroadcast(resultHolder.getSuccessorActivity());
         finish();
     }
 }

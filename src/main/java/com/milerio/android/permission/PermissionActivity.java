@@ -178,7 +178,7 @@ public class PermissionActivity extends Activity {
         }
 
         // The GPS dialog is shown only while no permission request is open.
-        if (missingCount == 0 && PermissionHelper.isGpsCheckRequired(this, request.isGps())) {
+        if (missingCount == 0 && PermissionHelper.isCheckRequired(this, request.isGps())) {
             dialog = RadioSettings.showGpsDialog(this,
                     true,
                     this.getString(AppResources.StringIds.gps_dialog_title),

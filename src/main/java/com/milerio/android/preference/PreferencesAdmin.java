@@ -37,7 +37,7 @@ public class PreferencesAdmin {
 	private final Context context;
 	private final PreferencesFile preferenceFile;
 	private final PreferencesFile importExportFile;
-	private final PreferenceDefinitions definitions;
+	private final DefaultedPreferenceStore definitions;
 	private PreferencesListener listener;
 	private final Map<String, PreferenceFilter> filters;
 	private final Set<String> fieldNames;
@@ -51,7 +51,7 @@ public class PreferencesAdmin {
 		public void onLoaded();
 	}
 
-	protected PreferencesAdmin(TApplication app, PreferenceDefinitions definitions) {
+	protected PreferencesAdmin(TApplication app, DefaultedPreferenceStore definitions) {
 		super();
 		context = app.getApplicationContext();
 		final String fileName = context.getString(AppResources.StringIds.preferences_file_name, "");
@@ -68,10 +68,11 @@ public class PreferencesAdmin {
 	}
 
 	/**
-	 * Arguments are ignored once the singleton exists.
+	 * Arguments are ignored once the singleton exists for this application (a test runner may make
+	 * a new application in the same process).
 	 */
-	public static PreferencesAdmin getInstance(TApplication app, PreferenceDefinitions definitions) {
-		if (instance == null) {
+	public static PreferencesAdmin getInstance(TApplication app, DefaultedPreferenceStore definitions) {
+		if (instance == null || instance.context != app.getApplicationContext()) {
 			instance = new PreferencesAdmin(app, definitions);
 		}
 		return instance;
@@ -95,6 +96,11 @@ public class PreferencesAdmin {
 		// Both checks run before any state changes, so a rejected filter leaves nothing
 		// registered.
 		if (filters.containsKey(filterName)) {
+			// initPreferences runs again when the managed configuration changes: the same kind of
+			// filter registered again is kept as it is.
+			if (filters.get(filterName).getClass() == filter.getClass()) {
+				return;
+			}
 			throw new PreferenceException("Internal Exception: Preference filter with name '" + filterName + "' already exists.");
 		}
 		registerFields(filterName, filter.getFieldNames());
@@ -219,9 +225,11 @@ public class PreferencesAdmin {
 			listener.onLoaded();
 		}
 		final PropertyGroup properties = file.loadFromFile();
-		// An empty result counts as a failure and carries the file's own error message.
+		// An empty result counts as a failure and carries the file's own error message; a file read
+		// without error that holds no settings of this app gets one of its own.
 		if (properties.isEmpty()) {
-			throw new PreferenceException(file.getErrorMessage());
+			final String error = file.getFileType();
+			throw new PreferenceException(error.length() > 0 ? error : "The file holds no settings of this app.");
 		}
 		logger.info("PreferencesAdmin.loadPreferences: Properties loaded");
 
@@ -258,11 +266,11 @@ public class PreferencesAdmin {
 		if (!properties.isEmpty()) {
 			preferenceFile.savePreferences(properties);
 		}
-		final String msg = preferenceFile.getErrorMessage();
+		final String msg = preferenceFile.getFileType();
 		if (msg != null && msg.length() != 0) {
 			String msgText;
 
-			msgText = String.format("PreferencesAdmin.savePreferences: Properties could not be saved:\n%s", preferenceFile.getErrorMessage());
+			msgText = String.format("PreferencesAdmin.savePreferences: Properties could not be saved:\n%s", preferenceFile.getFileType());
 			logger.error(msgText);
 			throw new PreferenceException(msgText);
 		}
@@ -275,7 +283,7 @@ public class PreferencesAdmin {
 	 */
 	public void verifyFields(boolean silentMode) {
 		// Logs stored keys that no registered filter declares; silentMode only hides found keys.
-		final Set<String> fields = definitions.getStore().getAll().keySet();
+		final Set<String> fields = definitions.getPrefs().getAll().keySet();
 		for (String field : fields) {
 			if (!fieldNames.contains(field)) {
 				logger.warn("+++ MISSING +++ '%s'", field);
@@ -293,7 +301,7 @@ public class PreferencesAdmin {
 	 * @param internal
 	 * @param file
 	 */
-	protected void applyFilters(PropertyGroup file, PreferenceDefinitions internal) throws PreferenceException {
+	protected void applyFilters(PropertyGroup file, DefaultedPreferenceStore internal) throws PreferenceException {
 		PreferenceFilter filter;
 		Set<String> keys;
 		keys = filters.keySet();
@@ -312,7 +320,7 @@ public class PreferencesAdmin {
 	 * @param internal
 	 * @return -
 	 */
-	protected PropertyGroup collectFilters(PreferenceDefinitions internal) {
+	protected PropertyGroup collectFilters(DefaultedPreferenceStore internal) {
 		PreferenceFilter filter;
 		Set<String> keys;
 		PropertyGroup file;

@@ -49,7 +49,7 @@ public class PreferencesFile extends XMLFileBase {
 
 	/**
 	 * Set only in MODE_FINDPRODUCT, when a section's product attribute matches
-	 * settings.getProductId(). Cleared by reset().
+	 * settings.getResourceInteger(). Cleared by reset().
 	 */
 	private boolean productFound;
 	/**
@@ -377,7 +377,7 @@ public class PreferencesFile extends XMLFileBase {
 		catch (NumberFormatException ne) {
 			// ignore - just use zero...
 		}
-		if (configId == settings.getProductId()) {
+		if (configId == settings.getResourceInteger()) {
 			// found my configuration section
 			parseGroup(parser, getPreferences(), false);
 			// Marks the section as found, so further sections for the same product are skipped by
@@ -543,7 +543,7 @@ public class PreferencesFile extends XMLFileBase {
 		}
 		// Only records the match. The section is skipped either way, so nothing is loaded in this
 		// mode.
-		if (configId == settings.getProductId()) {
+		if (configId == settings.getResourceInteger()) {
 			// found my configuration section
 			setProductFound(true);
 		}
@@ -586,7 +586,7 @@ public class PreferencesFile extends XMLFileBase {
 			serializer.startTag(null, root);
 			// The product id is written so that parsePreferences can match this section when
 			// loading.
-			serializer.attribute(null, "product", String.valueOf(settings.getProductId()));
+			serializer.attribute(null, "product", String.valueOf(settings.getResourceInteger()));
 
 			// write groups/preferences
 			writeGroup(serializer, getPreferences(), 0, false);

@@ -45,10 +45,10 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
     private static SettingsImporter instance = null;
 
     /**
-     * The first call creates the instance; the application passed on any later call is ignored.
+     * The first call for an application creates the instance; later calls for it return it.
      */
     public static SettingsImporter getInstance(final TApplication application) {
-        if (instance == null)
+        if (instance == null || instance.application != application)
             instance = new SettingsImporter(application);
         return instance;
     }
@@ -81,7 +81,7 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
         // Created and started only after every other field is set, since the callback is given
         // this instance.
         configHandle = configStore.createCallback(this);
-        configHandle.start();
+        configHandle.register();
     }
 
     public final boolean hasPendingXml() {
@@ -114,7 +114,7 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
     public void reload() {
         // The change callback is stopped while the configuration is loaded and started again at
         // the end.
-        configHandle.stop();
+        configHandle.unregister();
         configStore.load();
         if (configStore.isValid() && configStore.hasRestrictions()) {
             final Bundle settings = configStore.getRestrictions().getBundle("milerio.settings");
@@ -124,7 +124,7 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
         // Reset so that the next setState call after a reload is accepted.
         state = ImportState.NOT_INIT;
         formatArg = null;
-        configHandle.start();
+        configHandle.register();
     }
 
     /**

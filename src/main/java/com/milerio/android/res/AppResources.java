@@ -27,6 +27,7 @@ public final class AppResources {
         public static final int device_id_unavailable = R.string.device_id_unavailable;
         public static final int display_name = R.string.display_name;
         public static final int enter_license_manually = R.string.enter_license_manually;
+        public static final int enable_gps_message = R.string.enable_gps_message;
         public static final int error_acknowledge = R.string.error_acknowledge;
         public static final int error_billing_not_ready = R.string.error_billing_not_ready;
         public static final int error_billing_setup = R.string.error_billing_setup;
@@ -87,6 +88,7 @@ public final class AppResources {
         public static final int permissions_denied_message = R.string.permissions_denied_message;
         public static final int permissions_dialog_message = R.string.permissions_dialog_message;
         public static final int permissions_dialog_title = R.string.permissions_dialog_title;
+        public static final int privacy_policy_version = R.string.privacy_policy_version;
         public static final int preferences_file_name = R.string.preferences_file_name;
         public static final int preferences_import_applied = R.string.preferences_import_applied;
         public static final int preferences_import_failed = R.string.preferences_import_failed;
@@ -106,6 +108,7 @@ public final class AppResources {
         public static final int status_valid = R.string.status_valid;
         public static final int status_valid_unlimited = R.string.status_valid_unlimited;
         public static final int status_validating = R.string.status_validating;
+        public static final int tos_version = R.string.tos_version;
         public static final int url_manual = R.string.url_manual;
         public static final int url_privacy_policy = R.string.url_privacy_policy;
         public static final int url_support = R.string.url_support;

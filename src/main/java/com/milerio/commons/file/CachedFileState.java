@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.milerio.android.util.ParseUtils;
+import com.milerio.commons.file.XMLFileBaseExt.SyncState;
 import com.milerio.commons.logger.Logger2;
 
 import java.io.File;

@@ -8,6 +8,7 @@ import com.milerio.commons.logger.Logger2;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Provides handling for XML files with an internal and external archive.
@@ -31,6 +32,8 @@ public abstract class XMLFileBaseExt extends XMLFileBase
     private CachedFileState cachedState;
 
     private boolean pending;
+
+    private final ReentrantLock fileLock = new ReentrantLock();
 
     /**
      *
@@ -150,6 +153,33 @@ public abstract class XMLFileBaseExt extends XMLFileBase
 
         // new file read, remove pending
         clearPending();
+    }
+
+    /**
+     * Takes the file for the calling thread, waiting while another thread has it. Each call is
+     * followed by {@link #unlock()}.
+     */
+    public void lock()
+    {
+        fileLock.lock();
+    }
+
+    /**
+     * Gives back the file taken by {@link #lock()}.
+     */
+    public void unlock()
+    {
+        fileLock.unlock();
+    }
+
+    /**
+     * Returns the name of the file.
+     * 
+     * @return the file name or <code>null</code> if no file name has been applied.
+     */
+    public String getFileName()
+    {
+        return internalFile == null ? null : internalFile.getName();
     }
 
     /**

@@ -2,14 +2,20 @@ package com.milerio.inventory.android;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.activity.WelcomeActivity;
+import com.milerio.android.license.License;
 import com.milerio.android.license.LicenseInfo;
-import com.milerio.android.preference.PreferenceBuilder;
+import com.milerio.android.permission.Permission;
+import com.milerio.android.permission.PermissionItem;
+import com.milerio.android.preference.PreferencesAdmin;
 import com.milerio.android.preference.PreferenceException;
+import com.milerio.android.util.FileUtils;
+import com.milerio.android.vending.billing.BillingEnvironment;
+import com.milerio.inventory.android.billing.InventoryBillingEnvironment;
 import com.milerio.inventory.android.license.InventoryLicenseInfo;
 import com.milerio.inventory.android.preference.InventoryPreferences;
 import com.milerio.inventory.android.resources.R;
 import com.milerio.inventory.welcome.WelcomeConfig;
-import com.milerio.license.Quota;
+import com.milerio.license.CheckThrottle;
 import com.milerio.stdio.StdioInit;
 import com.milerio.stdio.android.AndroidPlatform;
 import com.milerio.stdio.android.preference.DeviceSettingsCodec;
@@ -18,12 +24,14 @@ import com.milerio.stdio.datasource.DatasourceType;
 import com.milerio.stdio.device.DatasourceDevice;
 import com.milerio.zxing.client.android.preference.ZxingSettings;
 
+import java.util.List;
+
 public class InventoryApplication extends TApplication {
 	
 	private BluetoothAvailability session;
 	private Integer edition = null;
 	private int itemLimit = 100;
-	private Quota quota = new Quota(10, 20);
+	private CheckThrottle quota = new CheckThrottle(10, 20);
 
 	@Override
 	public void onCreate() {
@@ -60,7 +68,7 @@ public class InventoryApplication extends TApplication {
 	}
 
 	@Override
-	public WelcomeActivity.Configuration getWelcomeConfiguration() {
+	public WelcomeActivity.WelcomeConfig getWelcomeConfig() {
 		return new WelcomeConfig();
 	}
 
@@ -93,7 +101,7 @@ public class InventoryApplication extends TApplication {
 		return itemLimit;
 	}
 	
-	public Quota getQuota() {
+	public CheckThrottle getQuota() {
 		return quota;
 	}
 	
@@ -111,7 +119,7 @@ public class InventoryApplication extends TApplication {
 		if (this.session == null) {
 			session = new BluetoothAvailability(
 					this, 
-					getPreferences().getStore());
+					getPreferences().getPrefs());
 			
 			SessionStore.getInstance(this).register(session.getIdentifier());
 			
@@ -123,8 +131,18 @@ public class InventoryApplication extends TApplication {
 	}
 	
 	@Override
-	protected LicenseInfo createLicenseInfo() {
+	protected License createLicenseManager() {
+		return new InventoryLicense(this);
+	}
+
+	@Override
+	public LicenseInfo createLicenseInfo() {
 		return new InventoryLicenseInfo(this);
+	}
+
+	@Override
+	public BillingEnvironment createBillingHelper() {
+		return InventoryBillingEnvironment.create(this);
 	}
 
 	public void applyEdition(String pPackage, boolean pForceDemo) {
@@ -174,14 +192,24 @@ public class InventoryApplication extends TApplication {
 	}
 	
 	@Override
-	protected void configurePreferences(PreferenceBuilder builder) {
+	protected void addPreferenceFilters(PreferencesAdmin admin) {
 		try {
-			builder.add(ZxingSettings.create(this, false));
-			builder.add(StdioPreferences.getInstance());
-			builder.add(InventoryPreferences.getInstance());
+			admin.registerFilter(ZxingSettings.create(this, false));
+			admin.registerFilter(StdioPreferences.getInstance());
+			admin.registerFilter(InventoryPreferences.getInstance());
 		}
 		 catch (PreferenceException pex) {
-			 this.reportError(pex.getMessage());
+			 logError(pex.getMessage());
 		 }
+	}
+
+	@Override
+	protected void collectPermissions(List<PermissionItem> items) {
+		// The device ID for the license, the scanner search, and license files on legacy storage
+		items.add(new PermissionItem(Permission.READ_PHONE_STATE, true));
+		items.add(new PermissionItem(Permission.ACCESS_FINE_LOCATION, false));
+		if (FileUtils.isLegacyStorage()) {
+			items.add(new PermissionItem(Permission.WRITE_EXTERNAL_STORAGE, false));
+		}
 	}
 }

@@ -7,8 +7,8 @@ import com.milerio.license.LicenseValidator;
 
 public class InventoryLicense extends License {
 
-	public ApplicationInventory getInventory() {
-		return (ApplicationInventory)super.getApplication();
+	public InventoryApplication getInventory() {
+		return (InventoryApplication)super.getApplication();
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ public class InventoryLicense extends License {
 	@Override
 	protected boolean updateLicense( LicenseValidator<?> value ) {
 		
-		ApplicationInventory ven = getInventory();
+		InventoryApplication ven = getInventory();
 		
 		boolean changed = super.updateLicense(value);
 		if ( ! changed ) return false;
@@ -41,7 +41,7 @@ public class InventoryLicense extends License {
 		// True once the expiration time lies before now.
 		boolean read = value.getExpiration() < System.currentTimeMillis();
 		
-		ven.setLicenseState(pCode,read);
+		ven.applyEdition(pCode,read);
 		return true;
 	}
 	

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -80,7 +82,7 @@ public abstract class BaseBillingManager
                 broadcastDetailsLoaded();
             }
         }
-        catch (BillingException e)
+        catch (TIabException e)
         {
             broadcastError(e.getMessage());
         }
@@ -97,11 +99,11 @@ public abstract class BaseBillingManager
         try
         {
             PurchaseStore purchaseStore = getReadyStore().getState();
-            List<Purchase> listUpgradeSkus = new ArrayList<Purchase>(purchaseStore.getPurchases());
+            List<com.android.billingclient.api.Purchase> listUpgradeSkus = new ArrayList<com.android.billingclient.api.Purchase>(purchaseStore.getPurchases());
             
             // The first purchase in the store's list is the one passed as the purchase to replace.
             // An empty list gives null, which launches a plain new subscription.
-            Purchase skuOld = listUpgradeSkus.size() > 0 ? listUpgradeSkus.get(0) : null;
+            com.android.billingclient.api.Purchase skuOld = listUpgradeSkus.size() > 0 ? listUpgradeSkus.get(0) : null;
             launchSubscription(skuDetails, skuOld);
             
             // The warning is logged only after the flow has been launched, so any extra purchases
@@ -109,7 +111,7 @@ public abstract class BaseBillingManager
             if (listUpgradeSkus.size() > 1)
                 log.warn("More than 1 SKUs subscribed!!! Please examine the SKU list.");
         }
-        catch (BillingException e)
+        catch (TIabException e)
         {
             broadcastError(e.getMessage());
         }
@@ -126,7 +128,7 @@ public abstract class BaseBillingManager
         {
             launchProduct(skuDetails);   
         }
-        catch (BillingException e)
+        catch (TIabException e)
         {
             broadcastError(e.getMessage());
         }
@@ -136,11 +138,11 @@ public abstract class BaseBillingManager
      * refresh purchase details of all SKUs,<br>
      * from the purchase state held by the store.
      */
-    protected void refreshSkuState() throws BillingException
+    protected void refreshSkuState() throws TIabException
     {
         // The entries are read as a copy, updated, and then written back whole through
         // storeSkuDetails.
-        Map<String, SkuEntry> purchaseMap = getSkuDetailsMap();
+        Map<String, Purchase> purchaseMap = getSkuDetailsMap();
         
         updatePurchaseState(purchaseMap);
         storeSkuDetails(purchaseMap);
@@ -148,11 +150,11 @@ public abstract class BaseBillingManager
     /**
      * log & update the map of purchase state based on the state of BillingStore.<br>
      * 
-     * @throws BillingException 
+     * @throws TIabException 
      *    
      */
-    protected void updatePurchaseState(Map<String, SkuEntry> mapSkuDetails)
-        throws BillingException
+    protected void updatePurchaseState(Map<String, Purchase> mapSkuDetails)
+        throws TIabException
     {
         log.debug("-- updatePurchaseState: mapSkuDetails=%s", mapSkuDetails);
         
@@ -161,7 +163,7 @@ public abstract class BaseBillingManager
     
         for (String sku : skuSet)
         {
-            SkuEntry skuDetails = mapSkuDetails.get(sku);
+            Purchase skuDetails = mapSkuDetails.get(sku);
             if (skuDetails != null)
             {
                 // The flag is true exactly when the SKU is in the store's subscribed set. Keys
@@ -180,7 +182,7 @@ public abstract class BaseBillingManager
      * @param lstSkus_Subs List of SKUs with subscriptions.
      */
     protected void queryPurchases(List<String> lstSkus_InApp, List<String> lstSkus_Subs)
-        throws BillingException
+        throws TIabException
     {
         // These are two independent async requests. Each one answers separately through
         // onSkuDetailsResponse, and each answer is applied and broadcast on its own.
@@ -198,7 +200,7 @@ public abstract class BaseBillingManager
     private void queryPurchaseDetails(
         @BillingClient.SkuType String skuType,
         List<String> lstSkus)
-        throws BillingException
+        throws TIabException
     {
         log.debug("-- startQueryPurchaseDetails: skuType=%s", skuType);
         log.debug("--                      lstSkus=%s", lstSkus);
@@ -209,7 +211,7 @@ public abstract class BaseBillingManager
         {
             // This check runs only when there is something to query.
             if (!getReadyStore().isPlayServicesAvailableFlag())
-                throw new BillingException(context.getString(R.string.error_play_services_unavailable));
+                throw new TIabException(context.getString(R.string.error_play_services_unavailable));
                             
             SkuDetailsParams query = 
                 SkuDetailsParams.newBuilder().setType(skuType).setSkusList(lstSkus).build();      
@@ -220,7 +222,7 @@ public abstract class BaseBillingManager
     
 
     protected void queryAllPurchases()
-        throws BillingException
+        throws TIabException
     {
         BillingEnvironment billingStore = getReadyStore();
         
@@ -235,7 +237,7 @@ public abstract class BaseBillingManager
      * @param skuDetails SkuDetails object to purchase
      */
     protected void launchProduct(SkuDetails skuDetails)
-        throws BillingException
+        throws TIabException
     {
         log.debug("-- launchPurchase_Product: skuDetails=%s", skuDetails);
                        
@@ -250,8 +252,8 @@ public abstract class BaseBillingManager
      * @param skuDetails      SkuDetails object to subscribe
      * @param purchaseCurrent The current purchase to replace/upgrade, or null if this is a new purchase.
      */
-    protected void launchSubscription(SkuDetails skuDetails, Purchase purchaseCurrent)
-        throws BillingException
+    protected void launchSubscription(SkuDetails skuDetails, com.android.billingclient.api.Purchase purchaseCurrent)
+        throws TIabException
     {
         log.debug("-- launchPurchase_Subscription: skuDetails=%s", skuDetails);
         log.debug("--                              purchaseCurrent=%s", purchaseCurrent);
@@ -265,7 +267,7 @@ public abstract class BaseBillingManager
         {
             // Used for exclusive (across multiple SKUs) subscriptions
             builderParams.setOldSku(
-                purchaseCurrent.a(), purchaseCurrent.c())
+                purchaseCurrent.a(), purchaseCurrent.getPurchaseToken())
                 .setReplaceSkusProrationMode(1);
         }
         // Launch PurchaseFlow
@@ -281,7 +283,7 @@ public abstract class BaseBillingManager
      * @param lstSkuDetails List of loaded SkuDetails.
      */
     protected void applyLoadedSkuDetails(List<SkuDetails> lstSkuDetails)
-        throws BillingException
+        throws TIabException
     {
         log.debug("-- updateState_PurchaseDetailsLoaded: skuDetailsList=%s", lstSkuDetails);
 
@@ -303,7 +305,7 @@ public abstract class BaseBillingManager
         // Update the store purchase records with the purchase details loaded
         //
         
-        Map<String, SkuEntry> mapResult = new HashMap<String, SkuEntry>();
+        Map<String, Purchase> mapResult = new HashMap<String, Purchase>();
         
         // One index runs across both loops: in-app SKUs first in store order, then subscriptions.
         // Only SKUs with loaded details consume a number. For example, in-app [A, B] and subs [S]
@@ -318,7 +320,7 @@ public abstract class BaseBillingManager
             if (mapDetails.containsKey(inAppSku))
             {
                 SkuDetails skuDetails = mapDetails.get(inAppSku);
-                SkuEntry purchaseRecord = SkuEntry.wrap(skuDetails, index++);
+                Purchase purchaseRecord = Purchase.wrap(skuDetails, index++);
                 if (purchaseRecord != null)
                     mapResult.put(inAppSku, purchaseRecord);
             }
@@ -330,7 +332,7 @@ public abstract class BaseBillingManager
             if (mapDetails.containsKey(subSku))
             {
                 SkuDetails skuDetails = mapDetails.get(subSku);
-                SkuEntry purchaseRecord = SkuEntry.wrap(skuDetails, index++);
+                Purchase purchaseRecord = Purchase.wrap(skuDetails, index++);
                 if (purchaseRecord != null)
                     mapResult.put(subSku, purchaseRecord);
             }
@@ -351,7 +353,7 @@ public abstract class BaseBillingManager
         log.debug("-- sendPurchaseDetailsLoaded");     
         Intent intent = new Intent(
             UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.DETAILS_LOADED));
-        androidx.i.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).a(intent);
     }
 
     protected void broadcastError(String sMsg)
@@ -361,7 +363,7 @@ public abstract class BaseBillingManager
         Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.ERROR));
         // Receivers read the message under errorExtraKey, and it may be null.
         intent.putExtra(TIabBroadcastReceiver.errorExtraKey, sMsg);
-        androidx.i.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).a(intent);
     }
     
     //
@@ -372,7 +374,7 @@ public abstract class BaseBillingManager
         implements com.android.billingclient.api.k, com.android.billingclient.api.n 
     {
         @Override
-        public void a(BillingResult responseCode, List<Purchase> purchasesList) 
+        public void a(BillingResult responseCode, List<com.android.billingclient.api.Purchase> purchasesList) 
         {
             // Both callbacks forward into synchronized methods, so they are serialized with the
             // public calls on this manager.
@@ -400,11 +402,11 @@ public abstract class BaseBillingManager
         BillingResult result,
         List<SkuDetails> skuDetailsList)
     {
-        log.debug("-- onSkuDetailsResponse: result=%d - %s", result.a(), result.b());
+        log.debug("-- onSkuDetailsResponse: result=%d - %s", result.getResponseCode(), result.getDebugMessage());
         log.debug("--                       skuDetailsList=%s", skuDetailsList);
         try
         {
-            switch (result.a()) {
+            switch (result.getResponseCode()) {
                 // getStore is used because it does not check readiness, while getReadyStore would
                 // throw while the client is disconnected.
                 case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
@@ -427,17 +429,17 @@ public abstract class BaseBillingManager
                     log.debug("-- user canceled");
                     break;
                     
-                // Every other response code becomes an error event, with the message from b()
+                // Every other response code becomes an error event, with the debug message
                 // formatted into the localized template.
                 default:
                     broadcastError(String.format(
                         Locale.getDefault(),
                         context.getString(R.string.error_billing_response), 
-                        result.b()));    
+                        result.getDebugMessage()));    
                     break;
             }
         }
-        catch (BillingException e)
+        catch (TIabException e)
         {
             broadcastError(e.getMessage());
         }                
@@ -451,15 +453,15 @@ public abstract class BaseBillingManager
      */
     protected synchronized void onPurchaseHistoryResponse(
         BillingResult responseCode,
-        List<Purchase> purchasesList)
+        List<com.android.billingclient.api.Purchase> purchasesList)
     {
         try
         {
             // The store itself interprets the response code. Only a store that is not ready leads
             // to an error broadcast here.
-            getReadyStore().updatePurchases(responseCode, purchasesList);
+            getReadyStore().onPurchasesUpdated(responseCode, purchasesList);
         }
-        catch (BillingException e)
+        catch (TIabException e)
         {
             broadcastError(e.getMessage());
         }
@@ -470,20 +472,20 @@ public abstract class BaseBillingManager
     //--------------------------------------------------------------------
     
     /**
-     * List of almost copied {@link SkuEntry} objects.<br>
+     * List of almost copied {@link Purchase} objects.<br>
      * To be used for display only!!!
      *   
-     * @return List of almost copied SkuEntry objects
+     * @return List of almost copied Purchase objects
      */
-    public synchronized List<SkuEntry> getSkuDetailsList()
+    public synchronized List<Purchase> getSkuDetailsList()
     {
         // If the store is not ready, the result is an empty list and no error is broadcast.
-        List<SkuEntry> lst = new ArrayList<SkuEntry>();
+        List<Purchase> lst = new ArrayList<Purchase>();
         try
         {
-            Map<String, SkuEntry> map = getReadyStore().copyLoadedLicenses();
-            SkuEntry skuDetails;
-            for (Map.Entry<String, SkuEntry> entry : map.entrySet())
+            Map<String, Purchase> map = getReadyStore().copyLoadedLicenses();
+            Purchase skuDetails;
+            for (Map.Entry<String, Purchase> entry : map.entrySet())
             {
                 skuDetails = entry.getValue();
                 // Each entry is copied, so changes made by display code do not reach the stored
@@ -491,7 +493,7 @@ public abstract class BaseBillingManager
                 lst.add(skuDetails.copy());
             }
         }
-        catch (BillingException e)
+        catch (TIabException e)
         {
             // do nothing
         }
@@ -516,7 +518,7 @@ public abstract class BaseBillingManager
             if (purchase != null)
                 lst.add( new LicenseResult(purchase) );
         }
-        catch (BillingException e)
+        catch (TIabException e)
         {
             // do nothing
         }
@@ -530,13 +532,13 @@ public abstract class BaseBillingManager
     //--------------------------------------------------------------------
     
     protected BillingEnvironment getReadyStore()
-        throws BillingException
+        throws TIabException
     {
         BillingEnvironment billingStore = getStore();
         // Every operation except getStore goes through this check, so a client that is not ready
-        // surfaces as a BillingException with a localized message.
+        // surfaces as a TIabException with a localized message.
         if (!billingStore.isBillingClientReady())
-            throw new BillingException(context.getString(R.string.error_billing_not_ready));
+            throw new TIabException(context.getString(R.string.error_billing_not_ready));
         
         return billingStore;
     }
@@ -547,22 +549,22 @@ public abstract class BaseBillingManager
     }
     
     protected BillingClient getBillingClient()
-        throws BillingException
+        throws TIabException
     {
         // This is the same readiness test as getReadyStore, applied to the field directly.
         if (!billingStore.isBillingClientReady())
-            throw new BillingException(context.getString(R.string.error_billing_not_ready));
+            throw new TIabException(context.getString(R.string.error_billing_not_ready));
                 
         return billingClient;
     }
 
-    protected synchronized Map<String, SkuEntry> getSkuDetailsMap()
+    protected synchronized Map<String, Purchase> getSkuDetailsMap()
     {
         return billingStore.copyLoadedLicenses();      
     }
     
-    protected synchronized void storeSkuDetails(Map<String, SkuEntry> mapNewDetails)
+    protected synchronized void storeSkuDetails(Map<String, Purchase> mapNewDetails)
     {
-        billingStore.setLoadedLicenses(mapNewDetails);    
+        billingStore.putLoadedLicenses(mapNewDetails);    
     }
 }

@@ -14,13 +14,13 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
-import com.milerio.android.vending.billing.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.milerio.android.TApplication;
 import com.milerio.android.res.AppResources;
-import com.milerio.android.util.EnumUtils;
+import com.milerio.android.util.UriUtils;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.license.LicenseValidator;
@@ -116,7 +116,7 @@ public abstract class BillingEnvironment {
 		}
 
 		@Override
-		public void onProcessFinished(PurchaseVerifier.Operation mode, BillingResult result) {
+		public void onResult(PurchaseVerifier.Operation mode, BillingResult result) {
 			BillingEnvironment.this.onPurchaseProcessorFinished(mode, result);
 		}
 
@@ -163,7 +163,7 @@ public abstract class BillingEnvironment {
 	 * Keyed by purchase token, so a consume or acknowledge request is sent at most once per token
 	 * while this environment lives.
 	 */
-	private final Map<String, SkuItem> loadedLicenses;
+	private final Map<String, com.milerio.android.vending.billing.Purchase> loadedLicenses;
 	private final Map<String, Purchase> acknowledgedPurchases;
 
 	/* INIT */
@@ -259,17 +259,17 @@ public abstract class BillingEnvironment {
 
 	/* PUBLIC INTERFACE */
 
-	public synchronized void updatePurchaseInfo() throws BillingException {
+	public synchronized void updatePurchaseInfo() throws TIabException {
 		// A failed query does not stop the license update: the exception is held, the local
 		// license files are evaluated, then it is re-thrown.
 		logger.debug("-- updatePurchaseInfo");
 
-		BillingException exception = null;
+		TIabException exception = null;
 
 		try {
 			// Query all owned items
 			queryOwnedItems();
-		} catch (BillingException e) {
+		} catch (TIabException e) {
 			exception = e; // Re-throw after update of liceneses
 		}
 
@@ -290,7 +290,7 @@ public abstract class BillingEnvironment {
 	protected void initLicense() {
 		TApplication application = (TApplication) context;
 
-		this.license = application.getLicenseInfo().getIabLicense();
+		this.license = application.getLicenseInfo().getBillingLicense();
 
 		if (this.license == null) {
 			throw new IllegalStateException("Internal Error: No IabLicense available. Please see class LicenseInfo");
@@ -307,11 +307,11 @@ public abstract class BillingEnvironment {
 
 	/* BILLING ACCESS */
 
-	protected void queryOwnedItems() throws BillingException {
+	protected void queryOwnedItems() throws TIabException {
 		logger.debug("-- startQueryOwnedItems");
 
 		boolean disconnected = false;
-		BillingException exception = null;
+		TIabException exception = null;
 
 		Set<Purchase> result = new HashSet<>();
 
@@ -331,7 +331,7 @@ public abstract class BillingEnvironment {
 			// INAPP purchases are collected here only when SUBS is queried too; the SUBS response
 			// code then drives the switch. Without subscription support, the INAPP result itself
 			// goes through the switch.
-			if (LicenseStatusHelper.isSuccess(mainResultCode) && supportsSubscriptions()) {
+			if (LicenseStatusHelper.isOkCode(mainResultCode) && supportsSubscriptions()) {
 				result.addAll(LicenseStatusHelper.getPurchases(query));
 
 				query = this.billingClient.queryPurchases(BillingClient.SkuType.SUBS);
@@ -375,11 +375,11 @@ public abstract class BillingEnvironment {
 
 				default: {
 					logger.error("Failed to query owned items: %d, %s", queryResult.getResponseCode(), queryResult.getDebugMessage());
-					exception = new BillingException(context.getString(AppResources.StringIds.error_query_owned_items));
+					exception = new TIabException(context.getString(AppResources.StringIds.error_query_owned_items));
 				}
 			}
 		} else {
-			exception = new BillingException(context.getString(AppResources.StringIds.error_billing_not_ready));
+			exception = new TIabException(context.getString(AppResources.StringIds.error_billing_not_ready));
 		}
 
 
@@ -437,6 +437,16 @@ public abstract class BillingEnvironment {
 		}
 	}
 
+	/** A verified purchase not yet acknowledged whose SKU is in getSkuList() is consumed. */
+	void handleSkuPurchase(Purchase purchase) {
+		consumePurchase(purchase);
+	}
+
+	/** Any other verified purchase not yet acknowledged (a license) is acknowledged. */
+	void handleOtherPurchase(Purchase purchase) {
+		acknowledgePurchase(purchase);
+	}
+
 	protected void updateLicense() {
 		TApplication application = (TApplication) context;
 
@@ -448,7 +458,7 @@ public abstract class BillingEnvironment {
 
 			LicenseTask
 				.create(envState.context, licenseFile, activationFile)
-				.execute(this.callbacks);
+				.startAutoCheck(this.callbacks);
 		}
 	}
 
@@ -462,7 +472,7 @@ public abstract class BillingEnvironment {
 			// The SKU is checked without either file.
 			isLicensed = LicenseTask
 				.create(envState.context, null, null)
-				.checkSku(sku, this.callbacks);
+				.startActivationCheck(sku, this.callbacks);
 		}
 
 		return isLicensed;
@@ -475,7 +485,7 @@ public abstract class BillingEnvironment {
 
 		try {
 			updatePurchaseInfo();
-		} catch (BillingException e) {
+		} catch (TIabException e) {
 			sendError(e.getMessage());
 		}
 	}
@@ -576,7 +586,7 @@ public abstract class BillingEnvironment {
 
 		// Local broadcast: it reaches receivers in this app only. The action string is the enum
 		// key.
-		Intent intent = new Intent(EnumUtils.getKey(TIabBroadcastReceiver.BroadcastAction.OWNED_ITEMS_LOADED));
+		Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.OWNED_ITEMS_LOADED));
 
 		LocalBroadcastManager
 			.getInstance(context)
@@ -586,7 +596,7 @@ public abstract class BillingEnvironment {
 	protected void sendPurchasesUpdated() {
 		logger.debug("-- sendPurchasesUpdated");
 
-		Intent intent = new Intent(EnumUtils.getKey(TIabBroadcastReceiver.BroadcastAction.PURCHASES_UPDATED));
+		Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.PURCHASES_UPDATED));
 
 		LocalBroadcastManager
 			.getInstance(context)
@@ -596,7 +606,7 @@ public abstract class BillingEnvironment {
 	private void sendPurchaseConsumed() {
 		logger.debug("-- sendPurchaseConsumed");
 
-		Intent intent = new Intent(EnumUtils.getKey(TIabBroadcastReceiver.BroadcastAction.PURCHASE_CONSUMED));
+		Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.PURCHASE_CONSUMED));
 
 		LocalBroadcastManager
 			.getInstance(context)
@@ -606,7 +616,7 @@ public abstract class BillingEnvironment {
 	private void sendPurchaseAcknowledged() {
 		logger.debug("-- sendPurchaseAcknowledged");
 
-		Intent intent = new Intent(EnumUtils.getKey(TIabBroadcastReceiver.BroadcastAction.PURCHASE_ACKNOWLEDGED));
+		Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.PURCHASE_ACKNOWLEDGED));
 
 		LocalBroadcastManager
 			.getInstance(context)
@@ -614,7 +624,7 @@ public abstract class BillingEnvironment {
 	}
 
 	private void sendActivationCodeRead() {
-		Intent intent = new Intent(EnumUtils.getKey(TIabBroadcastReceiver.BroadcastAction.MOAS_ACTIVATION_CODE_READ));
+		Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.MOAS_ACTIVATION_CODE_READ));
 
 		LocalBroadcastManager
 			.getInstance(context)
@@ -622,7 +632,7 @@ public abstract class BillingEnvironment {
 	}
 
 	private void sendLicenseRead() {
-		Intent intent = new Intent(EnumUtils.getKey(TIabBroadcastReceiver.BroadcastAction.MOAS_LICENSE_READ));
+		Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.MOAS_LICENSE_READ));
 
 		LocalBroadcastManager
 			.getInstance(context)
@@ -632,7 +642,7 @@ public abstract class BillingEnvironment {
 	protected void sendError(String sMsg) {
 		logger.debug("-- sendError: sMsg=%s", sMsg);
 
-		Intent intent = new Intent(EnumUtils.getKey(TIabBroadcastReceiver.BroadcastAction.ERROR));
+		Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.ERROR));
 		// Receivers read the message from the errorExtraKey extra.
 		intent.putExtra(TIabBroadcastReceiver.errorExtraKey, sMsg);
 
@@ -723,7 +733,7 @@ public abstract class BillingEnvironment {
 						// This case happens if the user tried to purchase a license which is already bought.
 						logger.debug("-- already owned");
 						// The owned items are reloaded instead of processing the list. A
-						// BillingException from the reload becomes an error broadcast.
+						// TIabException from the reload becomes an error broadcast.
 						updatePurchaseInfo();
 						break;
 					}
@@ -746,7 +756,7 @@ public abstract class BillingEnvironment {
 					}
 				}
 
-			} catch (BillingException e) {
+			} catch (TIabException e) {
 				sendError(e.getMessage());
 			}
 		}
@@ -759,7 +769,7 @@ public abstract class BillingEnvironment {
 		if (isBillingClientReady()) {
 			// Only a successful verification finishes processing; any other result broadcasts its
 			// debug message.
-			if (LicenseStatusHelper.isSuccess(result)) {
+			if (LicenseStatusHelper.isResponseOk(result)) {
 				logger.debug("-- purchased have been processed");
 
 				finishProcessing(mode);
@@ -850,7 +860,7 @@ public abstract class BillingEnvironment {
 	protected synchronized void onLicenseCalculated(LicenseValidator<String> licenseData, LicenseResponse activation, BillingResult result) {
 		logger.debug("-- MOAS license calculation finished!");
 
-		if (!LicenseStatusHelper.isSuccess(result)) {
+		if (!LicenseStatusHelper.isResponseOk(result)) {
 			handleLicenseFailure(licenseData, activation, result);
 		} else {
 			handleLicenseSuccess(licenseData, activation, result);
@@ -905,11 +915,11 @@ public abstract class BillingEnvironment {
 		return !loadedLicenses.isEmpty();
 	}
 
-	synchronized Map<String, SkuItem> copyLoadedLicenses() {
+	synchronized Map<String, com.milerio.android.vending.billing.Purchase> copyLoadedLicenses() {
 		return new HashMap<>(loadedLicenses);
 	}
 
-	synchronized void putLoadedLicenses(Map<String, SkuItem> licenses) {
+	synchronized void putLoadedLicenses(Map<String, com.milerio.android.vending.billing.Purchase> licenses) {
 		loadedLicenses.putAll(licenses);
 	}
 
@@ -954,7 +964,7 @@ public abstract class BillingEnvironment {
 		// False without a client, so queryOwnedItems() then skips the SUBS query.
 		if (isBillingClientReady()) {
 			BillingResult result = this.billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
-			return LicenseStatusHelper.isSuccess(result);
+			return LicenseStatusHelper.isResponseOk(result);
 		} else {
 			return false;
 		}

@@ -28,7 +28,7 @@ public class CachedLicenseState {
     private Long expirationDate;
 
     private String activationCode;
-    private LicenseManager.DataSource dataSource;
+    private LicenseTask.LicenseSource dataSource;
 
     private Long lastCheckTime;
 
@@ -57,7 +57,7 @@ public class CachedLicenseState {
         // load() reads a missing expiration as -1 and missing times as 0.
         this.expirationDate = 0L;
         this.activationCode = null;
-        this.dataSource = LicenseManager.DataSource.NoData;
+        this.dataSource = LicenseTask.LicenseSource.NoData;
         this.lastCheckTime = this.timestamp = -1L;
     }
 
@@ -70,7 +70,7 @@ public class CachedLicenseState {
         expirationDate = store.getLong2("ed", -1L);
         activationCode = store.getString2("ac", null);
         // A missing data source falls back to NoData.
-        dataSource = ParseUtils.parseEnum(LicenseManager.DataSource.class, store.getString2("ds", null), LicenseManager.DataSource.NoData);
+        dataSource = ParseUtils.parseEnum(LicenseTask.LicenseSource.class, store.getString2("ds", null), LicenseTask.LicenseSource.NoData);
         lastCheckTime = store.getLong2("tscheck", 0L);
         timestamp = store.getLong2("timestamp", 0L);
         log.debug("LIC: CachedLicenseState.read: initialized='%b'", initialized);
@@ -164,7 +164,7 @@ public class CachedLicenseState {
      * @param value
      *            the data source value.
      */
-    void setDataSource(LicenseManager.DataSource value) {
+    void setDataSource(LicenseTask.LicenseSource value) {
         this.dataSource = value;
     }
 
@@ -209,7 +209,7 @@ public class CachedLicenseState {
     }
 
     /** Returns source where license data comes from. */
-    LicenseManager.DataSource getDataSource() {
+    LicenseTask.LicenseSource getDataSource() {
         return this.dataSource;
     }
 

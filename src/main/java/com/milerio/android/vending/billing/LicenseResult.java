@@ -47,9 +47,9 @@ public class LicenseResult {
             this.signedData = null;
             this.expiry = -1;
         } else {
-            this.kind = LicenseStatusHelper.toLicenseSource(response.getSource());
-            this.signedData = response.getSignedData();
-            this.expiry = response.getExpiry();
+            this.kind = LicenseStatusHelper.toLicenseSource(response.getKind());
+            this.signedData = response.getValue();
+            this.expiry = response.getExpiration();
         }
         this.response = response;
         this.config = config;
@@ -101,7 +101,7 @@ public class LicenseResult {
         if (isValidating()) {
             status = LicenseStatus.Validating;
         } else if (((this.response != null) && !TextUtils.isEmpty(this.signedData)) || TextUtils.isEmpty(this.getConfigValue())) {
-            status = LicenseStatusHelper.toLicenseStatus(License.evaluateExpiry(this.expiry), this.expiry);
+            status = LicenseStatusHelper.toLicenseStatus(License.getState(this.expiry), this.expiry);
         } else {
             switch (this.getState()) {
                 case RequestSent:
@@ -132,11 +132,11 @@ public class LicenseResult {
     }
 
     public ConnectionStatus getState() {
-        return config.getConnectionStatus();
+        return config.getActivationState();
     }
 
     public String getConfigValue() {
-        return config.getConfigString();
+        return config.getActivationCode();
     }
 
     public boolean isValidating() {

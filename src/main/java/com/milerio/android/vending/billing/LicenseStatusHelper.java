@@ -3,7 +3,7 @@ package com.milerio.android.vending.billing;
 import android.content.Context;
 
 import com.android.billingclient.api.BillingResult;
-import com.milerio.android.vending.billing.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.milerio.android.license.License;
 import com.milerio.android.res.AppResources;
 

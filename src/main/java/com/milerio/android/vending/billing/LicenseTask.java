@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.android.billingclient.api.BillingResult;
 import com.milerio.android.AppInfo;
 import com.milerio.android.TApplication;
+import com.milerio.android.commons.R;
 import com.milerio.android.license.License;
 import com.milerio.android.res.AppResources;
 import com.milerio.android.vending.billing.LicenseResponse.ConnectionStatus;
@@ -27,6 +28,7 @@ import com.milerio.license2.MoasLicenseFile;
 import com.milerio.license2.MoasLicenseValidator;
 
 import java.io.IOException;
+import java.security.InvalidParameterException;
 import java.util.Locale;
 
 public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
@@ -41,7 +43,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
     private final MoasLicenseFile     licenseFile;
     private final ActivationFile      activationFile;
     private final AppConfig           store;
-    private final String              appName;
+    private final String              serverUrl;
     private final MoasLicenseValidator validator;
     private ActivationClient          communication;
     private LicenseTask.LicenseSession session;
@@ -87,7 +89,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         this.session = null;
         this.listener = null;
 
-        appName = this.context.getString(AppResources.StringIds.appName);
+        serverUrl = this.context.getString(R.string.commons_MOAS_server_url);
     }
 
     public static interface LicenseListener
@@ -379,13 +381,13 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         }
 
         @Override
-        public int getType()
+        public int getKind()
         {
             return this.type;
         }
 
         @Override
-        public void setData( String data )
+        public void setValue( String data )
         {
             // New data invalidates the expiry until a later result sets it again.
             this.data = data;
@@ -400,13 +402,13 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         }
 
         @Override
-        public String getData()
+        public String getValue()
         {
             return this.data;
         }
 
         @Override
-        public void reset()
+        public void release()
         {
 
         }
@@ -476,13 +478,13 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         }
 
         @Override
-        public ConnectionStatus getStatus()
+        public ConnectionStatus getActivationState()
         {
             return this.status;
         }
 
         @Override
-        public String getCode()
+        public String getActivationCode()
         {
             return this.code;
         }
@@ -498,12 +500,12 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         // *****************************************************
         // Check for license data in the app configuration
         // *****************************************************
-        store.load();
+        store.reload();
         // Sources are read in a fixed order: app configuration, license file, activation
         // configuration, activation file. Each loader takes data only while session.source is
         // still NoData. So the first source that reaches DataRead, DataLoaded or Parsed wins, and
         // the later ones only record their state.
-        if( store.hasLicenseForAllDevices() || store.hasLicenseForDevice() )
+        if( store.hasLicenseAllDevices() || store.hasLicenseSingleDevice() )
         {
             loadLicenseFromAppConfig(store);
         }
@@ -514,17 +516,23 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         if( licenseFile != null )
         {
             licenseFile.lock();
-            if( licenseFile.isLicenseValid() )
+            try
             {
-                loadLicenseFromFile(licenseFile);
+                if( licenseFile.isLicenseValid() )
+                {
+                    loadLicenseFromFile(licenseFile);
+                }
             }
-            licenseFile.unlock();
+            finally
+            {
+                licenseFile.unlock();
+            }
         }
 
         // *****************************************************
         // Check for a device specific activation file
         // *****************************************************
-        if( store.hasActivationCode() )
+        if( store.hasActivation() )
         {
             loadActivationFromAppConfig(store);
         }
@@ -532,11 +540,17 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         if( activationFile != null )
         {
             activationFile.lock();
-            if( activationFile.isSynchronized() )
+            try
             {
-                loadActivationFromFile(activationFile);
+                if( activationFile.isSynchronized() )
+                {
+                    loadActivationFromFile(activationFile);
+                }
             }
-            activationFile.unlock();
+            finally
+            {
+                activationFile.unlock();
+            }
         }
 
         // *****************************************************
@@ -575,11 +589,17 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
             // is the one sent to the server. This path neither reads the app configuration nor
             // checks its validity.
             licenseFile.lock();
-            if( licenseFile.isLicenseValid() )
+            try
             {
-                loadLicenseFromFile(licenseFile);
+                if( licenseFile.isLicenseValid() )
+                {
+                    loadLicenseFromFile(licenseFile);
+                }
             }
-            licenseFile.unlock();
+            finally
+            {
+                licenseFile.unlock();
+            }
         }
 
         // *****************************************************
@@ -588,11 +608,17 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         if( activationFile != null )
         {
             activationFile.lock();
-            if( activationFile.isSynchronized() )
+            try
             {
-                loadActivationFromFile(activationFile);
+                if( activationFile.isSynchronized() )
+                {
+                    loadActivationFromFile(activationFile);
+                }
             }
-            activationFile.unlock();
+            finally
+            {
+                activationFile.unlock();
+            }
         }
 
         // *****************************************************
@@ -623,32 +649,32 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
                 // ********************************************************
                 // Try to get information for all devices
                 // ********************************************************
-                if( store.hasLicenseForAllDevices() )
+                if( store.hasLicenseAllDevices() )
                 {
                     LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromAppConfig: - license data "
                             + "for all devices found.");
-                    data.licenseKey = store.getAllDevicesLicenseKey();
-                    data.deviceKey = store.getAllDevicesDeviceKey();
+                    data.licenseKey = store.getLicenseKey();
+                    data.deviceKey = store.getLicensee();
 
-                    this.store.setState(AppConfigState.License_AllDevices);
+                    this.store.setFeedbackType(AppConfigState.License_AllDevices);
                 }
 
                 // ********************************************************
                 // Try to get information from a device configuration
                 // ********************************************************
-                if( store.hasLicenseForDevice() )
+                if( store.hasLicenseSingleDevice() )
                 {
                     LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromAppConfig: - license data "
                             + "for current device found.");
                     // When both entries exist, the device entry overrides the license key and adds
                     // the system ID. The device key still comes from the all-devices entry, and
                     // the state stays License_AllDevices.
-                    data.licenseKey = store.getDeviceLicenseKey();
-                    data.systemId = store.getDeviceSystemId();
+                    data.licenseKey = store.getSingleDeviceLicenseKey();
+                    data.systemId = store.getSingleDeviceId();
 
-                    if( this.store.getState() != AppConfigState.License_AllDevices )
+                    if( this.store.getFeedbackType() != AppConfigState.License_AllDevices )
                     {
-                        this.store.setState(AppConfigState.License_SingleDevice);
+                        this.store.setFeedbackType(AppConfigState.License_SingleDevice);
                     }
                 }
                 LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromAppConfig: "
@@ -701,7 +727,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
             // ********************************************************
             // Synchronize the new file
             // ********************************************************
-            licenseFile.synchronize();
+            licenseFile.synchronizeFile();
         }
         catch( IOException e )
         {
@@ -719,21 +745,21 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
 
         // Data is taken only if no earlier source won and the file reports a change. Otherwise the
         // file is skipped and only the Synchronized state is recorded.
-        if( getSession().source == LicenseSource.NoData && licenseFile.hasChanged() )
+        if( getSession().source == LicenseSource.NoData && licenseFile.needsSynchronization() )
         {
             LicenseData licenseData = new LicenseData();
 
             LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromFile: - license file changed.");
-            licenseData.licenseKey = licenseFile.getLicenseKey();
-            licenseData.systemId = licenseFile.getSystemId();
-            licenseData.deviceKey = licenseFile.getDeviceKey();
+            licenseData.licenseKey = licenseFile.getLicense();
+            licenseData.systemId = licenseFile.getDeviceId();
+            licenseData.deviceKey = licenseFile.getLicensee();
 
             LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromFile: "
                     + "license key ='%s'", mask(licenseData.licenseKey));
             if( licenseData.licenseKey == null )
             {
                 LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromFile: "
-                        + "Error='%s'", licenseFile.getError());
+                        + "Error='%s'", licenseFile.getFileType());
                 LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromFile: "
                         + "- license file not loaded");
                 // A changed file without a key still clears the cached license and activation,
@@ -751,7 +777,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         }
         else
         {
-            licenseFile.skip();
+            licenseFile.clearPending();
             applyLicenseFileState(fileState, null);
         }
     }
@@ -775,12 +801,12 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
                 // ********************************************************
                 // Try to get the activation code
                 // ********************************************************
-                if( store.hasActivationCode() )
+                if( store.hasActivation() )
                 {
                     LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromAppConfig: - activation code found.");
                     data.code = store.getActivationCode();
 
-                    this.store.setState(AppConfigState.Activation);
+                    this.store.setFeedbackType(AppConfigState.Activation);
                 }
 
                 // ********************************************************
@@ -830,7 +856,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
             // ********************************************************
             // Synchronize the new file
             // ********************************************************
-            activationFile.synchronize();
+            activationFile.synchronizeFile();
         }
         catch( IOException e )
         {
@@ -846,7 +872,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
 
         // Data is taken only if no earlier source won and the file reports a change. Otherwise the
         // file is skipped and only the Synchronized state is recorded.
-        if( getSession().source == LicenseSource.NoData && activationFile.hasChanged() )
+        if( getSession().source == LicenseSource.NoData && activationFile.needsSynchronization() )
         {
             ActivationCode activationData = new ActivationCode();
 
@@ -858,7 +884,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
             if( activationData.code == null )
             {
                 LOG.debug("LIC: IabMoasLicenseTask.loadActivationFromFile: "
-                        + "Error='%s'", activationFile.getError());
+                        + "Error='%s'", activationFile.getFileType());
                 LOG.debug("LIC: IabMoasLicenseTask.loadActivationFromFile: "
                         + "- activation file not loaded");
                 fileState = FileState.Parsed;
@@ -874,7 +900,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         }
         else
         {
-            activationFile.skip();
+            activationFile.clearPending();
             applyActivationFileState(fileState, null);
         }
     }
@@ -968,7 +994,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
                                 deviceInfo, appInfo, "0000");
 
                 LOG.debug("LIC: IabMoasLicenseTask.retrieveLicenseFromWeb.run: - m_communication.execute");
-                Response response = communication.fetch(getAppName(), params);
+                Response response = communication.fetch(getServerUrl(), params);
                 status = ConnectionStatus.ResponseReceived;
                 LOG.debug("LIC: IabMoasLicenseTask.retrieveLicenseFromWeb.run: - received");
 
@@ -1073,7 +1099,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
     private void checkConfigValid() throws ActivationException
     {
         // Check that the configuration was valid ...
-        if( !store.isValid() )
+        if( !store.isConfigured() )
         {
             LOG.error("App configuration is invalid. Please inform the administrator.");
 
@@ -1441,7 +1467,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
                 this.loadWithActivationCode(this.request.activationCode);
             }
         }
-        catch( ActivationException e )
+        catch( ActivationException | InvalidParameterException e )
         {
             // The exception text is kept in the session. When no license data is cached,
             // notifyListener uses it as the error of the LicenseValidation.
@@ -1512,8 +1538,8 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
                     .setDebugMessage(license.getError()).build();
             listener.onLicenseResult(license, activation, sub);
             // The result is persisted in AppConfig only after the listener has returned.
-            store.setLicense(license);
-            store.save();
+            store.storeLicenseState(license);
+            store.sendFeedback();
         }
     }
 
@@ -1522,9 +1548,9 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         return session;
     }
 
-    private String getAppName()
+    private String getServerUrl()
     {
-        return appName;
+        return serverUrl;
     }
 
     private static boolean hasActivation( ActivationCode activationData )

@@ -94,7 +94,7 @@ public class LicenseValidation implements LicenseValidator {
 	}
 
 	@Override
-	public long getValidUntil() {
+	public long getExpiration() {
 		return this.validUntil;
 	}
 
@@ -105,7 +105,7 @@ public class LicenseValidation implements LicenseValidator {
 	}
 
 	@Override
-	public int getType() {
+	public int getKind() {
 		return 66;
 	}
 

@@ -4,8 +4,10 @@ import java.util.Comparator;
 
 import org.json.JSONException;
 
+import com.android.billingclient.api.SkuDetails;
+
 @SuppressWarnings("WeakerAccess")
-public class Purchase extends com.android.billingclient.api.l {
+public class Purchase extends SkuDetails {
 
     private final int position;
     private final ProductType type;
@@ -15,7 +17,7 @@ public class Purchase extends com.android.billingclient.api.l {
      * The superclass is built from purchase.a() and may throw JSONException. Only "subs" and
      * "inapp" match exactly; any other c() value gives INVALID. acknowledged always starts false.
      */
-    private Purchase(com.android.billingclient.api.l purchase, int position) throws JSONException {
+    private Purchase(SkuDetails purchase, int position) throws JSONException {
         super(purchase.a());
         this.position = position;
         this.acknowledged = false;
@@ -46,7 +48,7 @@ public class Purchase extends com.android.billingclient.api.l {
     /**
      * Returns null for a null input or a JSONException, so callers must check for null.
      */
-    public static Purchase wrap(com.android.billingclient.api.l purchase, int position) {
+    public static Purchase wrap(SkuDetails purchase, int position) {
         Purchase p = null;
         if (purchase != null) {
             try {

@@ -17,10 +17,10 @@ public class PurchaseItem {
 	}
 
 	private final PurchaseItemType type;
-	private final SkuItem skuItem;
+	private final Purchase skuItem;
 	private final LicenseResult moasItem;
 
-	public PurchaseItem(SkuItem skuItem) {
+	public PurchaseItem(Purchase skuItem) {
 		this.type = PurchaseItemType.SKU;
 		this.skuItem = skuItem;
 		this.moasItem = null;
@@ -36,7 +36,7 @@ public class PurchaseItem {
 		return this.type;
 	}
 
-	public SkuItem getSkuItem() {
+	public Purchase getSkuItem() {
 		return this.skuItem;
 	}
 
@@ -65,10 +65,10 @@ public class PurchaseItem {
 			} else {
 				switch (itemA.getType()) {
 					case SKU: {
-						SkuItem skuA = itemA.getSkuItem();
-						SkuItem skuB = itemB.skuItem;
+						Purchase skuA = itemA.getSkuItem();
+						Purchase skuB = itemB.skuItem;
 
-						result = new SkuItem.PositionComparator().comparePurchases(skuA, skuB);
+						result = new Purchase.PositionComparator().comparePurchases(skuA, skuB);
 					}
 					break;
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.android.billingclient.api.Purchase;
 import com.milerio.commons.logger.Logger2;
 
 /**
@@ -20,11 +21,11 @@ public class PurchaseStore {
     protected static Logger2 log;
 
     static {
-        log = BillingEnvironment.log;
+        log = BillingEnvironment.logger;
     }
 
     /** Holds all purchases mapped by SKU */
-    private final Map<String, com.android.billingclient.api.j> purchasesBySku = new HashMap<>();
+    private final Map<String, Purchase> purchasesBySku = new HashMap<>();
 
     /** Product ids */
     private List<String> productIds = new ArrayList<>();
@@ -68,10 +69,10 @@ public class PurchaseStore {
         for (String key : validSkus) {
 
             // only check for first valid sku
-            Map<String, com.android.billingclient.api.j> purchaseMap = getPurchaseMap();
+            Map<String, Purchase> purchaseMap = getPurchaseMap();
             if (!purchaseMap.containsKey(key)) continue;
 
-            com.android.billingclient.api.j purchase  = purchaseMap.get(key);
+            Purchase purchase  = purchaseMap.get(key);
             if (purchase != null) {
                 // b() is used as a millisecond timestamp and pushed 30 years out.
                 validation.setLicense(purchase.a(), extendByYears(purchase.b()), null);
@@ -108,7 +109,7 @@ public class PurchaseStore {
             this.purchasesBySku.clear();
     }
 
-    public synchronized void addPurchase(com.android.billingclient.api.j purchase) {
+    public synchronized void addPurchase(Purchase purchase) {
         // Keyed by a(), so a repeated key replaces the earlier purchase.
         this.purchasesBySku.put(purchase.a(), purchase);
     }
@@ -118,13 +119,13 @@ public class PurchaseStore {
             return new HashSet<>(this.purchasesBySku.keySet());
     }
 
-    public synchronized Set<com.android.billingclient.api.j> getPurchases() {
+    public synchronized Set<Purchase> getPurchases() {
         return new HashSet<>(purchasesBySku.values());
     }
 
     // Returns the live map, not a copy. The lock is held only during this call, not while the
     // caller uses the map.
-    protected synchronized Map<String, com.android.billingclient.api.j> getPurchaseMap() {
+    protected synchronized Map<String, Purchase> getPurchaseMap() {
         return this.purchasesBySku;
     }
 

@@ -3,6 +3,8 @@ package com.milerio.android.vending.billing;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.milerio.android.common.R;
 import com.milerio.commons.logger.Logger2;
 
@@ -14,7 +16,7 @@ import java.util.Set;
  */
 public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.ValidationResult> {
 
-    protected static Logger2 log = BillingEnvironment.log;
+    protected static Logger2 log = BillingEnvironment.logger;
 
     private final Context context;
 
@@ -49,7 +51,7 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
      * An AsyncTask can execute only once, so each verifier instance can be started only once. A
      * second start makes execute() throw IllegalStateException.
      */
-    void start(Operation operation, BillingEnvironment store, Set<com.android.billingclient.api.j> purchases, ResultListener listener) {
+    void start(Operation operation, BillingEnvironment store, Set<Purchase> purchases, ResultListener listener) {
         this.request = new VerifyRequest(operation, store, purchases);
         this.listener = listener;
         execute();
@@ -59,9 +61,9 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
         this.resultHolder = new ResultHolder(this.request.operation);
     }
 
-    private boolean isSignatureValid(com.android.billingclient.api.j purchase) {
+    private boolean isSignatureValid(Purchase purchase) {
         log.debug("-- isSignatureValid", new Object[0]);
-        return SignatureVerifier.verifyPurchase(this.request.store.getProductType(), purchase.f(), purchase.g());
+        return SignatureVerifier.verifyPurchase(context.getString(R.string.billing_public_key), purchase.f(), purchase.g());
     }
 
     /**
@@ -72,23 +74,23 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
         try {
             initResultHolder();
             BillingEnvironment store = request.store;
-            Set<com.android.billingclient.api.j> purchases = request.purchases;
+            Set<Purchase> purchases = request.purchases;
             log.debug("-- doInBackground", new Object[0]);
             log.debug("--                Purchases: %s", purchases.toString());
             // check purchases and error handling
-            Set<com.android.billingclient.api.j> purchasesToAddToStore = new HashSet<>();
-            for (com.android.billingclient.api.j purchase : purchases) {
+            Set<Purchase> purchasesToAddToStore = new HashSet<>();
+            for (Purchase purchase : purchases) {
                 int purchaseState = purchase.d();
                 // Only d() == 1 is verified and stored. A value of 2 is only logged, and any other
                 // value is skipped. Both are dropped by the clear below.
                 if (purchaseState == 1) {
                     // check the signature of the purchase
                     if (!isSignatureValid(purchase)) {
-                        throw new BillingException(context.getString(R.string.billing_error_signature));
+                        throw new TIabException(context.getString(R.string.billing_error_signature));
                     }
                     purchasesToAddToStore.add(purchase);
                 } else if (purchaseState == 2) {
-                    log.debug("-- purchase %s - %s is pending.", purchase.a(), purchase.c());
+                    log.debug("-- purchase %s - %s is pending.", purchase.a(), purchase.getPurchaseToken());
                 }
             }
 
@@ -96,7 +98,7 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
             PurchaseStore purchaseStore = store.getState();
             // check for broken internal state
             if (purchaseStore == null) {
-                throw new BillingException(context.getString(R.string.billing_error_internal_state));
+                throw new TIabException(context.getString(R.string.billing_error_internal_state));
             }
             // The ID lists are replaced first. Then the store is emptied, so afterwards it holds
             // exactly the purchases verified in this run.
@@ -107,7 +109,7 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
 
             // e() is tested before isSkuPurchase. Every verified purchase is added to the store
             // whichever branch runs.
-            for (com.android.billingclient.api.j purchase : purchasesToAddToStore) {
+            for (Purchase purchase : purchasesToAddToStore) {
                 if (purchase.e()) {
                     store.removeFromAcknowledgedPurchases(purchase);
                 } else if (store.isSkuPurchase(purchase)) {
@@ -117,8 +119,8 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
                 }
                 purchaseStore.addPurchase(purchase);
             }
-        } catch (BillingException e) {
-            // Only BillingException becomes an error result. The listener still receives the same
+        } catch (TIabException e) {
+            // Only TIabException becomes an error result. The listener still receives the same
             // ValidationResult, with the message kept in resultHolder.
             log.error("-- Error: %s", e.getMessage());
             resultHolder.setErrorMessage(e.getMessage());
@@ -131,14 +133,14 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
      * recorded, and code 6 with the error text otherwise.
      */
     protected void deliverResult(ValidationResult result) {
-        com.android.billingclient.api.g billingResult;
+        BillingResult billingResult;
         if (resultHolder.errorMessage == null) {
-            billingResult = com.android.billingclient.api.g.c().a(0).a();
+            billingResult = BillingResult.newBuilder().setResponseCode(0).build();
         } else {
-            billingResult = com.android.billingclient.api.g.c()
-                                         .a(6)
-                                         .a(resultHolder.errorMessage)
-                                         .a();
+            billingResult = BillingResult.newBuilder()
+                                         .setResponseCode(6)
+                                         .setDebugMessage(resultHolder.errorMessage)
+                                         .build();
         }
 
         listener.onResult(result.operation, billingResult);
@@ -178,9 +180,9 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
 
         private final BillingEnvironment store;
 
-        private final Set<com.android.billingclient.api.j> purchases;
+        private final Set<Purchase> purchases;
 
-        private VerifyRequest(Operation operation, BillingEnvironment store, Set<com.android.billingclient.api.j> purchases) {
+        private VerifyRequest(Operation operation, BillingEnvironment store, Set<Purchase> purchases) {
             super();
             this.operation = operation;
             this.store = store;
@@ -192,7 +194,7 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, PurchaseVerifier.Val
 
     public interface ResultListener {
 
-        void onResult(Operation operation, com.android.billingclient.api.g result);
+        void onResult(Operation operation, BillingResult result);
     }
 
     public enum Operation {LOAD_PURCHASES, PURCHASES_UPDATED}

@@ -20,7 +20,7 @@ class SignatureVerifier {
     protected static Logger2 log;
 
     static {
-        log = BillingEnvironment.log;
+        log = BillingEnvironment.logger;
     }
 
     /**

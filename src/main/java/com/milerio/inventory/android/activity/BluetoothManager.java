@@ -274,7 +274,10 @@ public class BluetoothManager implements DeviceService.IServiceListener {
                 // A running device is stopped first. The queued command re-applies the settings
                 // and starts it once onStateChanged reports stopped. The isEmpty check keeps
                 // repeated calls from queuing the command twice.
-                if (!getDeviceState().isStopped()) {
+                DeviceState state = getDeviceState();
+                if (state == null) {
+                    // The service call failed; the error has been reported
+                } else if (!state.isStopped()) {
                     if (commandQueue.isEmpty()) {
                         commandQueue.add(Command.APPLY_SETTINGS_AND_START);
                     }

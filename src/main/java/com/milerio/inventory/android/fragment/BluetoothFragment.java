@@ -62,7 +62,7 @@ public abstract class BluetoothFragment extends Fragment implements View.OnClick
     }
 
     public void updateStatus(String deviceName, DeviceState state) {
-        TApplication.debug("BluetoothFragment.onStateChanged " + state);
+        TApplication.logDebug("BluetoothFragment.onStateChanged " + state);
 
         // STARTED hides the button. Stopped, error, unknown and disabled states also show the last
         // error text.
@@ -191,7 +191,7 @@ public abstract class BluetoothFragment extends Fragment implements View.OnClick
                 FragmentActivity activity = super.getActivity();
                 InventoryApplication application = (InventoryApplication) activity.getApplication();
                 String action = android.provider.Settings.ACTION_BLUETOOTH_SETTINGS;
-                i = application.applyEdition(action);
+                i = application.createSettingsIntent(action);
                 super.startActivity(i);
                 break;
             }

@@ -83,7 +83,7 @@ public class DemoJammerActivityInAppBilling extends IabListActivity_Base {
 
 		// get jam duration
 		int i50ms = this.getApplicationContext().getResources().getInteger(R.integer.jam_delay_ms); // milliseconds
-		int iWait4Seconds = this.getApplicationContext().getResources().getInteger(R.integer.jam_seconds); // milliseconds
+		int iWait4Seconds = this.getApplicationContext().getResources().getInteger(R.integer.jam_seconds) * 1000; // milliseconds
 		int i50ms2 = iWait4Seconds / i50ms; // # of ms-intervals in jam-interval
 
 		// Progress bar
@@ -136,6 +136,7 @@ public class DemoJammerActivityInAppBilling extends IabListActivity_Base {
 		// Text views
 		emptyText = (TextView) findViewById(R.id.demo_jammer_empty_text);
 		errorText = (TextView) findViewById(R.id.demo_jammer_error_text);
+		infoText = (TextView) findViewById(R.id.list_info_text);
 
 		// List view
 		ItemListAdapter listAdapter = new ItemListAdapter(this);

@@ -426,9 +426,6 @@ public class IabListActivity extends IabListActivity_Base implements ActivationK
             linkText.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        // mark as busy
-        busy = true;
-
     }
 
     /**
@@ -461,7 +458,7 @@ public class IabListActivity extends IabListActivity_Base implements ActivationK
         Purchase selectedPurchase = this.getBillingController().getSelectedPurchase();
 
         if (selectedPurchase != null) {
-            sku = selectedPurchase.getSku();
+            sku = selectedPurchase.getBaseSku();
         }
 
         String url;

@@ -17,7 +17,7 @@ import com.milerio.android.activity.utils.AbstractListLoader;
 import com.milerio.android.vending.billing.TIabBroadcastReceiver;
 import com.milerio.android.vending.billing.Purchase;
 import com.milerio.android.vending.billing.PurchaseItem;
-import com.milerio.android.vending.billing.BillingException;
+import com.milerio.android.vending.billing.TIabException;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 
@@ -146,7 +146,7 @@ public abstract class IabListActivity_Base extends Activity
 	protected void refresh(boolean fForce) {
 		try {
 			this.controller.refresh(fForce);
-		} catch (BillingException e) {
+		} catch (TIabException e) {
 			this.onError(e.getMessage());
 		}
 	}
@@ -260,8 +260,8 @@ public abstract class IabListActivity_Base extends Activity
 			log.debug( "IabListActivity - error -1012:Google Play Service not started");
 			log.debug( "try killing Iab and restarting it");
 			TApplication eApplication = (TApplication) this.getApplication();
-			eApplication.getBillingHelper().shutdown();
 			if( eApplication.getBillingHelper() != null ) {
+				eApplication.getBillingHelper().shutdown();
 				eApplication.getBillingHelper().startup();
 			} else {
 				eApplication.initBilling();

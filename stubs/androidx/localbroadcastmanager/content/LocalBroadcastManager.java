@@ -1,0 +1,86 @@
+// Stand-in for androidx.localbroadcastmanager (LocalBroadcastManager): a small working replacement.
+// Delivers broadcasts sent in this process to the receivers registered for a matching filter, on the main thread.
+// The send method carries the library's obfuscated name a(Intent), as the app calls it.
+package androidx.localbroadcastmanager.content;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public final class LocalBroadcastManager {
+
+	/** One per application (the test runner creates several in one process). */
+	private static final Map<Context, LocalBroadcastManager> managers = new WeakHashMap<>();
+
+	private final WeakReference<Context> appContext;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final List<BroadcastReceiver> receivers = new ArrayList<>();
+	private final List<IntentFilter> filters = new ArrayList<>();
+
+	private LocalBroadcastManager(Context appContext) {
+		this.appContext = new WeakReference<>(appContext);
+	}
+
+	public static synchronized LocalBroadcastManager getInstance(Context context) {
+		Context application = context.getApplicationContext();
+		LocalBroadcastManager manager = managers.get(application);
+		if (manager == null) {
+			manager = new LocalBroadcastManager(application);
+			managers.put(application, manager);
+		}
+		return manager;
+	}
+
+	public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		receivers.add(receiver);
+		filters.add(filter);
+	}
+
+	public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
+		for (int i = receivers.size() - 1; i >= 0; i--) {
+			if (receivers.get(i) == receiver) {
+				receivers.remove(i);
+				filters.remove(i);
+			}
+		}
+	}
+
+	private synchronized boolean isRegistered(BroadcastReceiver receiver) {
+		return receivers.contains(receiver);
+	}
+
+	/**
+	 * Sends the broadcast. Returns true when at least one receiver matched; those still registered receive the
+	 * intent later, on the main thread.
+	 */
+	public synchronized boolean a(final Intent intent) {
+		final List<BroadcastReceiver> matched = new ArrayList<>();
+		for (int i = 0; i < receivers.size(); i++) {
+			if (filters.get(i).match(null, intent, false, "LocalBroadcastManager") >= 0
+				&& !matched.contains(receivers.get(i))) {
+				matched.add(receivers.get(i));
+			}
+		}
+		if (matched.isEmpty()) {
+			return false;
+		}
+		mainHandler.post(() -> {
+			Context context = appContext.get();
+			for (BroadcastReceiver receiver : matched) {
+				if (context != null && isRegistered(receiver)) {
+					receiver.onReceive(context, intent);
+				}
+			}
+		});
+		return true;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Google Play Billing library (com.android.billingclient:billing, v3 API): AcknowledgePurchaseParams.
+// Only the members the app calls.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		public Builder setPurchaseToken(String purchaseToken) {
+			return this;
+		}
+
+		public AcknowledgePurchaseParams build() {
+			return new AcknowledgePurchaseParams();
+		}
+	}
+}

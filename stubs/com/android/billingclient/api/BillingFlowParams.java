@@ -1,0 +1,38 @@
+// Stand-in for the Google Play Billing library (com.android.billingclient:billing, v3 API): BillingFlowParams.
+// Only the members the app calls; the stand-in's purchase flow does not use the replacement settings.
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {
+	private SkuDetails skuDetails;
+
+	public SkuDetails getSkuDetails() {
+		return skuDetails;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private SkuDetails skuDetails;
+
+		public Builder setSkuDetails(SkuDetails skuDetails) {
+			this.skuDetails = skuDetails;
+			return this;
+		}
+
+		public Builder setOldSku(String oldSku, String purchaseToken) {
+			return this;
+		}
+
+		public Builder setReplaceSkusProrationMode(int replaceSkusProrationMode) {
+			return this;
+		}
+
+		public BillingFlowParams build() {
+			BillingFlowParams params = new BillingFlowParams();
+			params.skuDetails = skuDetails;
+			return params;
+		}
+	}
+}
