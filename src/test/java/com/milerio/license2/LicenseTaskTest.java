@@ -22,8 +22,6 @@ import com.milerio.android.vending.billing.LicenseResult;
 import com.milerio.android.vending.billing.LicenseStatusHelper.LicenseSource;
 import com.milerio.android.vending.billing.LicenseStatusHelper.LicenseStatus;
 import com.milerio.android.vending.billing.TIabBroadcastReceiver;
-import com.milerio.inventory.android.InventoryApplication;
-import com.milerio.inventory.android.billing.InventoryBillingEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,11 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The license check of the billing environment (LicenseTask): sources in their order, the activation
- * server (its stand-in refuses), the cached state, the broadcast and the state reported to the EMM.
+ * The license check of the billing environment (LicenseTask) of an app with billing: sources in their
+ * order, the activation server (its stand-in refuses), the cached state, the broadcast and the state
+ * reported to the EMM.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InventoryApplication.class)
+@Config(application = BillingTestApp.class)
 public class LicenseTaskTest {
 
     private TApplication app;
@@ -55,6 +54,7 @@ public class LicenseTaskTest {
     @Before
     public void start() throws Exception {
         app = LicenseTestSupport.start();
+        billing = app.getBillingHelper();
         receiver = new TIabBroadcastReceiver(app, new TIabBroadcastReceiver.Listener() {
             @Override
             public void onAction(TIabBroadcastReceiver.BroadcastAction action) {
@@ -76,7 +76,6 @@ public class LicenseTaskTest {
     @Test
     public void activationCodeRefusedByTheServer() throws Exception {
         try (ActivationServerStandIn server = ActivationServerStandIn.start(app)) {
-            startBilling();
             assertTrue(billing.isLicensedSku("ACTIVATE-1234"));
             LicenseResult result = awaitResult();
 
@@ -103,19 +102,14 @@ public class LicenseTaskTest {
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(restrictions);
 
-        startBilling();
-        billing.startup();
+        // As at the start of billing
+        billing.updatePurchaseInfo();
         LicenseResult result = awaitResult();
 
         assertEquals(LicenseSource.LicenseConfig, result.getKind());
         assertEquals("QUJDREVGR0hJSktMTU5PUA==", result.getResponse().getValue());
         assertEquals(LicenseStatus.Invalid, result.getStatus());
         assertEquals(app.getString(R.string.status_invalid), lastReport("milerio.license_deviceIndependent"));
-    }
-
-    private void startBilling() {
-        billing = InventoryBillingEnvironment.create(app);
-        billing.initEnvState();
     }
 
     private LicenseResult awaitResult() throws InterruptedException {

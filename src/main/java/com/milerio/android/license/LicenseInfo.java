@@ -79,22 +79,11 @@ public class LicenseInfo
      */
     public static LicenseInfo create(boolean hasBilling, License license, BillingResult billingResult)
     {
-        if (billingResult != null && billingResult.getResponseCode() != 0)
+        if (hasBilling && billingResult != null && billingResult.getResponseCode() != 0)
         {
             logger.warn("LIC: billing setup failed: %s", billingResult.getDebugMessage());
         }
-        if (!hasBilling)
-        {
-            return new LicenseInfo(license.getApplication());
-        }
-        return new LicenseInfo(license.getApplication())
-        {
-            @Override
-            protected LicenseValidation createBillingLicense()
-            {
-                return new LicenseValidation();
-            }
-        };
+        return new LicenseInfo(license.getApplication());
     }
 
 
@@ -365,9 +354,8 @@ public class LicenseInfo
      */
     protected LicenseValidation createBillingLicense()
     {
-        // Always null here, so createLicense falls back to its own licenses unless a subclass
-        // overrides this.
-        return null;
+        // Null without billing, so createLicense falls back to its own licenses.
+        return app.hasBilling() ? new LicenseValidation() : null;
     }
 
 

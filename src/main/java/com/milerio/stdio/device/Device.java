@@ -23,6 +23,7 @@ import com.milerio.stdio.transport.WebSocketClientConfig;
 import com.milerio.stdio.transport.WebSocketClientTransport;
 import com.milerio.stdio.transport.WebSocketServerConfig;
 import com.milerio.stdio.transport.WebSocketServerTransport;
+import com.milerio.stdio.util.Strings;
 
 import java.util.Arrays;
 
@@ -166,6 +167,9 @@ public class Device implements ObservableTransport.Listener {
         }
         switch (settings.getType()) {
             case BLUETOOTH_CLIENT:
+                if (Strings.isBlank(((BluetoothSettings) settings.getSettings()).getDeviceAddress())) {
+                    return null;
+                }
                 return new BluetoothTransport((BluetoothSettings) settings.getSettings());
             case WEBSOCKET_CLIENT:
                 return new WebSocketClientTransport((WebSocketClientConfig) settings.getSettings(), this);

@@ -13,8 +13,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the settings and the license again for this test's application, as its start does (the
- * settings singletons outlive Robolectric's application of one test). The app holds the internet
+ * Lets the start of this test's application finish, then starts the settings and the license again, as
+ * its start does (the settings singletons outlive Robolectric's application of one test). The app holds the internet
  * permission, as an installed app does.
  */
 public final class LicenseTestSupport {
@@ -24,6 +24,7 @@ public final class LicenseTestSupport {
 
     public static TApplication start() throws Exception {
         TApplication app = (TApplication) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         SettingsTestSupport.startSettings(app);
         app.getLicenseManager().reload();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.milerio.inventory.android.activity.ItemsListActivity;
+import com.milerio.inventory.android.res.R;
 import com.milerio.stdio.android.service.StdIOLocalService;
 
 import java.io.File;
@@ -42,7 +43,13 @@ public class StartApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StdIOLocalService.class), service.onBind(null));
 
         ItemsListActivity activity = Robolectric.buildActivity(ItemsListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The scanner connects in the background: wait (at most 15 s) until its state settles
+        TextView state = activity.findViewById(R.id.itemslist_device_state);
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (state.getText().toString().matches("|.*(STARTING|RECONNECTING)") && System.currentTimeMillis() < end);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + activity.getClass().getSimpleName() + ":");

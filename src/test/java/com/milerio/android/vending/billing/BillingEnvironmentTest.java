@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.milerio.android.TApplication;
 import com.milerio.android.res.R;
+import com.milerio.inventory.android.billing.BillingOnApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,13 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /** Billing start-up against the unpaid stand-in, and the refusal of a purchase whose signature fails. */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = com.milerio.inventory.android.billing.TmpBillingApp.class)
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BillingOnApp.class)
 public class BillingEnvironmentTest {
 
 	private final TApplication app = (TApplication) RuntimeEnvironment.getApplication();

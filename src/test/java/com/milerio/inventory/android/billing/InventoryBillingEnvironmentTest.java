@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The app's purchase store: only a purchase of one of the app's SKUs licenses it. */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = com.milerio.inventory.android.billing.TmpBillingApp.class)
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BillingOnApp.class)
 public class InventoryBillingEnvironmentTest {
 
 	@Test

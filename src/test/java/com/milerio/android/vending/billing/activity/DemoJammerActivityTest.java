@@ -10,16 +10,19 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.milerio.android.res.R;
+import com.milerio.inventory.android.billing.BillingOnApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** The trial panel. */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = com.milerio.inventory.android.billing.TmpBillingApp.class)
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BillingOnApp.class)
 public class DemoJammerActivityTest {
 
 	@Test

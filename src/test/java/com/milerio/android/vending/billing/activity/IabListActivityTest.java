@@ -19,6 +19,7 @@ import com.milerio.android.res.R;
 import com.milerio.android.vending.billing.LicenseResult;
 import com.milerio.android.vending.billing.LicenseStatusHelper;
 import com.milerio.android.vending.billing.PurchaseItem;
+import com.milerio.inventory.android.billing.BillingOnApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -34,7 +36,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The purchase list against the unpaid billing stand-in. */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = com.milerio.inventory.android.billing.TmpBillingApp.class)
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BillingOnApp.class)
 public class IabListActivityTest {
 
 	private IabListActivity activity;
