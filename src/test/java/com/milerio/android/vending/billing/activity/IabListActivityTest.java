@@ -87,7 +87,7 @@ public class IabListActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_activate_add);
 		activity.getFragmentManager().executePendingTransactions();
 		AlertDialog dialog = (AlertDialog) ActivationKeyDialog.findIn(activity).getDialog();
-		((EditText) dialog.findViewById(100)).setText("ABCD-1234-EFGH");
+		((EditText) dialog.findViewById(100)).setText("ABCD-1234-EFGH"); // the dialog's key field
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ListView list = activity.findViewById(R.id.p_list);
 		await(() -> license(list) != null);
