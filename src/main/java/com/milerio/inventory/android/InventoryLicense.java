@@ -3,6 +3,7 @@ package com.milerio.inventory.android;
 import com.milerio.android.TApplication;
 import com.milerio.android.license.License;
 import com.milerio.android.vending.billing.LicenseValidation;
+import com.milerio.inventory.android.resources.R;
 import com.milerio.license.LicenseValidator;
 
 public class InventoryLicense extends License {
@@ -18,6 +19,12 @@ public class InventoryLicense extends License {
 
 	protected InventoryLicense( TApplication inventory ) {
 		super(inventory);
+	}
+
+	/** The app sells its editions through billing: its key turns billing on. */
+	@Override
+	public String getBillingConfig() {
+		return getApplication().getString(R.string.billing_public_key);
 	}
 	
 	/**
