@@ -299,6 +299,8 @@ public class ActivationFile extends XMLFileBaseExt {
     }
 
     public boolean isSynchronized() {
+        // A file imported since this one was opened lies in the cache directory: look for it again.
+        applyFileName(getFileName());
         return hasAnyFile();
     }
 }

@@ -498,6 +498,8 @@ public class MoasLicenseFile extends XMLFileBaseExt {
     }
 
     public boolean isLicenseValid() {
+        // A file imported since this one was opened lies in the cache directory: look for it again.
+        applyFileName(getFileName());
         return hasAnyFile();
     }
 }

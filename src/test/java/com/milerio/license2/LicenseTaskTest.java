@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.milerio.inventory.android.InventoryApplication;
 import org.robolectric.annotation.Config;
 
 /**
@@ -43,7 +44,7 @@ import org.robolectric.annotation.Config;
  * reported to the EMM.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BillingTestApp.class)
+@Config(application = InventoryApplication.class)
 public class LicenseTaskTest {
 
     private TApplication app;

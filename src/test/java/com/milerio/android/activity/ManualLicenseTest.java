@@ -1,6 +1,7 @@
 package com.milerio.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,19 +17,16 @@ import com.milerio.android.commons.R;
 import com.milerio.android.license.License;
 import com.milerio.android.license.LicenseTestSupport;
 import com.milerio.android.permission.AskPermissionsDialog;
-import com.milerio.inventory.android.InventoryApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InventoryApplication.class)
 public class ManualLicenseTest {
 
     private TApplication app;
@@ -38,16 +36,21 @@ public class ManualLicenseTest {
         app = LicenseTestSupport.start();
     }
 
+    /** The app sells its license through billing: a typed key is checked as its billing license, refused while unpaid. */
     @Test
-    public void typedKeysEndInErrorOrInvalid() {
+    public void typedKeyIsCheckedAsTheBillingLicense() {
         ManualLicense screen = Robolectric.buildActivity(ManualLicense.class).setup().get();
         TextView deviceId = screen.findViewById(R.id.device_id_text);
         assertEquals("Device ID: " + app.getDeviceIdentifier(), deviceId.getText().toString());
 
-        assertEquals("The key could not be checked: Error while validating the license key", submit(screen, "SHORT"));
-        assertEquals("The key is not valid: Invalid MOAS license key", submit(screen, "QUJDREVGR0hJSktMTU5PUA=="));
+        ((EditText) screen.findViewById(R.id.license_input)).setText("QUJDREVGR0hJSktMTU5PUA==");
+        ((Button) screen.findViewById(R.id.submit_button)).performClick();
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The key is not valid: No license available", shadowOf(result).getMessage().toString());
+        result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(screen.isFinishing());
         assertEquals(License.LicenseState.MISSING, License.getState(app.getLicenseManager().getExpiryDate()));
-        assertEquals(77, app.getLicenseManager().getLicenseType());
+        assertEquals(66, app.getLicenseManager().getLicenseType());
     }
 
     @Test
@@ -68,19 +71,5 @@ public class ManualLicenseTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-    }
-
-    /**
-     * Types and submits a key as the business edition (the app's own package is the demo edition, whose
-     * license is fixed, and InventoryLicense sets the edition again from every result).
-     */
-    private String submit(ManualLicense screen, String key) {
-        LicenseTestSupport.businessEdition(app);
-        ((EditText) screen.findViewById(R.id.license_input)).setText(key);
-        ((Button) screen.findViewById(R.id.submit_button)).performClick();
-        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = shadowOf(result).getMessage().toString();
-        result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return message;
     }
 }

@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.milerio.android.TApplication;
-import com.milerio.inventory.android.InventoryApplication;
+import com.milerio.android.vending.billing.BillingEnvironment;
+import com.milerio.android.vending.billing.LicenseResult;
+import com.milerio.android.vending.billing.LicenseStatusHelper.LicenseSource;
+import com.milerio.android.vending.billing.LicenseStatusHelper.LicenseStatus;
+import com.milerio.license2.ActivationServerStandIn;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -20,12 +24,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** A picked license file is imported by its configured name, synchronized and validated. */
+/**
+ * A picked license file is imported by its configured name; the license check of billing (run again when the purchase
+ * list, whose menu picks the file, comes back) reads it and validates its key.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InventoryApplication.class)
 public class LicenseFileImportTest {
 
     private TApplication app;
@@ -33,7 +38,6 @@ public class LicenseFileImportTest {
     @Before
     public void start() throws Exception {
         app = LicenseTestSupport.start();
-        LicenseTestSupport.businessEdition(app);
     }
 
     @Test
@@ -45,26 +49,45 @@ public class LicenseFileImportTest {
     }
 
     @Test
-    public void licenseIsReadOnlyForThisDevice() throws IOException {
-        License license = app.getLicenseManager();
+    public void licenseIsReadOnlyForThisDevice() throws Exception {
+        BillingEnvironment billing = app.getBillingHelper();
 
-        app.handleIntentData(new Intent().setData(pick("license.xml", licenseFile("SERIAL://ANOTHER-DEVICE"))));
+        app.handleIntentData(new Intent().setData(pick("license.xml", licenseFile("SERIAL://ANOTHER-DEVICE", "T1RIRVJERVZJQ0U="))));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(new File(app.getCacheDir(), "license.xml").exists());
-        assertEquals(70, license.getLicenseType());
-        assertEquals(License.LicenseState.MISSING, License.getState(license.getExpiryDate()));
-        assertEquals("", license.getValidationDetail());
+        billing.updatePurchaseInfo();
+        LicenseTestSupport.awaitLicenseTasks();
+        assertNull(billing.getLicenseResult());
 
         // The changed file is synchronized again; its key for this device is read and refused.
-        app.handleIntentData(new Intent().setData(pick("license.xml", licenseFile(app.getDeviceIdentifier()))));
-        assertEquals(License.LicenseState.MISSING, License.getState(license.getExpiryDate()));
-        assertEquals("Invalid MOAS license key", license.getValidationDetail());
+        app.handleIntentData(new Intent().setData(pick("license.xml", licenseFile(app.getDeviceIdentifier(), "QUJDREVGR0hJSktMTU5PUA=="))));
+        billing.updatePurchaseInfo();
+        LicenseTestSupport.awaitLicenseTasks();
+        LicenseResult result = billing.getLicenseResult();
+        assertEquals(LicenseSource.LicenseFile, result.getKind());
+        assertEquals("QUJDREVGR0hJSktMTU5PUA==", result.getResponse().getValue());
+        assertEquals(LicenseStatus.Invalid, result.getStatus());
     }
 
-    private static String licenseFile(String deviceId) {
+    @Test
+    public void activationFileCodeIsSentToTheActivationServer() throws Exception {
+        BillingEnvironment billing = app.getBillingHelper();
+        try (ActivationServerStandIn server = ActivationServerStandIn.start(app)) {
+            app.handleIntentData(new Intent().setData(pick("activation.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                    + "<activation_file version=\"1.0\"><milerio_activation product=\"1\" kind=\"1\" key=\"FILE-CODE-1\"/></activation_file>")));
+            billing.updatePurchaseInfo();
+            LicenseTestSupport.awaitLicenseTasks();
+
+            assertTrue(server.getRequests().get(0).startsWith("/toas-01.ashx?code=FILE-CODE-1&"));
+            assertEquals(LicenseSource.ActivationFile, billing.getLicenseResult().getKind());
+            assertEquals(LicenseStatus.Invalid, billing.getLicenseResult().getStatus());
+        }
+    }
+
+    private static String licenseFile(String deviceId, String key) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><license_file version=\"1.0\">"
                 + "<milerio_license_list product=\"1\" kind=\"1\"><license device_id=\"" + deviceId
-                + "\" hash=\"QUJDREVGR0hJSktMTU5PUA==\"/></milerio_license_list></license_file>";
+                + "\" hash=\"" + key + "\"/></milerio_license_list></license_file>";
     }
 
     private Uri pick(String name, String content) throws IOException {

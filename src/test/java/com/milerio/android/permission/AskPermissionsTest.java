@@ -19,10 +19,9 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.license.LicenseInfo;
+import com.milerio.android.license.LicenseManager;
 import com.milerio.android.res.AppResources;
 import com.milerio.android.vending.billing.activity.IabListActivity;
-import com.milerio.inventory.android.InventoryApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +33,10 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AskPermissionsTest {
@@ -120,19 +121,23 @@ public class AskPermissionsTest {
     @Test
     public void storageGrantStartsLicenceValidationOnlyOnLegacyStorage() {
         useItems(new PermissionItem(Permission.WRITE_EXTERNAL_STORAGE, false));
-        // An edition that needs a licence (the app's own package is a demo, checked as no licence: kind 'D')
-        ((InventoryApplication) app).applyEdition("com.milerio.inventory.android.personal", false);
-        LicenseInfo licence = ((TApplication) app).getLicenseInfo();
+        List<Integer> validated = new ArrayList<>();
+        ((TApplication) app).getLicenseManager().setListener(new LicenseManager(false) {
+            @Override
+            public void onValidationResult(int product, int rc, String detail, Throwable e) {
+                validated.add(product);
+            }
+        });
         AskPermissionsActivity list = Robolectric.buildActivity(AskPermissionsActivity.class).setup().get();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         int[] granted = {PackageManager.PERMISSION_GRANTED};
 
         list.onRequestPermissionsResult(999900, storage, granted);
-        assertEquals('D', licence.getStatus());
+        assertTrue(validated.isEmpty());
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         list.onRequestPermissionsResult(999900, storage, granted);
-        // Validated again: the licence file (kind 'F'), which is missing here
-        assertEquals('F', licence.getStatus());
+        // Validated again: the billing licence (kind 'B'), unpaid here
+        assertTrue(validated.contains((int) 'B'));
     }
 
     private static void useItems(PermissionItem... items) {

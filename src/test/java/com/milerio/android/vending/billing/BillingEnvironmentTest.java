@@ -10,7 +10,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.milerio.android.TApplication;
 import com.milerio.android.res.R;
-import com.milerio.inventory.android.billing.BillingOnApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.milerio.inventory.android.InventoryApplication;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.List;
 
 /** Billing start-up against the unpaid stand-in, and the refusal of a purchase whose signature fails. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BillingOnApp.class)
+@Config(application = InventoryApplication.class)
 public class BillingEnvironmentTest {
 
 	private final TApplication app = (TApplication) RuntimeEnvironment.getApplication();

@@ -13,11 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.milerio.inventory.android.InventoryApplication;
 import org.robolectric.annotation.Config;
 
 /** The app's purchase store: only a purchase of one of the app's SKUs licenses it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BillingOnApp.class)
+@Config(application = InventoryApplication.class)
 public class InventoryBillingEnvironmentTest {
 
 	@Test

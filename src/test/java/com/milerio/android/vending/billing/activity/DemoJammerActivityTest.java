@@ -10,19 +10,19 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.milerio.android.res.R;
-import com.milerio.inventory.android.billing.BillingOnApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.milerio.inventory.android.InventoryApplication;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** The trial panel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BillingOnApp.class)
+@Config(application = InventoryApplication.class)
 public class DemoJammerActivityTest {
 
 	@Test

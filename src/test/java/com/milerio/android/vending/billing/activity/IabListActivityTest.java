@@ -7,28 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.milerio.android.license.LicenseTestSupport;
 import com.milerio.android.res.R;
 import com.milerio.android.vending.billing.LicenseResult;
 import com.milerio.android.vending.billing.LicenseStatusHelper;
 import com.milerio.android.vending.billing.PurchaseItem;
-import com.milerio.inventory.android.billing.BillingOnApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,18 +32,13 @@ import java.util.function.BooleanSupplier;
 
 /** The purchase list against the unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BillingOnApp.class)
 public class IabListActivityTest {
 
 	private IabListActivity activity;
 
 	@Before
 	public void open() {
-		// the shadow's networks have no type names, which the connectivity check reads
-		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
+		LicenseTestSupport.nameNetworks();
 		shadowOf(Looper.getMainLooper()).idle();
 		activity = Robolectric.buildActivity(IabListActivity.class).setup().get();
 	}

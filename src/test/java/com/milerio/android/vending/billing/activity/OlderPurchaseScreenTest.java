@@ -10,18 +10,18 @@ import android.os.Looper;
 
 import com.milerio.android.activity.GooglePlayBillingLicense;
 import com.milerio.android.res.R;
-import com.milerio.inventory.android.billing.BillingOnApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.milerio.inventory.android.InventoryApplication;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The older purchase screen, which works through a legacy license that this version never creates. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BillingOnApp.class)
+@Config(application = InventoryApplication.class)
 public class OlderPurchaseScreenTest {
 
 	@Test
