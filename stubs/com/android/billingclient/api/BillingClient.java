@@ -1,7 +1,7 @@
 // Stand-in for the Google Play Billing library (com.android.billingclient:billing, v3 API): BillingClient.
 // There is no Play Store here. The client connects at once, owns no purchase, lists each requested SKU (its id
 // as title, no price), and a purchase flow ends cancelled: the app stays unpaid. Listeners are called on the
-// main thread. Only test code may make it paid, through setTestPurchases().
+// main thread. Nothing here makes it paid; a test hands a purchase to the app's listener itself.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -33,14 +32,6 @@ public class BillingClient {
 		int USER_CANCELED = 1;
 		int DEVELOPER_ERROR = 5;
 		int ITEM_ALREADY_OWNED = 7;
-	}
-
-	/** Purchases the stand-in reports as owned; empty (unpaid) unless test code sets them. */
-	private static volatile List<Purchase> testPurchases = Collections.emptyList();
-
-	/** For test code only: the in-app purchases the stand-in owns and completes a purchase flow with. */
-	public static void setTestPurchases(List<Purchase> purchases) {
-		testPurchases = purchases == null ? Collections.<Purchase>emptyList() : new ArrayList<>(purchases);
 	}
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -95,8 +86,7 @@ public class BillingClient {
 		if (!ready) {
 			return new Purchase.PurchasesResult(BillingResult.of(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), null);
 		}
-		List<Purchase> owned = SkuType.INAPP.equals(skuType) ? new ArrayList<>(testPurchases) : new ArrayList<Purchase>();
-		return new Purchase.PurchasesResult(BillingResult.of(BillingResponseCode.OK, ""), owned);
+		return new Purchase.PurchasesResult(BillingResult.of(BillingResponseCode.OK, ""), new ArrayList<Purchase>());
 	}
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, final n listener) {
@@ -115,18 +105,10 @@ public class BillingClient {
 			: BillingResult.of(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), connected ? details : null));
 	}
 
-	/** The flow "ends" at once: with the SKU among the test purchases it is paid, otherwise cancelled. */
+	/** The flow "ends" at once, cancelled: nothing is bought. */
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-		Purchase bought = null;
-		for (Purchase purchase : testPurchases) {
-			if (purchase.a().equals(params.getSkuDetails().b())) {
-				bought = purchase;
-			}
-		}
-		final List<Purchase> purchases = bought == null ? null : Collections.singletonList(bought);
-		mainHandler.post(() -> purchasesListener.onPurchasesUpdated(purchases == null
-			? BillingResult.of(BillingResponseCode.USER_CANCELED, "purchase cancelled")
-			: BillingResult.of(BillingResponseCode.OK, ""), purchases));
+		mainHandler.post(() -> purchasesListener.onPurchasesUpdated(
+			BillingResult.of(BillingResponseCode.USER_CANCELED, "purchase cancelled"), null));
 		return BillingResult.of(BillingResponseCode.OK, "");
 	}
 

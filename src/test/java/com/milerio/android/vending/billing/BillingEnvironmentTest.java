@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.milerio.android.TApplication;
 import com.milerio.android.res.R;
@@ -53,7 +54,6 @@ public class BillingEnvironmentTest {
 	@After
 	public void unpaid() {
 		receiver.unregister();
-		BillingClient.setTestPurchases(null);
 	}
 
 	@Test
@@ -69,10 +69,10 @@ public class BillingEnvironmentTest {
 
 	@Test
 	public void purchaseWithBadSignatureIsRefused() throws Exception {
-		BillingClient.setTestPurchases(Collections.singletonList(new Purchase(
+		// Play hands the app a purchase whose signature its key does not verify
+		app.getBillingHelper().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+			Collections.singletonList(new Purchase(
 			"{\"productId\":\"inventory_business\",\"purchaseState\":1,\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl")));
-
-		app.getBillingHelper().updatePurchaseInfo();
 
 		await("ERROR " + app.getString(R.string.billing_error_signature));
 		assertTrue(app.getBillingHelper().getState().getPurchases().isEmpty());
