@@ -1,14 +1,14 @@
 package com.milerio.license2;
 
+import com.milerio.license.moas.MOASException;
+
 /**
  * Failure of a license activation or of reading the license data: the request could not be built or
  * sent, the server answered nothing usable or refused, or a license source could not be read.
  */
-public class ActivationException extends Exception {
+public class ActivationException extends MOASException {
 
     private static final long serialVersionUID = 1L;
-
-    private String            serverResponse;
 
     public ActivationException(final String reason, final Throwable e) {
         super(reason, e);
@@ -19,15 +19,6 @@ public class ActivationException extends Exception {
     }
 
     public ActivationException(final String reason, final String serverResponse) {
-        super(reason);
-        this.serverResponse = serverResponse;
-    }
-
-    public String getMessage(final boolean serverResponse) {
-        return this.serverResponse == null ? super.getMessage() : this.serverResponse;
-    }
-
-    public String getServerResponse() {
-        return serverResponse;
+        super(reason, serverResponse);
     }
 }
