@@ -10,34 +10,27 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 public final class LocalBroadcastManager {
 
-	/** One per application (the test runner creates several in one process). */
-	private static final Map<Context, LocalBroadcastManager> managers = new WeakHashMap<>();
+	private static LocalBroadcastManager instance;
 
-	private final WeakReference<Context> appContext;
+	private final Context appContext;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<BroadcastReceiver> receivers = new ArrayList<>();
 	private final List<IntentFilter> filters = new ArrayList<>();
 
 	private LocalBroadcastManager(Context appContext) {
-		this.appContext = new WeakReference<>(appContext);
+		this.appContext = appContext;
 	}
 
 	public static synchronized LocalBroadcastManager getInstance(Context context) {
-		Context application = context.getApplicationContext();
-		LocalBroadcastManager manager = managers.get(application);
-		if (manager == null) {
-			manager = new LocalBroadcastManager(application);
-			managers.put(application, manager);
+		if (instance == null) {
+			instance = new LocalBroadcastManager(context.getApplicationContext());
 		}
-		return manager;
+		return instance;
 	}
 
 	public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -74,10 +67,9 @@ public final class LocalBroadcastManager {
 			return false;
 		}
 		mainHandler.post(() -> {
-			Context context = appContext.get();
 			for (BroadcastReceiver receiver : matched) {
-				if (context != null && isRegistered(receiver)) {
-					receiver.onReceive(context, intent);
+				if (isRegistered(receiver)) {
+					receiver.onReceive(appContext, intent);
 				}
 			}
 		});

@@ -1,23 +1,16 @@
 // Stand-in for the Google Play Billing library (com.android.billingclient:billing, v3 API): BillingFlowParams.
-// Only the members the app calls; the stand-in's purchase flow does not use the replacement settings.
+// Only the members the app calls; the stand-in's purchase flow does not use the settings.
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
-	private SkuDetails skuDetails;
-
-	public SkuDetails getSkuDetails() {
-		return skuDetails;
-	}
 
 	public static Builder newBuilder() {
 		return new Builder();
 	}
 
 	public static final class Builder {
-		private SkuDetails skuDetails;
 
 		public Builder setSkuDetails(SkuDetails skuDetails) {
-			this.skuDetails = skuDetails;
 			return this;
 		}
 
@@ -30,9 +23,7 @@ public final class BillingFlowParams {
 		}
 
 		public BillingFlowParams build() {
-			BillingFlowParams params = new BillingFlowParams();
-			params.skuDetails = skuDetails;
-			return params;
+			return new BillingFlowParams();
 		}
 	}
 }

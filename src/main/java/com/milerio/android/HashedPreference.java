@@ -31,8 +31,8 @@ public class HashedPreference {
 	private final static Charset CHARSET = StandardCharsets.UTF_8;
 
 	/**
-	 * The first getInstance call for an application decides the Encoding. Arguments of later calls
-	 * for it are ignored.
+	 * The first getInstance call decides the Context and Encoding. Arguments of later calls are
+	 * ignored.
 	 */
 	private static HashedPreference instance = null;
 
@@ -51,7 +51,7 @@ public class HashedPreference {
 	}
 
 	public static HashedPreference getInstance(Context context, Encoding encoding) {
-		if (instance == null || instance.preferences.getContext() != context.getApplicationContext()) {
+		if (instance == null) {
 			instance = new HashedPreference(context, encoding);
 		}
 		return instance;

@@ -601,16 +601,13 @@ public class TApplication extends Application implements AppCallbacks {
 	}
 
 	/**
-	 * @param type The product type: "subs" for subscriptions, "inapp" for in-app products, or
-	 *            null for all
+	 * @param type The product type; null for all
 	 * @return The SKUs the app sells through billing; none without billing
 	 */
 	public String[] getProductSkus(String type) {
 		if (billingHelper == null)
 			return new String[0];
-		List<String> skus = type == null ? billingHelper.getAllSkus()
-				: "subs".equals(type) ? billingHelper.getSubsSkus() : billingHelper.getInAppSkus();
-		return skus.toArray(new String[0]);
+		return billingHelper.getAllSkus().toArray(new String[0]);
 	}
 
 	public String getCustomName() {

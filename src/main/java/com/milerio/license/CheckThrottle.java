@@ -38,7 +38,7 @@ public class CheckThrottle {
     }
 
     private int nextInterval() {
-        return range == 0 ? minimum : minimum + random.nextInt(range);
+        return minimum + random.nextInt(range);
     }
 
     public boolean shouldCheck() {

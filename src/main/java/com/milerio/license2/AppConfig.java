@@ -163,11 +163,11 @@ public class AppConfig implements TAppConfigCallback.Callback {
     private static AppConfig instance;
 
     /**
-     * The app is kept for the process lifetime; an application created again in the same process
-     * (as the test runner does) replaces the configuration of the earlier one.
+     * The first caller's app is kept for the process lifetime; app passed on later calls is
+     * ignored.
      */
     public static AppConfig getInstance(final TApplication app) {
-        if (instance == null || instance.application != app) {
+        if (instance == null) {
             instance = new AppConfig(app);
         }
         return instance;

@@ -14,33 +14,33 @@ import com.milerio.android.res.R;
  */
 public class WelcomeActivity extends Activity {
 
-	/**
-	 * What the welcome screen shows; given by {@link TApplication#getWelcomeConfig()}.
-	 */
-	public interface WelcomeConfig {
-		/** @return string resource of the title */
-		int getTitleId();
+    /**
+     * What the welcome screen shows; given by {@link TApplication#getWelcomeConfig()}.
+     */
+    public interface WelcomeConfig {
+        /** @return string resource of the title */
+        int getTitleId();
 
-		/** @return string resource of the welcome text */
-		int getTextId();
-	}
+        /** @return string resource of the welcome text */
+        int getTextId();
+    }
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-		final WelcomeConfig config = ((TApplication) getApplication()).getWelcomeConfig();
-		if (config == null) {
-			finish();
-			return;
-		}
-		setContentView(R.layout.welcome_activity);
-		((TextView) findViewById(R.id.welcome_title)).setText(config.getTitleId());
-		((TextView) findViewById(R.id.welcome_text)).setText(config.getTextId());
-		findViewById(R.id.welcome_continue).setOnClickListener(this::onContinue);
-	}
+        final WelcomeConfig config = ((TApplication) getApplication()).getWelcomeConfig();
+        if (config == null) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.welcome_activity);
+        ((TextView) findViewById(R.id.welcome_title)).setText(config.getTitleId());
+        ((TextView) findViewById(R.id.welcome_text)).setText(config.getTextId());
+        findViewById(R.id.welcome_continue).setOnClickListener(this::onContinue);
+    }
 
-	private void onContinue(View view) {
-		finish();
-	}
+    private void onContinue(View view) {
+        finish();
+    }
 }

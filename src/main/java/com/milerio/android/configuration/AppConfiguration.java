@@ -22,10 +22,10 @@ public class AppConfiguration {
   private final Context context;
 
   /**
-   * Lazily created; later calls for the same application return the same instance.
+   * Lazily created; later calls return the same instance and ignore their context argument.
    */
   public static AppConfiguration getInstance(Context context) {
-    if (instance == null || instance.context != context.getApplicationContext()) {
+    if (instance == null) {
       instance = new AppConfiguration(context);
     }
     return instance;

@@ -22,11 +22,15 @@ public class PermissionConfiguration {
     }
 
     /**
-     * This must be called before any getInstance call. The application calls it at each start; a
-     * host that starts the application again in the same process (a test run) replaces the instance.
+     * This must be called exactly once, before any getInstance call; a second call throws.
      */
     public static PermissionConfiguration initialize(Context context) {
-        instance = new PermissionConfiguration(context);
+        if (instance != null) {
+            throw new IllegalStateException(
+                    "Internal Error: AskPermissionConfiguration instance created more than once!");
+        } else {
+            instance = new PermissionConfiguration(context);
+        }
         return instance;
     }
 

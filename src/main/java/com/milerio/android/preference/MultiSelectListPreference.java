@@ -1,9 +1,7 @@
 package com.milerio.android.preference;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -12,13 +10,9 @@ import java.util.Set;
 /**
  * A multi select list whose values are persisted as one string, the values joined by ';'.
  */
-public class MultiSelectListPreference extends android.preference.MultiSelectListPreference {
+public class MultiSelectListPreference {
 
     private static final String SEPARATOR = ";";
-
-    public MultiSelectListPreference(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
 
     /**
      * @return The values stored under the key, or null when the key is not set.
@@ -37,17 +31,5 @@ public class MultiSelectListPreference extends android.preference.MultiSelectLis
 
     public static String toPersistedString(Set<String> values) {
         return TextUtils.join(SEPARATOR, values);
-    }
-
-    @Override
-    public Set<String> getValues() {
-        Set<String> values = getValues(getSharedPreferences(), getKey());
-        return values != null ? values : super.getValues();
-    }
-
-    @Override
-    public void setValues(Set<String> values) {
-        super.setValues(values);
-        persistString(toPersistedString(values));
     }
 }

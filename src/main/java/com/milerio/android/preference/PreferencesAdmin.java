@@ -68,11 +68,10 @@ public class PreferencesAdmin {
 	}
 
 	/**
-	 * Arguments are ignored once the singleton exists for this application (a test runner may make
-	 * a new application in the same process).
+	 * Arguments are ignored once the singleton exists.
 	 */
 	public static PreferencesAdmin getInstance(TApplication app, DefaultedPreferenceStore definitions) {
-		if (instance == null || instance.context != app.getApplicationContext()) {
+		if (instance == null) {
 			instance = new PreferencesAdmin(app, definitions);
 		}
 		return instance;
@@ -96,11 +95,6 @@ public class PreferencesAdmin {
 		// Both checks run before any state changes, so a rejected filter leaves nothing
 		// registered.
 		if (filters.containsKey(filterName)) {
-			// initPreferences runs again when the managed configuration changes: the same kind of
-			// filter registered again is kept as it is.
-			if (filters.get(filterName).getClass() == filter.getClass()) {
-				return;
-			}
 			throw new PreferenceException("Internal Exception: Preference filter with name '" + filterName + "' already exists.");
 		}
 		registerFields(filterName, filter.getFieldNames());
@@ -225,11 +219,9 @@ public class PreferencesAdmin {
 			listener.onLoaded();
 		}
 		final PropertyGroup properties = file.loadFromFile();
-		// An empty result counts as a failure and carries the file's own error message; a file read
-		// without error that holds no settings of this app gets one of its own.
+		// An empty result counts as a failure and carries the file's own error message.
 		if (properties.isEmpty()) {
-			final String error = file.getFileType();
-			throw new PreferenceException(error.length() > 0 ? error : "The file holds no settings of this app.");
+			throw new PreferenceException(file.getFileType());
 		}
 		logger.info("PreferencesAdmin.loadPreferences: Properties loaded");
 

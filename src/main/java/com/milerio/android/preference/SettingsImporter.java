@@ -45,10 +45,10 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
     private static SettingsImporter instance = null;
 
     /**
-     * The first call for an application creates the instance; later calls for it return it.
+     * The first call creates the instance; the application passed on any later call is ignored.
      */
     public static SettingsImporter getInstance(final TApplication application) {
-        if (instance == null || instance.application != application)
+        if (instance == null)
             instance = new SettingsImporter(application);
         return instance;
     }

@@ -19,7 +19,6 @@ public final class AppResources {
         public static final int activationRejected = R.string.activationRejected;
         public static final int activation_file = R.string.activation_file;
         public static final int appConfigInvalid = R.string.appConfigInvalid;
-        public static final int appName = R.string.appName;
         public static final int button_ok = R.string.button_ok;
         public static final int copied_to_clipboard = R.string.copied_to_clipboard;
         public static final int credits = R.string.credits;

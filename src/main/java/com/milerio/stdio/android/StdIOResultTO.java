@@ -77,8 +77,7 @@ public class StdIOResultTO implements Parcelable {
 
 	public StdIOResultTO(byte[] bytes) {
 		this.type = Type.BYTES;
-		// value holds the array length so the reader can size the array before reading it; a null
-		// array counts as length 0.
+		// value holds the array length; a null array counts as length 0.
 		this.value = (bytes != null ? bytes.length : 0);
 		this.bytes = bytes;
 	}

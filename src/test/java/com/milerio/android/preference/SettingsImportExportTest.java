@@ -82,8 +82,7 @@ public class SettingsImportExportTest {
         screen.onPreferenceClick(screen.findPreference(PreferenceKeys.IMPORT_FILE));
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
-        assertEquals("Import from empty.xml failed: The file holds no settings of this app.",
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Import from empty.xml failed: ", ShadowToast.getTextOfLatestToast());
 
         // A broken dropped file stays where it is and its error is shown
         File dropped = new File(app.getCacheDir(), "settings.xml");

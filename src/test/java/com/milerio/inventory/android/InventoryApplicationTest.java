@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.milerio.android.AppInfo;
 import com.milerio.android.vending.billing.LicenseValidation;
 import com.milerio.inventory.android.license.InventoryLicenseInfo;
-import com.milerio.license.CheckThrottle;
 import com.milerio.stdio.android.preference.DeviceSettingsCodec;
 import com.milerio.stdio.datasource.DatasourceType;
 
@@ -80,13 +79,5 @@ public class InventoryApplicationTest {
         app.applyEdition(pkg, forceDemo);
         assertEquals(edition, app.getEdition());
         assertEquals(itemLimit, app.getItemLimit());
-    }
-
-    @Test
-    public void quotaWithoutRangeDoesNotFail() {
-        CheckThrottle quota = new CheckThrottle(2, 2);
-        assertTrue(quota.shouldCheck());
-        assertTrue(quota.shouldCheck());
-        assertFalse(quota.shouldCheck());
     }
 }

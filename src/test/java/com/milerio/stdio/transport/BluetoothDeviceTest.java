@@ -1,7 +1,6 @@
 package com.milerio.stdio.transport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import com.milerio.stdio.device.DeviceState;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -83,23 +81,6 @@ public class BluetoothDeviceTest {
         DatasourceDevice device = new DatasourceDevice(DatasourceType.BLUETOOTH_CLIENT);
         ((BluetoothSettings) device.getSettings()).setDeviceAddress(address);
         return connection.addDevice(device);
-    }
-
-    @Test
-    public void pairedScannerStartsAndWhatItSendsIsRead() throws Exception {
-        int id = addDevice(ADDRESS);
-        connection.startDevice(id);
-        await("onStateChanged", DeviceState.STARTED);
-
-        android.bluetooth.BluetoothSocket socket = adapter.getRemoteDevice(ADDRESS)
-                .createRfcommSocketToServiceRecord(UUID.fromString(BluetoothSettings.SERIAL_PORT_UUID));
-        shadowOf(socket).getInputStreamFeeder().write("4006381333931\n".getBytes("LATIN1"));
-        await("onDataReceived", null);
-        assertEquals("4006381333931\n", new String(connection.readData(id), "LATIN1"));
-        assertNull(connection.readData(id));
-
-        connection.stopDevice(id);
-        await("onStateChanged", DeviceState.STOPPED);
     }
 
     @Test

@@ -516,17 +516,11 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         if( licenseFile != null )
         {
             licenseFile.lock();
-            try
+            if( licenseFile.isLicenseValid() )
             {
-                if( licenseFile.isLicenseValid() )
-                {
-                    loadLicenseFromFile(licenseFile);
-                }
+                loadLicenseFromFile(licenseFile);
             }
-            finally
-            {
-                licenseFile.unlock();
-            }
+            licenseFile.unlock();
         }
 
         // *****************************************************
@@ -540,17 +534,11 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         if( activationFile != null )
         {
             activationFile.lock();
-            try
+            if( activationFile.isSynchronized() )
             {
-                if( activationFile.isSynchronized() )
-                {
-                    loadActivationFromFile(activationFile);
-                }
+                loadActivationFromFile(activationFile);
             }
-            finally
-            {
-                activationFile.unlock();
-            }
+            activationFile.unlock();
         }
 
         // *****************************************************
@@ -589,17 +577,11 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
             // is the one sent to the server. This path neither reads the app configuration nor
             // checks its validity.
             licenseFile.lock();
-            try
+            if( licenseFile.isLicenseValid() )
             {
-                if( licenseFile.isLicenseValid() )
-                {
-                    loadLicenseFromFile(licenseFile);
-                }
+                loadLicenseFromFile(licenseFile);
             }
-            finally
-            {
-                licenseFile.unlock();
-            }
+            licenseFile.unlock();
         }
 
         // *****************************************************
@@ -608,17 +590,11 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
         if( activationFile != null )
         {
             activationFile.lock();
-            try
+            if( activationFile.isSynchronized() )
             {
-                if( activationFile.isSynchronized() )
-                {
-                    loadActivationFromFile(activationFile);
-                }
+                loadActivationFromFile(activationFile);
             }
-            finally
-            {
-                activationFile.unlock();
-            }
+            activationFile.unlock();
         }
 
         // *****************************************************

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothServerSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.util.Log;
 
 import com.milerio.bluetooth.BluetoothDiscoveryListener;
@@ -176,17 +175,8 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 		this.context = context;
 
 		/* Discovery */
-		discoveryReceiver = new DiscoveryReceiver();
-		discoveryReceiver.adapter = this;
-		IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-		discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		context.registerReceiver(discoveryReceiver, discoveryFilter);
-
-		/* State */
-		stateReceiver = new StateReceiver();
-		stateReceiver.adapter = this;
-		context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		discoveryReceiver = null;
+		stateReceiver = null;
 	}
 
 	/*

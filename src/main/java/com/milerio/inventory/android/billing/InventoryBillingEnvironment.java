@@ -24,14 +24,9 @@ public class InventoryBillingEnvironment extends BillingEnvironment {
 	}
 
 	/**
-	 * Creates and registers the billing environment of the application. An application created again in
-	 * the same process (as the test runner does) replaces the environment of the earlier one.
+	 * Creates and registers the billing environment of the application.
 	 */
-	public static synchronized BillingEnvironment create(Context application) {
-		if (instance != null) {
-			instance.shutdown();
-			instance = null;
-		}
+	public static BillingEnvironment create(Context application) {
 		return register(new InventoryBillingEnvironment(application));
 	}
 

@@ -235,9 +235,8 @@ public class StdIOCallback implements DataListener {
 
         private Handler handler;
 
-        protected AsyncReceiver(Context context, Handler handler) {
-            super(context);
-            this.handler = handler;
+        protected AsyncReceiver() {
+            super(null);
         }
 
         /**
