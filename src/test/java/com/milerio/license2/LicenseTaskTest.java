@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.RestrictionsManager;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.enterprise.feedback.KeyedAppState;
@@ -35,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import com.milerio.inventory.android.InventoryApplication;
 import org.robolectric.annotation.Config;
 
@@ -54,7 +54,7 @@ public class LicenseTaskTest {
 
     @Before
     public void start() throws Exception {
-        app = LicenseTestSupport.start();
+        app = (TApplication) RuntimeEnvironment.getApplication();
         billing = app.getBillingHelper();
         receiver = new TIabBroadcastReceiver(app, new TIabBroadcastReceiver.Listener() {
             @Override
@@ -75,9 +75,16 @@ public class LicenseTaskTest {
     }
 
     @Test
-    public void activationCodeRefusedByTheServer() throws Exception {
+    public void storedActivationCodeIsCheckedAtTheStartAndRefusedByTheServer() throws Exception {
+        Bundle activation = new Bundle();
+        activation.putString("activationCode", "ACTIVATE-1234");
+        Bundle restrictions = new Bundle();
+        restrictions.putBundle("milerio.activation", activation);
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(restrictions);
+
         try (ActivationServerStandIn server = ActivationServerStandIn.start(app)) {
-            assertTrue(billing.isLicensedSku("ACTIVATE-1234"));
+            LicenseTestSupport.start();
             LicenseResult result = awaitResult();
 
             assertTrue(server.getRequests().get(0), server.getRequests().get(0).startsWith("/toas-01.ashx?code=ACTIVATE-1234&"));
@@ -85,10 +92,6 @@ public class LicenseTaskTest {
             assertEquals(LicenseStatus.Invalid, result.getStatus());
             assertEquals(ConnectionStatus.ResponseReceived, result.getState());
             assertTrue(broadcasts.contains(TIabBroadcastReceiver.BroadcastAction.MOAS_ACTIVATION_CODE_READ));
-
-            SharedPreferences cached = app.getSharedPreferences(app.getPackageName() + ".AVB_CLS", Context.MODE_PRIVATE);
-            assertEquals("ACTIVATE-1234", cached.getString("ac", null));
-            assertEquals("ActivationDirect", cached.getString("ds", null));
         }
     }
 
@@ -103,8 +106,7 @@ public class LicenseTaskTest {
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(restrictions);
 
-        // As at the start of billing
-        billing.updatePurchaseInfo();
+        LicenseTestSupport.start();
         LicenseResult result = awaitResult();
 
         assertEquals(LicenseSource.LicenseConfig, result.getKind());

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.preference.SettingsTestSupport;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -18,9 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Lets the start of this test's application finish, then starts the settings and the license again, as
- * its start does (the settings singletons outlive Robolectric's application of one test). The app holds the internet
- * permission, as an installed app does.
+ * Lets the start of this test's application finish. The app holds the internet permission, as an installed app
+ * does.
  */
 public final class LicenseTestSupport {
 
@@ -36,8 +34,6 @@ public final class LicenseTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         shadowOf(Looper.getMainLooper()).idle();
         awaitLicenseTasks();
-        SettingsTestSupport.startSettings(app);
-        app.getLicenseManager().reload();
         return app;
     }
 

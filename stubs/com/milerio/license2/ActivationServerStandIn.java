@@ -1,3 +1,5 @@
+// Stand-in for the licence activation server, which cannot be had here: a small HTTP server on this machine that
+// refuses every activation. The start command and the tests start it; the app never does.
 package com.milerio.license2;
 
 import android.content.Context;
@@ -15,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the license activation server (toas-01.ashx): listens on 127.0.0.1 at the port of the
- * server URL setting (R.string.commons_MOAS_server_url) and refuses every request with an Error reply in
- * the MILERIO_ActivationResponse XML. It never hands out a license.
+ * Listens on 127.0.0.1 at the port of the server URL setting (R.string.commons_MOAS_server_url) and refuses
+ * every request (toas-01.ashx) with an Error reply in the MILERIO_ActivationResponse XML. It never hands out a
+ * license.
  */
 public final class ActivationServerStandIn implements AutoCloseable {
 
