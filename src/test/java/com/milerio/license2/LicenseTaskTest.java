@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
@@ -97,6 +98,8 @@ public class LicenseTaskTest {
 
     @Test
     public void managedLicenseComesBeforeTheLicenseFileAndIsReported() throws Exception {
+        LicenseTestSupport.start();
+        broadcasts.clear();
         writeLicenseFile(app.getDeviceIdentifier());
         Bundle license = new Bundle();
         license.putString("licenseKey_deviceIndependent", "QUJDREVGR0hJSktMTU5PUA==");
@@ -106,7 +109,8 @@ public class LicenseTaskTest {
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(restrictions);
 
-        LicenseTestSupport.start();
+        // The managed configuration changes while the app runs
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         LicenseResult result = awaitResult();
 
         assertEquals(LicenseSource.LicenseConfig, result.getKind());

@@ -1,6 +1,7 @@
 package com.milerio.android.license;
 
 import com.milerio.android.TApplication;
+import com.milerio.android.vending.billing.BillingEnvironment;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 import com.milerio.license.LicenseValidator;
@@ -66,10 +67,15 @@ public class License implements LicenseValidator.ValidationCallback {
 
     /**
      * Validates the license again from its sources, for example after a license file was imported or
-     * the managed configuration changed.
+     * the managed configuration changed. With billing, the billing environment's license check reads
+     * the managed configuration, the license file and the activation again.
      */
     public void reload() {
         startValidation();
+        BillingEnvironment billing = application.getBillingHelper();
+        if (billing != null) {
+            billing.updateLicense();
+        }
     }
 
     /**

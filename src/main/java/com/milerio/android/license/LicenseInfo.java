@@ -354,8 +354,9 @@ public class LicenseInfo
      */
     protected LicenseValidation createBillingLicense()
     {
-        // Null without billing, so createLicense falls back to its own licenses.
-        return app.hasBilling() ? new LicenseValidation() : null;
+        // Always null here, so createLicense falls back to its own licenses unless a subclass
+        // overrides this.
+        return null;
     }
 
 

@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A picked license file is imported by its configured name; the license check of billing (run again when the purchase
- * list, whose menu picks the file, comes back) reads it and validates its key.
+ * A picked license file is imported by its configured name; the import starts the license check of billing, which
+ * reads it and validates its key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseFileImportTest {
@@ -55,13 +55,11 @@ public class LicenseFileImportTest {
         app.handleIntentData(new Intent().setData(pick("license.xml", licenseFile("SERIAL://ANOTHER-DEVICE", "T1RIRVJERVZJQ0U="))));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(new File(app.getCacheDir(), "license.xml").exists());
-        billing.updatePurchaseInfo();
         LicenseTestSupport.awaitLicenseTasks();
         assertNull(billing.getLicenseResult());
 
         // The changed file is synchronized again; its key for this device is read and refused.
         app.handleIntentData(new Intent().setData(pick("license.xml", licenseFile(app.getDeviceIdentifier(), "QUJDREVGR0hJSktMTU5PUA=="))));
-        billing.updatePurchaseInfo();
         LicenseTestSupport.awaitLicenseTasks();
         LicenseResult result = billing.getLicenseResult();
         assertEquals(LicenseSource.LicenseFile, result.getKind());
@@ -75,8 +73,7 @@ public class LicenseFileImportTest {
         try (ActivationServerStandIn server = ActivationServerStandIn.start(app)) {
             app.handleIntentData(new Intent().setData(pick("activation.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                     + "<activation_file version=\"1.0\"><milerio_activation product=\"1\" kind=\"1\" key=\"FILE-CODE-1\"/></activation_file>")));
-            billing.updatePurchaseInfo();
-            LicenseTestSupport.awaitLicenseTasks();
+                LicenseTestSupport.awaitLicenseTasks();
 
             assertTrue(server.getRequests().get(0).startsWith("/toas-01.ashx?code=FILE-CODE-1&"));
             assertEquals(LicenseSource.ActivationFile, billing.getLicenseResult().getKind());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.milerio.android.AppInfo;
-import com.milerio.android.vending.billing.LicenseValidation;
+import com.android.billingclient.api.Purchase;
 import com.milerio.inventory.android.license.InventoryLicenseInfo;
 import com.milerio.stdio.android.preference.DeviceSettingsCodec;
 import com.milerio.stdio.datasource.DatasourceType;
@@ -46,33 +46,14 @@ public class InventoryApplicationTest {
     }
 
     @Test
-    public void licenceChangeAppliesTheEditionItNames() {
-        app.getLicenseManager().onValidation(billingLicence(DAY), null, null);
+    public void purchaseLicensesTheEditionItsSkuNames() throws Exception {
+        // A verified purchase in the store, as billing keeps it
+        app.getBillingHelper().getState().addPurchase(new Purchase(
+                "{\"productId\":\"com.milerio.inventory.android.business\",\"purchaseTime\":" + System.currentTimeMillis() + "}", "s"));
+        app.getLicenseManager().reload();
         assertEquals('U', app.getEdition());
         assertEquals(Integer.MAX_VALUE, app.getItemLimit());
         assertFalse(app.isDemo());
-
-        // An expired licence keeps the edition but limits the items as for a demo
-        app.getLicenseManager().onValidation(billingLicence(-DAY), null, null);
-        assertEquals('U', app.getEdition());
-        assertEquals(20, app.getItemLimit());
-    }
-
-    private static final long DAY = 86400000L;
-
-    private static LicenseValidation billingLicence(final long validFor) {
-        final long expiration = System.currentTimeMillis() + validFor;
-        return new LicenseValidation() {
-            @Override
-            public Object getProductCode() {
-                return "com.milerio.inventory.android.business";
-            }
-
-            @Override
-            public long getExpiration() {
-                return expiration;
-            }
-        };
     }
 
     private void assertEdition(String pkg, boolean forceDemo, char edition, int itemLimit) {

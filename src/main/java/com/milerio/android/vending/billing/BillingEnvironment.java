@@ -447,7 +447,7 @@ public abstract class BillingEnvironment {
 		acknowledgePurchase(purchase);
 	}
 
-	protected void updateLicense() {
+	public void updateLicense() {
 		TApplication application = (TApplication) context;
 
 		// All three conditions must hold; otherwise no task runs and no license callback follows.

@@ -93,6 +93,12 @@ public class LicenseValidation implements LicenseValidator {
 		return this.sku;
 	}
 
+	/** The SKU names the product (edition) that the purchase licenses. */
+	@Override
+	public Object getProductCode() {
+		return getSku();
+	}
+
 	@Override
 	public long getExpiration() {
 		return this.validUntil;

@@ -1,15 +1,24 @@
 package com.milerio.inventory.android.license;
 
 import com.milerio.android.license.LicenseInfo;
+import com.milerio.android.vending.billing.LicenseValidation;
 import com.milerio.inventory.android.InventoryApplication;
 
 /**
- * The license info of the inventory app. It validates the licence as the library does; the
- * edition follows from the result through InventoryLicense.
+ * The license info of the inventory app. The app sells its editions through billing: with billing, its
+ * license is the billing license; the edition follows from the result through InventoryLicense.
  */
 public class InventoryLicenseInfo extends LicenseInfo {
 
+	private final InventoryApplication app;
+
 	public InventoryLicenseInfo(InventoryApplication app) {
 		super(app);
+		this.app = app;
+	}
+
+	@Override
+	protected LicenseValidation createBillingLicense() {
+		return app.hasBilling() ? new LicenseValidation() : null;
 	}
 }

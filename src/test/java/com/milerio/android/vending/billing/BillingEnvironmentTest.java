@@ -72,7 +72,7 @@ public class BillingEnvironmentTest {
 		// Play hands the app a purchase whose signature its key does not verify
 		app.getBillingHelper().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
 			Collections.singletonList(new Purchase(
-			"{\"productId\":\"inventory_business\",\"purchaseState\":1,\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl")));
+			"{\"productId\":\"com.milerio.inventory.android.personal\",\"purchaseState\":1,\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl")));
 
 		await("ERROR " + app.getString(R.string.billing_error_signature));
 		assertTrue(app.getBillingHelper().getState().getPurchases().isEmpty());

@@ -30,9 +30,9 @@ public class InventoryBillingEnvironmentTest {
 		assertFalse(store.validateLicense(validation));
 		assertEquals(-1L, validation.getExpiration());
 
-		store.addPurchase(new Purchase("{\"productId\":\"inventory_yearly\",\"purchaseTime\":1000}", "s"));
+		store.addPurchase(new Purchase("{\"productId\":\"com.milerio.inventory.android.pro\",\"purchaseTime\":1000}", "s"));
 		assertTrue(store.validateLicense(validation));
-		assertEquals("inventory_yearly", validation.getSku());
+		assertEquals("com.milerio.inventory.android.pro", validation.getSku());
 		assertTrue(validation.getExpiration() > 29L * 365 * 24 * 3600 * 1000);
 	}
 }

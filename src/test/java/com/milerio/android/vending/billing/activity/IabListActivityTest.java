@@ -47,12 +47,12 @@ public class IabListActivityTest {
 	public void listsTheSkusAndABuyEndsUnpaid() {
 		ListView list = activity.findViewById(R.id.p_list);
 		await(() -> skus(list).size() == 3);
-		assertTrue(skus(list).containsAll(Arrays.asList("inventory_business", "inventory_unlimited", "inventory_yearly")));
+		assertTrue(skus(list).containsAll(Arrays.asList("com.milerio.inventory.android.personal", "com.milerio.inventory.android.business", "com.milerio.inventory.android.pro")));
 
-		shadowOf(list).performItemClick(skus(list).indexOf("inventory_business"));
+		shadowOf(list).performItemClick(skus(list).indexOf("com.milerio.inventory.android.personal"));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("inventory_business", activity.getBillingController().getSelectedPurchase().getBaseSku());
+		assertEquals("com.milerio.inventory.android.personal", activity.getBillingController().getSelectedPurchase().getBaseSku());
 		assertFalse(activity.getBillingController().isPurchased());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.p_content).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.p_notice).getVisibility());
