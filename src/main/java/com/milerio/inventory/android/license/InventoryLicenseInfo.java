@@ -10,15 +10,12 @@ import com.milerio.inventory.android.InventoryApplication;
  */
 public class InventoryLicenseInfo extends LicenseInfo {
 
-	private final InventoryApplication app;
-
 	public InventoryLicenseInfo(InventoryApplication app) {
 		super(app);
-		this.app = app;
 	}
 
 	@Override
 	protected LicenseValidation createBillingLicense() {
-		return app.hasBilling() ? new LicenseValidation() : null;
+		return getApp().hasBilling() ? new LicenseValidation() : null;
 	}
 }
