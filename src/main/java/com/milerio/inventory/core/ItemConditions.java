@@ -36,7 +36,7 @@ public interface ItemConditions {
          */
         public boolean isIncluded(Type type) {
             // Asks whether this type is covered by the argument. EQUALS and GREATER are covered by
-            // EQUALS_GREATER, and EQUALS_GREATER is covered by GREATER.
+            // EQUALS_GREATER; GREATER and LESS cover only themselves.
             if (this == type) {
                 return true;
             }
@@ -46,9 +46,9 @@ public interface ItemConditions {
             case EQUALS_LESS:
                 return this == EQUALS || this == LESS;
             case GREATER:
-                return this == EQUALS_GREATER;
+                return false;
             case LESS:
-                return this == EQUALS_LESS;
+                return false;
             default:
                 // Reached only when this differs from type, so NULL, NOT_NULL, NOT_EQUALS and
                 // EQUALS include nothing but themselves.

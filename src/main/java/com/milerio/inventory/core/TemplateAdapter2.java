@@ -481,9 +481,9 @@ public class TemplateAdapter2 {
                     }
 
                     // Gets conditions
-                    value = convertValue(mapping.sourceField, mapping.targetField, value);
-                    // The index passes through unchanged; only the value is converted.
-                    return super.addCondition(index, type, value);
+                    value = convertValue(mapping.targetField, mapping.sourceField, value);
+                    // The condition moves to the source index, its value to the source field's type.
+                    return super.addCondition(mapping.targetIndex, type, value);
                 }
 
             };

@@ -87,7 +87,7 @@ public class ExportTask extends SyncTask {
 			} catch (Exception e) {
 				// Enumeration methods cannot throw checked exceptions, so the failure is rethrown
 				// unchecked.
-				throw new RuntimeException("Error while retrieving data item #" + count);
+				throw new RuntimeException("Error while retrieving data item #" + count, e);
 			}
 		}
 
@@ -172,9 +172,11 @@ public class ExportTask extends SyncTask {
 					else
 						store.rollback();
 				} catch (Throwable e) {
-					// Errors while finalizing are only logged and leave the returned result
-					// unchanged.
+					// Errors while finalizing are logged; a failed commit turns the result into an
+					// error.
 					LOG.log(Level.SEVERE, "Error while finalizing the changes", e);
+					if (result.getStatus() == 0)
+						result.message(9);
 				}
 			}
 		}

@@ -96,7 +96,7 @@ public class FastImportTask extends SyncTask {
 							try {
 								values = store.loadValues(src_template, remote);
 							} catch (Exception e) {
-								e.printStackTrace();
+								throw new RuntimeException("Error while retrieving data item " + remote.getRowId(), e);
 							}
 
 							if (LOG.isLoggable(Level.FINER))
@@ -175,6 +175,8 @@ public class FastImportTask extends SyncTask {
 						database.rollback();
 				} catch (Throwable e) {
 					LOG.log(Level.SEVERE, "Error while finalizing the changes", e);
+					if (result.getStatus() == 0)
+						result.message(9);
 				}
 		}
 

@@ -40,7 +40,8 @@ public class InventoryTemplate implements TableDefinition {
 
     /**
      * Built on the first call. When no template is stored, a default one is added and used. Read
-     * errors are logged rather than thrown, and the template database is closed in every case.
+     * errors are logged and thrown, so a later call tries again, and the template database is
+     * closed in every case.
      */
     public static InventoryTemplate getInstance( Context ctx ) {
         if ( instance == null ) {
@@ -63,6 +64,7 @@ public class InventoryTemplate implements TableDefinition {
                 db = DatabaseFactory.open(config.getContext(),mt,"commons");
             } catch ( Throwable e ) {
                 TApplication.logException("Error while reading template", e);
+                throw new IllegalStateException("Error while reading template", e);
             } finally {
                 config.close();
             }
