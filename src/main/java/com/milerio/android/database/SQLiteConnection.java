@@ -311,7 +311,8 @@ public class SQLiteConnection implements DatabaseConnection {
 
         @Override
         public void setBoolean(int t0, Object t1) {
-            args[t0 - 1] = t1;
+            // Stored as 1/0, like InsertStatement binds booleans.
+            args[t0 - 1] = t1 == null ? null : (ValueConverter.toBoolean(t1) ? 1L : 0L);
         }
 
         public void setBytes(int t0, Object t1) {

@@ -177,8 +177,8 @@ public class PermissionActivity extends Activity {
             finished = true;
         }
 
-        // The GPS dialog is shown only while no permission request is open.
-        if (missingCount == 0 && PermissionHelper.isCheckRequired(this, request.isGps())) {
+        // The GPS dialog is shown only while no Bluetooth or permission request is open.
+        if (!needsBluetooth && missingCount == 0 && PermissionHelper.isCheckRequired(this, request.isGps())) {
             dialog = RadioSettings.showGpsDialog(this,
                     true,
                     this.getString(AppResources.StringIds.gps_dialog_title),

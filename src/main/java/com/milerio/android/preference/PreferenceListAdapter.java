@@ -205,10 +205,10 @@ public class PreferenceListAdapter extends BaseAdapter implements View.OnClickLi
 		if (view == null || ((Item) view.getTag()).getLayoutResId() != layoutResId) {
 			// No suitable cached view available, so create a new one
 			view = inflater.inflate(layoutResId, parent, false);
-			// The tag is set only when the view is inflated.
-			view.setTag(item);
 			view.setOnClickListener(this);
 		}
+		// The tag follows the row's current item, also on a recycled view.
+		view.setTag(item);
 
 		return item.bindView(layoutResId, view);
 	}

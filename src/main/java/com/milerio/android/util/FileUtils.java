@@ -268,8 +268,8 @@ public class FileUtils
     public static void copyStream(InputStream inStream, OutputStream outStream) throws IOException
     {
         // Both streams are always closed on return, even when reading or writing fails, so callers
-        // give up ownership of both. Exceptions thrown by close() are swallowed and never
-        // reported.
+        // give up ownership of both. Only a failing close of the output after a complete copy is
+        // reported; other exceptions thrown by close() are swallowed.
         try
         {
             // Bytes are copied in 1024-byte chunks. A 2500-byte source takes reads of 1024, 1024
@@ -280,6 +280,7 @@ public class FileUtils
             {
                 outStream.write(buffer, 0, n);
             }
+            outStream.close();
         }
         finally
         {
@@ -330,7 +331,17 @@ public class FileUtils
         // The source is opened first. A missing source therefore fails before openFileOutput
         // truncates or creates the destination.
         InputStream    inStream  = openFileInput(src);
-        OutputStream   outStream = openFileOutput(dst);
+        OutputStream   outStream;
+        try
+        {
+            outStream = openFileOutput(dst);
+        }
+        catch (IOException e)
+        {
+            // The source is closed when the destination cannot be opened.
+            inStream.close();
+            throw e;
+        }
         copyStream(inStream, outStream);
     }
 
@@ -356,7 +367,17 @@ public class FileUtils
     {
         // The source URI is opened first, so an unreadable URI leaves dst untouched.
         InputStream inputStream = openUriInput(context, src);
-        OutputStream outStream = openFileOutput(dst);
+        OutputStream outStream;
+        try
+        {
+            outStream = openFileOutput(dst);
+        }
+        catch (IOException e)
+        {
+            // The source is closed when the destination cannot be opened.
+            inputStream.close();
+            throw e;
+        }
         copyStream(inputStream, outStream);
     }
 
@@ -383,7 +404,17 @@ public class FileUtils
         // The source file is opened first, so a missing file never opens, and so never truncates,
         // the destination document.
         InputStream inputStream = openFileInput(src);
-        OutputStream outStream = openUriOutput(context, dst);
+        OutputStream outStream;
+        try
+        {
+            outStream = openUriOutput(context, dst);
+        }
+        catch (IOException e)
+        {
+            // The source is closed when the destination cannot be opened.
+            inputStream.close();
+            throw e;
+        }
         copyStream(inputStream, outStream);
     }
 

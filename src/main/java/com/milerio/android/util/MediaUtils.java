@@ -130,8 +130,8 @@ public class MediaUtils
                 if(cursor != null)
                 {
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-                    cursor.moveToFirst();
-                    imageId = cursor.getLong(columnIndex);
+                    if (cursor.moveToFirst())
+                        imageId = cursor.getLong(columnIndex);
                 }
             }
             finally
@@ -142,8 +142,8 @@ public class MediaUtils
                 }
             }
             
-            // An id of 0, including the case where the query returned no cursor, is treated as
-            // "not found", and null is returned.
+            // An id of 0, including the case where the query returned no cursor or no row, is
+            // treated as "not found", and null is returned.
             if (imageId != 0)
             {
                 // The newer branch requests 512x384 or 96x96 for the same two sizes.

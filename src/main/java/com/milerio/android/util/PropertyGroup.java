@@ -3,6 +3,7 @@ package com.milerio.android.util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -92,6 +93,14 @@ public class PropertyGroup
         }
         
         return bResult; 
+    }
+    
+    
+    @Override
+    public int hashCode()
+    {
+        // Built from the same name, properties and children that equals compares.
+        return Objects.hash(name, props, children);
     }
     
     

@@ -104,7 +104,7 @@ public class UriUtils
      */
     public static String enumKey(Enum<?> enumValue)
     {
-        return qualifiedName(enumValue.getClass(), enumValue.name());
+        return qualifiedName(enumValue.getDeclaringClass(), enumValue.name());
     }
 
     /** 

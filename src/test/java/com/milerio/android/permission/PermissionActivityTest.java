@@ -2,6 +2,7 @@ package com.milerio.android.permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,18 @@ public class PermissionActivityTest {
         activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertLeft(activity, "Some permissions were denied.");
+    }
+
+    @Test
+    public void showsNoGpsDialogWhileBluetoothIsAskedOrAfterItIsRefused() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, request(true, true)).setup().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        IntentForResult bluetooth = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(bluetooth.intent, Activity.RESULT_CANCELED, null);
+        assertLeft(activity, "The app cannot work without these permissions.");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private Intent request(boolean bluetooth, boolean gps, String... permissions) {
