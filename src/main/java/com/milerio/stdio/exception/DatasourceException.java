@@ -133,6 +133,8 @@ public class DatasourceException extends Exception {
 					return "IO error";
 				case INVALID_CHARSET:
 					return "Invalid charset";
+				case INVALID_CONTENT_TYPE:
+					return "Invalid content type";
 			}
 			// Reached for any constant that has no case above.
 			return "Unknown error";
@@ -179,9 +181,8 @@ public class DatasourceException extends Exception {
 	 * @param cause			nested exception
 	 */
 	public DatasourceException( Throwable cause ) {
-		// Uses the cause's message or the FAILED text, but chains the cause's own cause, so the
-		// argument itself is not in the chain.
-		super( cause != null && cause.getMessage( ) != null ? cause.getMessage( ) : Error.FAILED.toString( ), ( cause != null ? cause.getCause( ) : null ) );
+		// Uses the cause's message or the FAILED text, and chains the cause itself.
+		super( cause != null && cause.getMessage( ) != null ? cause.getMessage( ) : Error.FAILED.toString( ), cause );
 		this.error = Error.FAILED;
 	}
 }

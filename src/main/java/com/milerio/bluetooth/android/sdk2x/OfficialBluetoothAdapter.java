@@ -90,7 +90,7 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 					// Clearing the listener makes later broadcasts no-ops until a new listener is
 					// set.
 					listener = null;
-					deviceCount = -1;
+					deviceCount = 0;
 					discovering = false;
 				}
 			}

@@ -8,9 +8,12 @@ import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
 import android.os.Parcel;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import com.milerio.stdio.android.StdIOResultTO;
+import com.milerio.stdio.android.preference.activity.WebsocketServerPreferences;
 import com.milerio.stdio.datasource.DatasourceType;
 import com.milerio.stdio.device.DatasourceDevice;
 import com.milerio.stdio.exception.InvalidSettingsFormatException;
@@ -19,6 +22,7 @@ import com.milerio.stdio.transport.WebSocketClientConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +74,18 @@ public class DeviceSettingsCodecTest {
         parcel.setDataPosition(0);
         assertNull(StdIOResultTO.CREATOR.createFromParcel(parcel).getBytes());
         parcel.recycle();
+    }
+
+    @Test
+    public void sslPasswordsAreStoredButNotShown() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("STDIO.SSL_STORE_PASSWORD", "storepass1").commit();
+        PreferenceActivity screen = Robolectric.buildActivity(WebsocketServerPreferences.class).setup().get();
+        assertEquals("********", screen.findPreference("STDIO.SSL_STORE_PASSWORD").getSummary());
+        Preference keyPassword = screen.findPreference("STDIO.SSL_KEY_PASSWORD");
+        assertTrue(keyPassword.getOnPreferenceChangeListener().onPreferenceChange(keyPassword, "keypass2"));
+        assertEquals("********", keyPassword.getSummary());
+        assertEquals("keypass2", prefs.getString("STDIO.SSL_KEY_PASSWORD", null));
     }
 
     private static void assertLoadFails(InvalidSettingsFormatException.Error error) {

@@ -50,7 +50,7 @@ public class WebsocketServerPreferences extends INetServerPreferences {
 
         SharedPreferences prefs = getPreferenceManager().getDefaultSharedPreferences(this);
 
-        // Trigger the preference change listeners manually so the stored values are shown
+        // Trigger the preference change listeners manually so the summaries follow the stored values
         if (storePasswordPreference != null) {
             // Replays each stored password so its summary is filled when the screen opens. A
             // missing value is passed on as null.
@@ -70,11 +70,11 @@ public class WebsocketServerPreferences extends INetServerPreferences {
             storeValue(preference.getKey(), newValue);
         } else if (preference == storePasswordPreference) {
             // Passwords are accepted without validation, including empty ones, and the change is
-            // always allowed.
-            preference.setSummary((String) newValue);
+            // always allowed. The summary shows a mask, never the password.
+            preference.setSummary(newValue == null || ((String) newValue).isEmpty() ? null : "********");
             storeValue(preference.getKey(), newValue);
         } else if (preference == keyPasswordPreference) {
-            preference.setSummary((String) newValue);
+            preference.setSummary(newValue == null || ((String) newValue).isEmpty() ? null : "********");
             storeValue(preference.getKey(), newValue);
         } else {
             changed = super.onPreferenceChange(preference, newValue);
