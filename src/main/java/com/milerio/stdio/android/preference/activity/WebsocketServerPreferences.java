@@ -6,6 +6,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.text.TextUtils;
 
 import com.milerio.android.resources.R;
 
@@ -71,10 +72,10 @@ public class WebsocketServerPreferences extends INetServerPreferences {
         } else if (preference == storePasswordPreference) {
             // Passwords are accepted without validation, including empty ones, and the change is
             // always allowed. The summary shows a mask, never the password.
-            preference.setSummary(newValue == null || ((String) newValue).isEmpty() ? null : "********");
+            preference.setSummary(TextUtils.isEmpty((String) newValue) ? null : "********");
             storeValue(preference.getKey(), newValue);
         } else if (preference == keyPasswordPreference) {
-            preference.setSummary(newValue == null || ((String) newValue).isEmpty() ? null : "********");
+            preference.setSummary(TextUtils.isEmpty((String) newValue) ? null : "********");
             storeValue(preference.getKey(), newValue);
         } else {
             changed = super.onPreferenceChange(preference, newValue);
