@@ -82,18 +82,18 @@ public class AndroidBluetoothProvider implements BluetoothProvider {
 		}
 		catch(Throwable ignored) {
 			// fall back to API level 3
-			sdkVersion = 3;
+			sdkVersion = Build.VERSION_CODES.CUPCAKE;
 		}
 
 		try {
 
 			// Below 5 uses the 1.x adapter, 5 to 9 the official adapter, 10 and above the V10
 			// adapter; for example level 8 gives OfficialBluetoothAdapter.
-			if(sdkVersion < 5) {
+			if(sdkVersion < Build.VERSION_CODES.ECLAIR) {
 				// Bluetooth implementation for Android 1.x
 				bta = new GerdavaxBluetoothAdapter(context);
 			}
-			else if(sdkVersion < 10) {
+			else if(sdkVersion < Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// Official Android Bluetooth implementation
 				bta = new OfficialBluetoothAdapter(context);
 			}

@@ -173,7 +173,7 @@ public class WebSocketClientConfig extends NetworkSettings {
         SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket();
 
         // Restrict the enabled protocols on older Android versions
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Set<String> supportedProtocols = new HashSet<String>(Arrays.asList(context.getSupportedSSLParameters().getProtocols()));
 
             List<String> enabledProtocols = new ArrayList<>();
