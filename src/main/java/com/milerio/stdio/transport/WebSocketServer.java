@@ -8,6 +8,7 @@ import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 
@@ -91,7 +92,7 @@ public class WebSocketServer extends org.java_websocket.server.WebSocketServer {
             return;
         }
 
-        channel.close(1001);
+        channel.close(CloseFrame.GOING_AWAY);
         connection = null;
     }
 
