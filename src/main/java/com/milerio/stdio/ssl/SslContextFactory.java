@@ -41,7 +41,7 @@ public final class SslContextFactory {
     /**
      * Loads the key store file (the platform's default type); its integrity is not checked.
      */
-    public static KeyStore loadKeyManagers(String keyStoreFile) {
+    public static KeyStore loadKeyStore(String keyStoreFile) {
         try (InputStream input = new FileInputStream(keyStoreFile)) {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(input, null);

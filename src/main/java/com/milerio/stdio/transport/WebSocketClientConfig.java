@@ -164,7 +164,7 @@ public class WebSocketClientConfig extends NetworkSettings {
         SSLContext context;
         if (options.hasCertificate()) {
 
-            context = SslContextFactory.createContext("TLS", externalTrustManagers, SslContextFactory.loadKeyManagers(options.getCertificate()), options.getPassword());
+            context = SslContextFactory.createContext("TLS", externalTrustManagers, SslContextFactory.loadKeyStore(options.getCertificate()), options.getPassword());
 
         } else {
 

@@ -50,7 +50,7 @@ public class WebSocketServer extends org.java_websocket.server.WebSocketServer {
             SSLContext serverContext;
             if (options.hasCertificate()) {
 
-                serverContext = SslContextFactory.createContext("TLS", null, SslContextFactory.loadKeyManagers(options.getCertificate()), options.getPassword());
+                serverContext = SslContextFactory.createContext("TLS", null, SslContextFactory.loadKeyStore(options.getCertificate()), options.getPassword());
 
             } else {
 
