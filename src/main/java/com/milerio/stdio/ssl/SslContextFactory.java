@@ -22,7 +22,7 @@ public final class SslContextFactory {
      * Context without own keys. Null trust managers select the platform's default ones.
      */
     public static SSLContext createContext(String protocol, TrustManager[] trustManagers) {
-        return createContext(protocol, trustManagers, (KeyManager[]) null);
+        return createContext(protocol, trustManagers, null);
     }
 
     /**

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import javax.net.ssl.TrustManager;
-
 import org.java_websocket.handshake.ServerHandshake;
 
 public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
@@ -23,7 +21,7 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
         super(settings.getUri());
 
         if (settings.getOptions().isEnabled()) {
-            setSocket(settings.createSocket2((TrustManager[]) null));
+            setSocket(settings.createSocket(null));
         }
 
         this.listener = listener;

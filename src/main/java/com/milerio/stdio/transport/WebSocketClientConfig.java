@@ -160,7 +160,7 @@ public class WebSocketClientConfig extends NetworkSettings {
      * @param externalTrustManagers external managers, or <code>null</code> if none
      * @return new socket
      */
-    public SSLSocket createSocket2(TrustManager[] externalTrustManagers) throws IOException {
+    public SSLSocket createSocket(TrustManager[] externalTrustManagers) throws IOException {
         SSLContext context;
         if (options.hasCertificate()) {
 
