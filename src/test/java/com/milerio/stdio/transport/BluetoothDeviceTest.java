@@ -74,7 +74,7 @@ public class BluetoothDeviceTest {
     @After
     public void tearDown() {
         connection.unbind();
-        service.disposeServices();
+        service.disposeDevices();
     }
 
     private int addDevice(String address) throws Exception {

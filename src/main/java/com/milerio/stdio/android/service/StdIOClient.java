@@ -132,7 +132,7 @@ public class StdIOClient implements StdIOClientApi {
         // ServiceNotConnectedException, not NullPointerException.
         Objects.requireNonNull(settings, "No device settings!");
         // The service receives a new DatasourceDevice built from settings, not the caller's object.
-        final StdIOResultTO registry = this.service.createService(new DatasourceDevice(settings));
+        final StdIOResultTO registry = this.service.createDevice(new DatasourceDevice(settings));
         if (registry.getError() == Error.UNEXPECTED) {
             throw new UnexpectedException();
         }
@@ -146,7 +146,7 @@ public class StdIOClient implements StdIOClientApi {
         }
         Objects.requireNonNull(settings, "No device settings!");
         // Statuses are checked in this order; a status not listed here returns normally.
-        final StdIOResultTO registry = this.service.replaceService(handle, new DatasourceDevice(settings));
+        final StdIOResultTO registry = this.service.replaceDevice(handle, new DatasourceDevice(settings));
         if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
@@ -162,7 +162,7 @@ public class StdIOClient implements StdIOClientApi {
         if (this.state != ServiceState.CONNECTED) {
             throw new ServiceNotConnectedException();
         }
-        final StdIOResultTO registry = this.service.getServiceInfo(handle);
+        final StdIOResultTO registry = this.service.getDeviceSettings(handle);
         if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
@@ -175,7 +175,7 @@ public class StdIOClient implements StdIOClientApi {
             throw new ServiceNotConnectedException();
         }
         // Any status other than the three mapped below is treated as success.
-        final StdIOResultTO registry = this.service.connectService(handle);
+        final StdIOResultTO registry = this.service.startDevice(handle);
         if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
@@ -191,7 +191,7 @@ public class StdIOClient implements StdIOClientApi {
         if (this.state != ServiceState.CONNECTED) {
             throw new ServiceNotConnectedException();
         }
-        final StdIOResultTO registry = this.service.disconnectService(handle);
+        final StdIOResultTO registry = this.service.stopDevice(handle);
         if (registry.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }

@@ -38,8 +38,8 @@ public class StdIOLocalService extends Service {
 
     private final IBinder binder = new LocalBinder();
 
-    private final List<Device> services = new ArrayList<Device>();
-    private int serviceCount = 0;
+    private final List<Device> devices = new ArrayList<Device>();
+    private int deviceCount = 0;
 
     private StdIOCallback callback = null;
 
@@ -76,82 +76,82 @@ public class StdIOLocalService extends Service {
     @Override
     public void onDestroy() {
         logger.debug("StdIOService.onDestroy()");
-        disposeServices();
+        disposeDevices();
 
         super.onDestroy();
     }
 
-    public void disposeServices() {
+    public void disposeDevices() {
         logger.debug("StdIOService.dispose()");
         // Null entries are skipped. After clear, every old id becomes invalid and the callback
         // stops sending events.
-        for (Device device : services) {
+        for (Device device : devices) {
             if (device != null) {
                 device.dispose();
             }
         }
-        services.clear();
+        devices.clear();
         callback.dispose();
     }
 
     public boolean isValidIndex(int id) {
-        return (id >= 0) && (id < services.size()) && (services.get(id) != null);
+        return (id >= 0) && (id < devices.size()) && (devices.get(id) != null);
     }
 
-    public StdIOResultTO createService(DatasourceDevice settings) {
+    public StdIOResultTO createDevice(DatasourceDevice settings) {
         // The id is the list size before adding, so it equals the new index. Entries are replaced
-        // but never removed, so ids stay stable until disposeServices.
-        int id = services.size();
+        // but never removed, so ids stay stable until disposeDevices.
+        int id = devices.size();
 
         Device device = new Device(id, settings, callback);
 
-        if (services.add(device)) {
-            serviceCount++;
+        if (devices.add(device)) {
+            deviceCount++;
             return new StdIOResultTO(id);
         }
         return new StdIOResultTO(new UnexpectedException());
     }
 
-    public StdIOResultTO replaceService(int id, DatasourceDevice settings) {
+    public StdIOResultTO replaceDevice(int id, DatasourceDevice settings) {
         if (!isValidIndex(id)) {
             return new StdIOResultTO(new InvalidHandleException());
         }
         // Only a stopped device can be replaced. The new device reuses the same id, and the old one
         // is disposed before it leaves the list.
-        if (!services.get(id).getState().isStopped()) {
+        if (!devices.get(id).getState().isStopped()) {
             return new StdIOResultTO(new DeviceNotStoppedException());
         }
 
-        Device oldDevice = services.get(id);
+        Device oldDevice = devices.get(id);
         Device newDevice = new Device(id, settings, callback);
 
         oldDevice.dispose();
-        services.set(id, newDevice);
+        devices.set(id, newDevice);
         return new StdIOResultTO();
     }
 
-    public StdIOResultTO getServiceInfo(int id) {
+    public StdIOResultTO getDeviceSettings(int id) {
         if (!isValidIndex(id)) {
             return new StdIOResultTO(new InvalidHandleException());
         }
-        return new StdIOResultTO(services.get(id).getSettings());
+        return new StdIOResultTO(devices.get(id).getSettings());
     }
 
     public StdIOResultTO queryState(int id) {
         if (!isValidIndex(id)) {
             return new StdIOResultTO(new InvalidHandleException());
         }
-        return new StdIOResultTO(services.get(id).getState());
+        return new StdIOResultTO(devices.get(id).getState());
     }
 
-    public StdIOResultTO connectService(int id) {
+    public StdIOResultTO startDevice(int id) {
         if (!isValidIndex(id)) {
             return new StdIOResultTO(new InvalidHandleException());
         }
         // Only start failures and wrong-state errors are returned as results. Any other exception
         // reaches the caller.
         try {
-            services.get(id).start();
+            devices.get(id).start();
         } catch (DeviceNotConfiguredException e) {
             return new StdIOResultTO(e);
         } catch (DeviceNotStoppedException e) {
@@ -160,12 +160,12 @@ public class StdIOLocalService extends Service {
         return new StdIOResultTO();
     }
 
-    public StdIOResultTO disconnectService(int id) {
+    public StdIOResultTO stopDevice(int id) {
         if (!isValidIndex(id)) {
             return new StdIOResultTO(new InvalidHandleException());
         }
         try {
-            services.get(id).stop();
+            devices.get(id).stop();
         } catch (ApiCallException e) {
             return new StdIOResultTO(e);
         }
@@ -178,7 +178,7 @@ public class StdIOLocalService extends Service {
         }
         byte[] data;
         try {
-            data = services.get(id).read(wait);
+            data = devices.get(id).read(wait);
         } catch (ApiCallException e) {
             return new StdIOResultTO(e);
         }

@@ -85,7 +85,7 @@ public class DeviceServiceTest {
     @After
     public void tearDown() {
         connection.unbind();
-        service.disposeServices();
+        service.disposeDevices();
     }
 
     @Test
