@@ -60,7 +60,7 @@ public class DeviceServiceConnection implements StdIOClientApi.ConnectionListene
     }
 
     public DeviceState getDeviceState(int deviceId) throws ServiceNotConnectedException, ApiCallException {
-        return requireClient().getDeviceDescriptor(deviceId);
+        return requireClient().getDeviceState(deviceId);
     }
 
     public void startDevice(int deviceId) throws ServiceNotConnectedException, ApiCallException {

@@ -110,18 +110,18 @@ public class StdIOClient implements StdIOClientApi {
     }
 
     /**
-     * Only INVALID_HANDLE is mapped to an exception; any other status returns the registry's
-     * descriptor.
+     * Only INVALID_HANDLE is mapped to an exception; any other status returns the result's
+     * device state.
      */
-    public DeviceState getDeviceDescriptor(final int handle) throws InvalidHandleException, ServiceNotConnectedException {
+    public DeviceState getDeviceState(final int handle) throws InvalidHandleException, ServiceNotConnectedException {
         if (this.state != ServiceState.CONNECTED) {
             throw new ServiceNotConnectedException();
         }
-        final StdIOResultTO registry = this.service.queryState(handle);
-        if (registry.getError() == Error.INVALID_HANDLE) {
+        final StdIOResultTO result = this.service.queryState(handle);
+        if (result.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        return registry.getDeviceState();
+        return result.getDeviceState();
     }
 
     public int createDevice(final DatasourceDevice settings) throws ServiceNotConnectedException, UnexpectedException {
@@ -132,11 +132,11 @@ public class StdIOClient implements StdIOClientApi {
         // ServiceNotConnectedException, not NullPointerException.
         Objects.requireNonNull(settings, "No device settings!");
         // The service receives a new DatasourceDevice built from settings, not the caller's object.
-        final StdIOResultTO registry = this.service.createDevice(new DatasourceDevice(settings));
-        if (registry.getError() == Error.UNEXPECTED) {
+        final StdIOResultTO result = this.service.createDevice(new DatasourceDevice(settings));
+        if (result.getError() == Error.UNEXPECTED) {
             throw new UnexpectedException();
         }
-        return registry.getInt();
+        return result.getInt();
     }
 
     public void configureDevice(final int handle, final DatasourceDevice settings) throws DeviceNotStoppedException, InvalidHandleException,
@@ -146,14 +146,14 @@ public class StdIOClient implements StdIOClientApi {
         }
         Objects.requireNonNull(settings, "No device settings!");
         // Statuses are checked in this order; a status not listed here returns normally.
-        final StdIOResultTO registry = this.service.replaceDevice(handle, new DatasourceDevice(settings));
-        if (registry.getError() == Error.INVALID_HANDLE) {
+        final StdIOResultTO result = this.service.replaceDevice(handle, new DatasourceDevice(settings));
+        if (result.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        if (registry.getError() == Error.DEVICE_NOT_STOPPED) {
+        if (result.getError() == Error.DEVICE_NOT_STOPPED) {
             throw new DeviceNotStoppedException();
         }
-        if (registry.getError() == Error.UNEXPECTED) {
+        if (result.getError() == Error.UNEXPECTED) {
             throw new UnexpectedException();
         }
     }
@@ -162,11 +162,11 @@ public class StdIOClient implements StdIOClientApi {
         if (this.state != ServiceState.CONNECTED) {
             throw new ServiceNotConnectedException();
         }
-        final StdIOResultTO registry = this.service.getDeviceSettings(handle);
-        if (registry.getError() == Error.INVALID_HANDLE) {
+        final StdIOResultTO result = this.service.getDeviceSettings(handle);
+        if (result.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        return registry.getDeviceSettings();
+        return result.getDeviceSettings();
     }
 
     public void startDevice(final int handle) throws DeviceNotConfiguredException, DeviceNotStoppedException, InvalidHandleException,
@@ -175,14 +175,14 @@ public class StdIOClient implements StdIOClientApi {
             throw new ServiceNotConnectedException();
         }
         // Any status other than the three mapped below is treated as success.
-        final StdIOResultTO registry = this.service.startDevice(handle);
-        if (registry.getError() == Error.INVALID_HANDLE) {
+        final StdIOResultTO result = this.service.startDevice(handle);
+        if (result.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        if (registry.getError() == Error.DEVICE_NOT_CONFIGURED) {
+        if (result.getError() == Error.DEVICE_NOT_CONFIGURED) {
             throw new DeviceNotConfiguredException();
         }
-        if (registry.getError() == Error.DEVICE_NOT_STOPPED) {
+        if (result.getError() == Error.DEVICE_NOT_STOPPED) {
             throw new DeviceNotStoppedException();
         }
     }
@@ -191,11 +191,11 @@ public class StdIOClient implements StdIOClientApi {
         if (this.state != ServiceState.CONNECTED) {
             throw new ServiceNotConnectedException();
         }
-        final StdIOResultTO registry = this.service.stopDevice(handle);
-        if (registry.getError() == Error.INVALID_HANDLE) {
+        final StdIOResultTO result = this.service.stopDevice(handle);
+        if (result.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        if (registry.getError() == Error.DEVICE_NOT_STARTED) {
+        if (result.getError() == Error.DEVICE_NOT_STARTED) {
             throw new DeviceNotStartedException();
         }
     }
@@ -206,14 +206,14 @@ public class StdIOClient implements StdIOClientApi {
         }
         // Does not wait: returns what the device has buffered, or null when nothing is, so a caller
         // on the UI thread can read until null.
-        final StdIOResultTO registry = this.service.readData(handle, false);
-        if (registry.getError() == Error.INVALID_HANDLE) {
+        final StdIOResultTO result = this.service.readData(handle, false);
+        if (result.getError() == Error.INVALID_HANDLE) {
             throw new InvalidHandleException();
         }
-        if (registry.getError() == Error.DEVICE_NOT_STARTED) {
+        if (result.getError() == Error.DEVICE_NOT_STARTED) {
             throw new DeviceNotStartedException();
         }
-        return registry.getBytes();
+        return result.getBytes();
     }
 
     // -----------------------------------------------------------------------------
