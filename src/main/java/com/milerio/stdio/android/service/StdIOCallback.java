@@ -76,8 +76,8 @@ public class StdIOCallback implements DataListener {
     }
 
     @Override
-    public void onConnectionAttempt(int id, int connections) {
-        sendEvent(CallbackEvent.CONNECTING, null, id, connections);
+    public void onConnectionAttempt(int id, int attempt) {
+        sendEvent(CallbackEvent.CONNECTING, null, id, attempt);
     }
 
     @Override
@@ -108,19 +108,19 @@ public class StdIOCallback implements DataListener {
     }
 
     @Override
-    public void onDataReceived(int id, int data) {
-        sendEvent(CallbackEvent.DATA_RECEIVED, null, id, data);
+    public void onDataReceived(int id, int size) {
+        sendEvent(CallbackEvent.DATA_RECEIVED, null, id, size);
     }
 
     @Override
-    public void onDataSent(int id, int data) {
-        sendEvent(CallbackEvent.DATA_SENT, null, id, data);
+    public void onDataSent(int id, int size) {
+        sendEvent(CallbackEvent.DATA_SENT, null, id, size);
     }
 
-    private void sendEvent(CallbackEvent action, Parcelable data, int errorId, int arg2) {
+    private void sendEvent(CallbackEvent action, Parcelable data, int id, int arg2) {
         Intent intent = new Intent(UriUtils.enumKey(action));
         intent.putExtra(extraObject, data);
-        intent.putExtra(extraArg1, errorId);
+        intent.putExtra(extraArg1, id);
         intent.putExtra(extraArg2, arg2);
         intent.putExtra(extraToken, sessionToken);
         if (context != null) {
