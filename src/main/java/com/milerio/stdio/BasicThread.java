@@ -20,11 +20,11 @@ public abstract class BasicThread extends Thread {
     /**
      * Creates a very simple framework for programming threads.
      * 
-     * @param i interval in ms inserted between two calls of {@link #doStep()}.
+     * @param delay interval in ms inserted between two calls of {@link #doStep()}.
      */
-    public BasicThread(final int i) {
+    public BasicThread(final int delay) {
         super();
-        delay = i;
+        this.delay = delay;
     }
 
     @Override
