@@ -150,8 +150,6 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 
 	private DiscoveryReceiver discoveryReceiver;
 
-	private Context context;
-
 	/**
 	 * Create the new Bluetooth adapter
 	 * 
@@ -170,9 +168,6 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 			throw new TBluetoothException(
 					"Bluetooth is not supported on this hardware platform");
 		}
-
-		/* Base */
-		this.context = context;
 
 		/* Discovery */
 		discoveryReceiver = null;
