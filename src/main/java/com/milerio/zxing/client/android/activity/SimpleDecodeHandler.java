@@ -4,12 +4,13 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.ReaderException;
-import com.google.zxing.client.android.camera.d;
-import com.google.zxing.client.android.l;
-import com.google.zxing.common.i;
-import com.google.zxing.e;
-import com.google.zxing.h;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.PlanarYUVLuminanceSource;
+import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.HybridBinarizer;
 import com.milerio.commons.logger.Logger2;
 import com.milerio.commons.logger.LoggerFactory;
 
@@ -29,8 +30,8 @@ public class SimpleDecodeHandler
 	// Attribute
 	private State							state;
 	private ResultCallback					callback;
-	private d								camera;
-	private e								decoder;
+	private CameraManager					camera;
+	private MultiFormatReader				decoder;
 	private int								failureCount;
 	
 	/** The logger instance. */
@@ -40,7 +41,7 @@ public class SimpleDecodeHandler
 	
 	// Constructor and initialization
 	/** Construct a new SimpleDecodeHandler for the specified camera and decoder. */
-	public SimpleDecodeHandler(ResultCallback callback, d camera, e decoder) {
+	public SimpleDecodeHandler(ResultCallback callback, CameraManager camera, MultiFormatReader decoder) {
 		logger.debug("new decoder instance");
 		this.decoder = decoder;
 		this.camera = camera;
@@ -48,7 +49,7 @@ public class SimpleDecodeHandler
 		this.state = State.WAITING;
 		this.failureCount = 0;
 		// This is also called again on every MSG_START, so each restart repeats it.
-		this.camera.b();
+		this.camera.startPreview();
 	}
 
 	
@@ -71,7 +72,7 @@ public class SimpleDecodeHandler
 		// A DONE handler is left as is, so stopping after a successful decode returns false.
 		if ( state != State.STOPPED && state != State.DONE ) {
 			state = State.STOPPED;
-			camera.c();
+			camera.stopPreview();
 			return true;
 		}
 		return false;
@@ -81,14 +82,14 @@ public class SimpleDecodeHandler
 	/** Process some decoding for a single frame. */
 	private boolean decodeFrame(byte[] data, int width, int height) {
 		boolean succeeded = false;
-		l img = camera.a(data, width, height);
-		com.google.zxing.b bmp;
-		h result = null;
+		PlanarYUVLuminanceSource img = camera.buildLuminanceSource(data, width, height);
+		BinaryBitmap bmp;
+		Result result = null;
 		// A null image logs an error and counts as a failed attempt.
 		if ( img == null ) {
 			bmp = null;
 		} else {
-			bmp = new com.google.zxing.b(new i(img));
+			bmp = new BinaryBitmap(new HybridBinarizer(img));
 		}
 		if ( bmp == null ) {
 			logger.error("Error while retrieving the image"); 
@@ -96,11 +97,11 @@ public class SimpleDecodeHandler
 			System.currentTimeMillis();
 			try {
 				// A ReaderException leaves result null, so the frame counts as a failure.
-				result = decoder.a(bmp);
+				result = decoder.decode(bmp);
 			} catch ( ReaderException re ) {
 			} finally {
 				// Runs after every attempt, whether it succeeded, failed or threw.
-				decoder.a();
+				decoder.reset();
 			}
 			succeeded = result != null;
 			if (succeeded) {
@@ -108,7 +109,7 @@ public class SimpleDecodeHandler
 				// restart.
 				state = State.DONE;
 				if (callback != null) {
-					callback.onResult(result, img.f());
+					callback.onResult(result, img.renderCroppedGreyscaleBitmap());
 				}
 			}
 		}
@@ -126,20 +127,20 @@ public class SimpleDecodeHandler
 			switch ( id ) {
 
 				case MSG_START: {
-					camera.b();
-					camera.a(this, MSG_RETRY);
+					camera.startPreview();
+					camera.requestPreviewFrame(this, MSG_RETRY);
 					// Each start begins a fresh failure count.
 					failureCount = 0;
 					break;
 				}
 
 				case MSG_RETRY: {
-					camera.a(this, MSG_DECODE_FRAME);
+					camera.requestPreviewFrame(this, MSG_DECODE_FRAME);
 					break;
 				}
 
 				case MSG_FOCUS: {
-					camera.b(this, MSG_FOCUS);
+					camera.requestAutoFocus(this, MSG_FOCUS);
 					break;
 				}
 
@@ -151,7 +152,7 @@ public class SimpleDecodeHandler
 						// Fires only on the third failure since the last start, not on later ones,
 						// because the count keeps rising.
 						if ( failureCount == 3 ) {
-							camera.b(this, MSG_FOCUS);
+							camera.requestAutoFocus(this, MSG_FOCUS);
 						}
 						sendEmptyMessage(MSG_RETRY);
 					}
@@ -176,7 +177,7 @@ public class SimpleDecodeHandler
 		 * Message callback method. The implementation will be called only when a message was successfully read, allowing you to process the Result and the
 		 * bitmap of the image.
 		 */
-		public void onResult(h result, Bitmap bitmap);
+		public void onResult(Result result, Bitmap bitmap);
 	}
 	
 	

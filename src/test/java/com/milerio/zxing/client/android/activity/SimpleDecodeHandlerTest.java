@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.camera.d;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.e;
-import com.google.zxing.h;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
@@ -30,16 +29,16 @@ public class SimpleDecodeHandlerTest {
 	private static final int	SIZE	= 240;
 
 	private final List<String>	results	= new ArrayList<>();
-	private d					camera;
+	private CameraManager		camera;
 	private SimpleDecodeHandler	handler;
 
 	@Before
 	public void setUp() {
-		camera = new d();
+		camera = new CameraManager();
 		handler = new SimpleDecodeHandler((result, bitmap) -> {
 			assertNotNull(bitmap);
 			results.add(result.getText());
-		}, camera, new e());
+		}, camera, new MultiFormatReader());
 	}
 
 	/** An NV21 preview frame: the luminance plane of the QR code of text (blank when null), then grey chroma. */

@@ -1,14 +1,14 @@
-// Stand-in for the ZXing Android client's obfuscated camera manager (com.google.zxing.client.android.camera.d).
+// Stand-in for the ZXing Android client's camera manager (com.google.zxing.client.android.camera.CameraManager).
 // There is no camera here: the stand-in is a device whose frames and auto focus ends are fed by its caller
 // (feedFrame, finishFocus) and handed to the handler that asked for them, one per request, as a camera does.
 package com.google.zxing.client.android.camera;
 
 import android.os.Handler;
 
-import com.google.zxing.client.android.l;
+import com.google.zxing.client.android.PlanarYUVLuminanceSource;
 
 /** The camera giving preview frames and auto focus. */
-public class d {
+public class CameraManager {
 
 	private boolean	previewing;
 	private Handler	frameHandler;
@@ -17,12 +17,12 @@ public class d {
 	private int		focusMessage;
 
 	/** Starts the preview. */
-	public void b() {
+	public void startPreview() {
 		previewing = true;
 	}
 
 	/** Stops the preview; the frame and focus asked for are dropped. */
-	public void c() {
+	public void stopPreview() {
 		previewing = false;
 		frameHandler = null;
 		focusHandler = null;
@@ -32,7 +32,7 @@ public class d {
 	 * Asks for the next preview frame, handed to the handler as message {@code what} (obj the frame data, arg1 its
 	 * width, arg2 its height).
 	 */
-	public void a(Handler handler, int what) {
+	public void requestPreviewFrame(Handler handler, int what) {
 		if ( previewing ) {
 			frameHandler = handler;
 			frameMessage = what;
@@ -40,7 +40,7 @@ public class d {
 	}
 
 	/** Asks for an auto focus; the handler gets message {@code what} when it ends. */
-	public void b(Handler handler, int what) {
+	public void requestAutoFocus(Handler handler, int what) {
 		if ( previewing ) {
 			focusHandler = handler;
 			focusMessage = what;
@@ -48,11 +48,11 @@ public class d {
 	}
 
 	/** Builds the luminance source of a preview frame, or null when the data holds no whole frame. */
-	public l a(byte[] data, int width, int height) {
+	public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
 		if ( data == null || data.length < width * height ) {
 			return null;
 		}
-		return new l(data, width, height);
+		return new PlanarYUVLuminanceSource(data, width, height);
 	}
 
 	/** A frame comes from the camera: it goes to the handler that asked for one. Returns false when none asked. */

@@ -1,4 +1,4 @@
-// Stand-in for the ZXing Android client's obfuscated luminance source (com.google.zxing.client.android.l): the
+// Stand-in for the ZXing Android client's luminance source, the client's own PlanarYUVLuminanceSource: the
 // luminance of a camera preview frame (YUV, luminance plane first), handed on to zxing core's
 // PlanarYUVLuminanceSource, that can also render the frame as a bitmap.
 package com.google.zxing.client.android;
@@ -6,17 +6,16 @@ package com.google.zxing.client.android;
 import android.graphics.Bitmap;
 
 import com.google.zxing.LuminanceSource;
-import com.google.zxing.PlanarYUVLuminanceSource;
 
 /** The luminance of a camera frame. */
-public class l
+public class PlanarYUVLuminanceSource
 		extends LuminanceSource {
 
-	private final PlanarYUVLuminanceSource source;
+	private final com.google.zxing.PlanarYUVLuminanceSource source;
 
-	public l(byte[] data, int width, int height) {
+	public PlanarYUVLuminanceSource(byte[] data, int width, int height) {
 		super(width, height);
-		this.source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+		this.source = new com.google.zxing.PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 	}
 
 	@Override
@@ -30,7 +29,7 @@ public class l
 	}
 
 	/** Renders the frame as a grey bitmap. */
-	public Bitmap f() {
+	public Bitmap renderCroppedGreyscaleBitmap() {
 		byte[] matrix = getMatrix();
 		int[] pixels = new int[matrix.length];
 		for ( int p = 0; p < matrix.length; p++ ) {
