@@ -94,7 +94,6 @@ public class SimpleDecodeHandler
 		if ( bmp == null ) {
 			logger.error("Error while retrieving the image"); 
 		} else {
-			System.currentTimeMillis();
 			try {
 				// A ReaderException leaves result null, so the frame counts as a failure.
 				result = decoder.decode(bmp);
