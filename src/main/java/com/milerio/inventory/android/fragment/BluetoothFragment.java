@@ -190,8 +190,7 @@ public abstract class BluetoothFragment extends Fragment implements View.OnClick
             case OPEN_BT_SETTINGS:
                 FragmentActivity activity = super.getActivity();
                 InventoryApplication application = (InventoryApplication) activity.getApplication();
-                String action = android.provider.Settings.ACTION_BLUETOOTH_SETTINGS;
-                i = application.createSettingsIntent(action);
+                i = application.createSettingsIntent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
                 super.startActivity(i);
                 break;
             }
