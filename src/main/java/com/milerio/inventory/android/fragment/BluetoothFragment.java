@@ -219,7 +219,7 @@ public abstract class BluetoothFragment extends Fragment implements View.OnClick
         // The hosting activity must supply the manager. Any other host fails here, before a click
         // or status update needs it.
         if (!(super.getActivity() instanceof BluetoothManagerProvider)) {
-            throw new RuntimeException("Activity doesn't extend ActivityInteraction");
+            throw new RuntimeException("Activity doesn't implement BluetoothManagerProvider");
         }
         this.managerProvider = (BluetoothManagerProvider) super.getActivity();
     }
