@@ -120,7 +120,7 @@ public class ExportTask extends SyncTask {
 	}
 
 	@Override
-	public SyncResult execute(SyncManager.Listener hick) {
+	public SyncResult execute(SyncManager.Listener listener) {
 		SyncTask.SyncResult result = new SyncTask.SyncResult();
 
 		DataStore store = null;
@@ -143,7 +143,7 @@ public class ExportTask extends SyncTask {
 			table = new ExportItemIterator(database, dst_template);
 
 			// Export data
-			int export_1 = ((ExportableStore) store).exportItems(dst_template,
+			int exported = ((ExportableStore) store).exportItems(dst_template,
 					database.countItems(dst_template), table);
 			// This counts the rows the exporter actually pulled, which can differ from the
 			// exportItems return value.
@@ -153,7 +153,7 @@ public class ExportTask extends SyncTask {
 			if (cancelled)
 				LOG.info(result.message(-1));
 			else if (count >= 0)
-				LOG.info(result.message(0, export_1, count, 0));
+				LOG.info(result.message(0, exported, count, 0));
 			else
 				LOG.log(Level.SEVERE, result.message(9));
 		} catch (Throwable t) {

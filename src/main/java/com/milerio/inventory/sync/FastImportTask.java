@@ -34,7 +34,7 @@ public class FastImportTask extends SyncTask {
 	}
 
 	@Override
-	public SyncResult execute(SyncManager.Listener hick) {
+	public SyncResult execute(SyncManager.Listener listener) {
 		SyncTask.SyncResult result = new SyncTask.SyncResult();
 		int inserted = 0;
 		int removed = 0;

@@ -110,7 +110,7 @@ public class ImportTask extends SyncTask {
 	}
 
 	@Override
-	public SyncResult execute(SyncManager.Listener hick) {
+	public SyncResult execute(SyncManager.Listener listener) {
 		SyncTask.SyncResult result = new SyncTask.SyncResult();
 		int local = 0;
 		int inserted = 0;
