@@ -96,8 +96,8 @@ public class InventoryTemplate implements TableDefinition {
         return database;
     }
 
-    protected InventoryTemplate setDatabase( Database database1 ) {
-        this.database = database1;
+    protected InventoryTemplate setDatabase( Database database ) {
+        this.database = database;
         return this;
     }
 
@@ -105,17 +105,17 @@ public class InventoryTemplate implements TableDefinition {
      * Key, description and total-quantity indices come from the first definition only; loaded is
      * false after the first call and true after any replacement.
      */
-    protected InventoryTemplate setDefinition( Template definition1 ) {
+    protected InventoryTemplate setDefinition( Template newDefinition ) {
         if (definition == null) {
-            keyColumn = definition1.getColumnIndex(TableDefinition.Usage.KEY);
-            descriptionColumn  = definition1.getColumnIndex(TableDefinition.Usage.DESCRIPTION);
-            totalQuantityColumn  = definition1.getColumnIndex(TableDefinition.Usage.TOTAL_QUANTITY);
+            keyColumn = newDefinition.getColumnIndex(TableDefinition.Usage.KEY);
+            descriptionColumn  = newDefinition.getColumnIndex(TableDefinition.Usage.DESCRIPTION);
+            totalQuantityColumn  = newDefinition.getColumnIndex(TableDefinition.Usage.TOTAL_QUANTITY);
             this.loaded = false;
         } else {
             // Column indices are only taken from the first definition.
             this.loaded = true;
         }
-        definition = definition1;
+        definition = newDefinition;
         return this;
     }
 
@@ -218,12 +218,12 @@ public class InventoryTemplate implements TableDefinition {
      * A negative argument resets to the definition's KEY column; the value actually stored is
      * returned.
      */
-    public int setKeyColumn( int keyColumn1 ) {
-        if (keyColumn1 < 0) {
-            keyColumn1 = definition.getColumnIndex(TableDefinition.Usage.KEY);
+    public int setKeyColumn( int keyColumn ) {
+        if (keyColumn < 0) {
+            keyColumn = definition.getColumnIndex(TableDefinition.Usage.KEY);
         }
-        this.keyColumn = keyColumn1;
-        return keyColumn1;
+        this.keyColumn = keyColumn;
+        return keyColumn;
     }
 
     public int getDescriptionColumn() {
@@ -234,29 +234,29 @@ public class InventoryTemplate implements TableDefinition {
      * A negative argument resets to the definition's DESCRIPTION column; the value actually stored
      * is returned.
      */
-    public int setDescriptionColumn( int descriptionColumn1 ) {
-        if (descriptionColumn1 < 0) {
-            descriptionColumn1 = definition.getColumnIndex(TableDefinition.Usage.DESCRIPTION);
+    public int setDescriptionColumn( int descriptionColumn ) {
+        if (descriptionColumn < 0) {
+            descriptionColumn = definition.getColumnIndex(TableDefinition.Usage.DESCRIPTION);
         }
-        this.descriptionColumn = descriptionColumn1;
-        return descriptionColumn1;
+        this.descriptionColumn = descriptionColumn;
+        return descriptionColumn;
     }
 
     public int getTotalQuantityColumn() {
         return totalQuantityColumn;
     }
 
-    public int setTotalQuantityColumn( int totalQuantityColumn1 ) {
+    public int setTotalQuantityColumn( int totalQuantityColumn ) {
         // Exactly one count column overrides the argument. Otherwise a negative argument falls
         // back to the TOTAL_QUANTITY column. The value actually stored is returned.
         int[] countColumns = definition.getCountColumns();
         if ( countColumns != null && countColumns.length == 1) {
-            totalQuantityColumn1 = countColumns[0];
-        } else if (totalQuantityColumn1 < 0) {
-            totalQuantityColumn1 = definition.getColumnIndex(TableDefinition.Usage.TOTAL_QUANTITY);
+            totalQuantityColumn = countColumns[0];
+        } else if (totalQuantityColumn < 0) {
+            totalQuantityColumn = definition.getColumnIndex(TableDefinition.Usage.TOTAL_QUANTITY);
         }
-        this.totalQuantityColumn = totalQuantityColumn1;
-        return totalQuantityColumn1;
+        this.totalQuantityColumn = totalQuantityColumn;
+        return totalQuantityColumn;
     }
 
     /**
