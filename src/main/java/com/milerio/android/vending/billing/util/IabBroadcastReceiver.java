@@ -9,16 +9,16 @@ import android.content.Intent;
  */
 public class IabBroadcastReceiver extends BroadcastReceiver {
 
-	private final Callback _callback;
+	private final Callback callback;
 
-	public IabBroadcastReceiver(Callback _callback) {
-		this._callback = _callback;
+	public IabBroadcastReceiver(Callback callback) {
+		this.callback = callback;
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (this._callback != null) {
-			this._callback.onBroadcast();
+		if (this.callback != null) {
+			this.callback.onBroadcast();
 		}
 	}
 
