@@ -196,14 +196,14 @@ public class IabListActivity extends IabListActivity_Base implements ActivationK
     protected void updateList(boolean fRefresh) {
 
         boolean fEmpty = this.getBillingController().getItems().isEmpty();
-        String sEM = this.getBillingController().getErrorMessage();
+        String sErrorMsg = this.getBillingController().getErrorMessage();
 
         // Empty text view
         emptyText.setVisibility(fEmpty ? View.VISIBLE : View.GONE);
 
         // Error text view
-        errorText.setText(sEM);
-        errorText.setVisibility(sEM.isEmpty() ? View.GONE : View.VISIBLE);
+        errorText.setText(sErrorMsg);
+        errorText.setVisibility(sErrorMsg.isEmpty() ? View.GONE : View.VISIBLE);
 
         // Info text view
         infoText.setVisibility(View.GONE);

@@ -196,20 +196,20 @@ public abstract class IabListActivity_Base extends Activity
 	protected void updateList(boolean fRefresh) {
 
 		boolean fEmpty = this.controller.getItems().isEmpty();
-		String sEM = this.controller.getErrorMessage();
+		String sErrorMsg = this.controller.getErrorMessage();
 
-		log.info("-- updateListView: sErrorMsg=%s", sEM); //$NON-NLS-1$
+		log.info("-- updateListView: sErrorMsg=%s", sErrorMsg); //$NON-NLS-1$
 
 		// Empty text view
 		emptyText.setVisibility(fEmpty ? View.VISIBLE : View.GONE);
 
 		// Error view
-		errorText.setText(sEM);
-		errorText.setVisibility(sEM.isEmpty()? View.GONE : View.VISIBLE);
+		errorText.setText(sErrorMsg);
+		errorText.setVisibility(sErrorMsg.isEmpty()? View.GONE : View.VISIBLE);
 
 		// Info text view
-		infoText.setText(sEM);
-		infoText.setVisibility(sEM.isEmpty()? View.GONE : View.VISIBLE);
+		infoText.setText(sErrorMsg);
+		infoText.setVisibility(sErrorMsg.isEmpty()? View.GONE : View.VISIBLE);
 
 		// Update the list only if we really need to
 		if( fRefresh ) {
