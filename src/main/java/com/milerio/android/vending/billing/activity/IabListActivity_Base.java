@@ -352,10 +352,10 @@ public abstract class IabListActivity_Base extends Activity
 
 	private final Runnable refreshTask;
 
-	protected void restoreState(Bundle outState) {
+	protected void restoreState(Bundle savedInstanceState) {
 
-		if( outState != null ) {
-			this.controller.restoreState( outState); 
+		if( savedInstanceState != null ) {
+			this.controller.restoreState( savedInstanceState); 
 		}
 
 	}
