@@ -49,7 +49,7 @@ public class IabListActivity extends IabListActivity_Base implements ActivationK
 
     private String statusMessage;
 
-    private boolean hasActivationCode;
+    private boolean hasSubscriptions;
 
     private MenuItemHolder menuItems;
 
@@ -77,16 +77,16 @@ public class IabListActivity extends IabListActivity_Base implements ActivationK
         TApplication eContext = (TApplication) getApplication();
 
         // are subscriptions available?
-        final boolean fPurchaseEnabled = !eContext.getBillingHelper().getSubsSkus().isEmpty();
-        if (fPurchaseEnabled) {
+        final boolean fHasSubscriptions = !eContext.getBillingHelper().getSubsSkus().isEmpty();
+        if (fHasSubscriptions) {
             this.setTitle(R.string.iabSubscriptionTitle);
             this.statusMessage = this.getString(R.string.iabSubscriptionHeader);
-            this.hasActivationCode = true;
+            this.hasSubscriptions = true;
         } else {
             this.setTitle(R.string.iabTitle);
             String sPlayString = this.getString(R.string.iabOpenInPlay);
             this.statusMessage = this.getString(R.string.iabPurchaseLink, sPlayString);
-            this.hasActivationCode = false;
+            this.hasSubscriptions = false;
         }
 
         // this call to 'super' will cause our custom implementation of 'onCreateLoader()' to be invoked
@@ -162,7 +162,7 @@ public class IabListActivity extends IabListActivity_Base implements ActivationK
         // primary button: manage subscriptions
         primaryButton = (Button) findViewById(R.id.p_primary_btn);
         primaryButton.setOnClickListener(IabListActivity.this::onSubscriptionsClicked);
-        primaryButton.setVisibility(this.hasActivationCode ? View.VISIBLE : View.GONE);
+        primaryButton.setVisibility(this.hasSubscriptions ? View.VISIBLE : View.GONE);
 
         // secondary button: currently used to refresh
         secondaryButton = (Button) findViewById(R.id.p_secondary_btn);
