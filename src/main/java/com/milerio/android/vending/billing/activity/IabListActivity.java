@@ -450,7 +450,7 @@ public class IabListActivity extends IabListActivity_Base implements ActivationK
      */
     private void openSubscriptions() {
 
-        log.info("manageSubscriptions()", new Object[0]);
+        log.info("manageSubscriptions()");
 
         String pkgName = getPackageName(); // My own app pkg name
         String sku = null;
