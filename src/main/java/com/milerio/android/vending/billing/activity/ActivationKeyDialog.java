@@ -73,8 +73,7 @@ public class ActivationKeyDialog extends DialogFragment {
 	 * 
 	 */
 	public static ActivationKeyDialog newInstance() {
-		ActivationKeyDialog fragment = new ActivationKeyDialog();
-		return fragment;
+		return new ActivationKeyDialog();
 	}
 
 	/**
@@ -83,8 +82,7 @@ public class ActivationKeyDialog extends DialogFragment {
 	 */
 	public static ActivationKeyDialog findIn( Activity owner ) {
 		FragmentManager manager = owner.getFragmentManager();             
-		ActivationKeyDialog dialog =  (ActivationKeyDialog) manager.findFragmentByTag( ACTIVATION_KEY_DIALOG_TAG);
-		return dialog;
+		return (ActivationKeyDialog) manager.findFragmentByTag( ACTIVATION_KEY_DIALOG_TAG);
 	}
 
 	/**
