@@ -373,17 +373,17 @@ public abstract class BaseBillingManager
         implements com.android.billingclient.api.k, com.android.billingclient.api.n 
     {
         @Override
-        public void a(BillingResult responseCode, List<com.android.billingclient.api.Purchase> purchasesList) 
+        public void a(BillingResult result, List<com.android.billingclient.api.Purchase> purchasesList) 
         {
             // Both callbacks forward into synchronized methods, so they are serialized with the
             // public calls on this manager.
-            onPurchaseHistoryResponse(responseCode, purchasesList);
+            onPurchaseHistoryResponse(result, purchasesList);
         }
 
         @Override
-        public void b(BillingResult responseCode, List<SkuDetails> skuDetailsList) 
+        public void b(BillingResult result, List<SkuDetails> skuDetailsList) 
         {
-            onSkuDetailsResponse(responseCode, skuDetailsList);
+            onSkuDetailsResponse(result, skuDetailsList);
         }
     }
         
@@ -447,18 +447,18 @@ public abstract class BaseBillingManager
     /**
      * Event callback of Google Play 
      *  
-     * @param responseCode    Result of the billing request.
+     * @param result          Result of the billing request.
      * @param purchasesList   rendered purchases list
      */
     protected synchronized void onPurchaseHistoryResponse(
-        BillingResult responseCode,
+        BillingResult result,
         List<com.android.billingclient.api.Purchase> purchasesList)
     {
         try
         {
             // The store itself interprets the response code. Only a store that is not ready leads
             // to an error broadcast here.
-            getReadyStore().onPurchasesUpdated(responseCode, purchasesList);
+            getReadyStore().onPurchasesUpdated(result, purchasesList);
         }
         catch (TIabException e)
         {
