@@ -94,7 +94,7 @@ public class LicenseStatusHelper {
 	}
 
 	public static String getStatusText(Context context, LicenseStatus status, long expirationDate, boolean isBaseLicense) {
-		final java.text.DateFormat dateFormatter = DateFormat.getDateInstance();
+		final DateFormat dateFormatter = DateFormat.getDateInstance();
 		// 15 days in milliseconds
 		long gracePeriod = isBaseLicense ? 1296000000L : 0L;
 		// The grace period is removed only from the dates shown for Valid and Expired; for
