@@ -1,6 +1,4 @@
-// Stand-in for androidx.enterprise.feedback.KeyedAppState (EMM keyed app states; not served here). The
-// builder carries the short member names the app calls: a = key, b(String) = message, c = data,
-// b() = build.
+// Stand-in for androidx.enterprise.feedback.KeyedAppState (EMM keyed app states; not served here).
 package androidx.enterprise.feedback;
 
 import java.util.Objects;
@@ -54,7 +52,7 @@ public final class KeyedAppState {
         private String message;
         private String data;
 
-        public KeyedAppStateBuilder a(String key) {
+        public KeyedAppStateBuilder setKey(String key) {
             this.key = key;
             return this;
         }
@@ -64,17 +62,17 @@ public final class KeyedAppState {
             return this;
         }
 
-        public KeyedAppStateBuilder b(String message) {
+        public KeyedAppStateBuilder setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        public KeyedAppStateBuilder c(String data) {
+        public KeyedAppStateBuilder setData(String data) {
             this.data = data;
             return this;
         }
 
-        public KeyedAppState b() {
+        public KeyedAppState build() {
             return new KeyedAppState(this);
         }
     }

@@ -1,6 +1,5 @@
 // Stand-in for androidx.enterprise.feedback.KeyedAppStatesReporter (EMM keyed app states; not served
-// here). There is no EMM: the states sent are kept in memory and every send succeeds. `a` is the short
-// name the app calls for sending states.
+// here). There is no EMM: the states sent are kept in memory and every send succeeds.
 package androidx.enterprise.feedback;
 
 import android.content.Context;
@@ -17,7 +16,7 @@ public class KeyedAppStatesReporter {
         return new KeyedAppStatesReporter();
     }
 
-    public void a(Collection<KeyedAppState> states, KeyedAppStatesCallback callback) {
+    public void setStates(Collection<KeyedAppState> states, KeyedAppStatesCallback callback) {
         synchronized (reported) {
             reported.addAll(states);
         }

@@ -45,7 +45,7 @@ public class FeedbackSender implements KeyedAppStatesCallback {
     status = FeedbackStatus.PENDING;
     // Passes a copy so later adds or clears do not change what is being sent. The queue is not
     // emptied by sending.
-    feedbackClient.a(new HashSet<>(feedbacks), this);
+    feedbackClient.setStates(new HashSet<>(feedbacks), this);
   }
 
   @Override
@@ -89,10 +89,10 @@ public class FeedbackSender implements KeyedAppStatesCallback {
 
   private void enqueue(int feedbackType, String value, String description, String extraDayData) {
     KeyedAppState.KeyedAppStateBuilder builder =
-            KeyedAppState.builder().a(value).setSeverity(feedbackType).b(description);
+            KeyedAppState.builder().setKey(value).setSeverity(feedbackType).setMessage(description);
     if (extraDayData != null) {
-      builder.c(extraDayData);
+      builder.setData(extraDayData);
     }
-    feedbacks.add(builder.b());
+    feedbacks.add(builder.build());
   }
 }
