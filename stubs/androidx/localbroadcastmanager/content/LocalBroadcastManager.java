@@ -1,6 +1,5 @@
 // Stand-in for androidx.localbroadcastmanager (LocalBroadcastManager): a small working replacement.
 // Delivers broadcasts sent in this process to the receivers registered for a matching filter, on the main thread.
-// The send method carries the library's obfuscated name a(Intent), as the app calls it.
 package androidx.localbroadcastmanager.content;
 
 import android.content.BroadcastReceiver;
@@ -55,7 +54,7 @@ public final class LocalBroadcastManager {
 	 * Sends the broadcast. Returns true when at least one receiver matched; those still registered receive the
 	 * intent later, on the main thread.
 	 */
-	public synchronized boolean a(final Intent intent) {
+	public synchronized boolean sendBroadcast(final Intent intent) {
 		final List<BroadcastReceiver> matched = new ArrayList<>();
 		for (int i = 0; i < receivers.size(); i++) {
 			if (filters.get(i).match(null, intent, false, "LocalBroadcastManager") >= 0

@@ -352,7 +352,7 @@ public abstract class BaseBillingManager
         log.debug("-- sendPurchaseDetailsLoaded");     
         Intent intent = new Intent(
             UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.DETAILS_LOADED));
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     protected void broadcastError(String sMsg)
@@ -362,7 +362,7 @@ public abstract class BaseBillingManager
         Intent intent = new Intent(UriUtils.enumKey(TIabBroadcastReceiver.BroadcastAction.ERROR));
         // Receivers read the message under errorExtraKey, and it may be null.
         intent.putExtra(TIabBroadcastReceiver.errorExtraKey, sMsg);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     
     //

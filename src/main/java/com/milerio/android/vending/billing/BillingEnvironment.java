@@ -590,7 +590,7 @@ public abstract class BillingEnvironment {
 
 		LocalBroadcastManager
 			.getInstance(context)
-			.a(intent);
+			.sendBroadcast(intent);
 	}
 
 	protected void sendPurchasesUpdated() {
@@ -600,7 +600,7 @@ public abstract class BillingEnvironment {
 
 		LocalBroadcastManager
 			.getInstance(context)
-			.a(intent);
+			.sendBroadcast(intent);
 	}
 
 	private void sendPurchaseConsumed() {
@@ -610,7 +610,7 @@ public abstract class BillingEnvironment {
 
 		LocalBroadcastManager
 			.getInstance(context)
-			.a(intent);
+			.sendBroadcast(intent);
 	}
 
 	private void sendPurchaseAcknowledged() {
@@ -620,7 +620,7 @@ public abstract class BillingEnvironment {
 
 		LocalBroadcastManager
 			.getInstance(context)
-			.a(intent);
+			.sendBroadcast(intent);
 	}
 
 	private void sendActivationCodeRead() {
@@ -628,7 +628,7 @@ public abstract class BillingEnvironment {
 
 		LocalBroadcastManager
 			.getInstance(context)
-			.a(intent);
+			.sendBroadcast(intent);
 	}
 
 	private void sendLicenseRead() {
@@ -636,7 +636,7 @@ public abstract class BillingEnvironment {
 
 		LocalBroadcastManager
 			.getInstance(context)
-			.a(intent);
+			.sendBroadcast(intent);
 	}
 
 	protected void sendError(String sMsg) {
@@ -648,7 +648,7 @@ public abstract class BillingEnvironment {
 
 		LocalBroadcastManager
 			.getInstance(context)
-			.a(intent);
+			.sendBroadcast(intent);
 	}
 
 	/* EVENT HANDLERS */
