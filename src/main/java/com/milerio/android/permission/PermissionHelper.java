@@ -15,7 +15,7 @@ public class PermissionHelper {
 	public static boolean hasPermissions(Context context, List<String> permissions) {
 		// From API 23 permissions are checked for this app; below that, the calling-or-self check
 		// is used.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return checkSelfPermissions(context, permissions);
 		} else {
 			return checkCallingPermissions(context, permissions);
@@ -31,7 +31,7 @@ public class PermissionHelper {
 		return hasPermissions(context, permissionList);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static boolean checkSelfPermissions(Context context, List<String> permissions) {
 		boolean currentOK = true;
 
@@ -64,7 +64,7 @@ public class PermissionHelper {
 	public static List<String> getMissingPermissions(Context context, List<String> permissions) {
 		List<String> missingPermissions = new ArrayList<>();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (String permission : permissions) {
 				if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					missingPermissions.add(permission);

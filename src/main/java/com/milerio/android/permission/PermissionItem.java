@@ -1,6 +1,7 @@
 package com.milerio.android.permission;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -61,8 +62,8 @@ public class PermissionItem {
 
     public PermissionItem(Permission permission, boolean required) {
         this.permission = permission;
-        // -1 equals PackageManager.PERMISSION_DENIED, so an unchecked item reads as denied.
-        this.grantResult = -1;
+        // An unchecked item reads as denied.
+        this.grantResult = PackageManager.PERMISSION_DENIED;
         // Starts true so that a permission never requested is offered to the user.
         this.showAgain = true;
         this.required = required;
