@@ -109,16 +109,15 @@ public class AskPermissionsActivity extends ListActivity {
         this.adapter = new PermissionAdapter(this, AppResources.layout.ask_permissions_item, PermissionManager.getItems());
 
         // Buttons
-        AskPermissionsActivity self = this;
         Button button = super.findViewById(AppResources.id.button_done);
-        button.setOnClickListener(v -> self.onDoneClicked(v));
+        button.setOnClickListener(v -> onDoneClicked(v));
 
         button = super.findViewById(AppResources.id.button_cancel);
         // Cancel sends result 1002 but does not finish this activity itself.
         button.setOnClickListener(AskPermissionsActivity::onCancelClicked);
 
         this.continueButton = super.findViewById(AppResources.id.button_request);
-        this.continueButton.setOnClickListener(v -> self.onRequestClicked(v));
+        this.continueButton.setOnClickListener(v -> onRequestClicked(v));
 
         // List
         setListAdapter(adapter);
@@ -247,13 +246,13 @@ public class AskPermissionsActivity extends ListActivity {
             }
             this.rowViews.set(position, convertView);
 
-            TextView message = (TextView) convertView.findViewById(AppResources.id.permission_description);
+            TextView message = convertView.findViewById(AppResources.id.permission_description);
             message.setText(items.get(position).getPermission().getDescriptionResId());
 
-            TextView label = (TextView) convertView.findViewById(AppResources.id.permission_title);
+            TextView label = convertView.findViewById(AppResources.id.permission_title);
             label.setText(items.get(position).getPermission().getTitleResId());
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(AppResources.id.permission_checkbox);
+            CheckBox checkBox = convertView.findViewById(AppResources.id.permission_checkbox);
             // A recycled row may still carry another row's listener, so it is cleared before one
             // is chosen for this row.
             checkBox.setOnClickListener(null);

@@ -72,11 +72,10 @@ public class AskPermissionsDialog extends Activity {
             main.setText(styled);
         }
 
-        AskPermissionsDialog self = this;
         Button closeButton = findViewById(AppResources.id.dialog_close);
-        closeButton.setOnClickListener(v -> self.onCloseClicked(v));
+        closeButton.setOnClickListener(v -> onCloseClicked(v));
         Button continueButton = findViewById(AppResources.id.dialog_continue);
-        continueButton.setOnClickListener(v -> self.onContinueClicked(v));
+        continueButton.setOnClickListener(v -> onContinueClicked(v));
     }
 
     /**
