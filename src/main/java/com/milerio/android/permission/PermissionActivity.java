@@ -130,8 +130,7 @@ public class PermissionActivity extends Activity {
 
     private void dismissDialogIfGranted() {
         if (dialog != null && PermissionHelper.isDeviceOk(this)) {
-            PermissionActivity self = this;
-            statusView.post(() -> self.dismissDialog());
+            statusView.post(() -> dismissDialog());
         }
     }
 
@@ -142,10 +141,10 @@ public class PermissionActivity extends Activity {
 
     private void returnToHome() {
         finish();
-        Intent setIntent = new Intent(Intent.ACTION_MAIN);
-        setIntent.addCategory(Intent.CATEGORY_HOME);
-        setIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(setIntent);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(homeIntent);
     }
 
     private void requestMissingPermissions() {
