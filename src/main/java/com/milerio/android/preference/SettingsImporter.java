@@ -59,7 +59,7 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
     private final TApplication application;
     private final AppConfiguration configStore;
 
-    private final FeedbackSender prefsEditor;
+    private final FeedbackSender feedbackSender;
 
     private ImportState state;
     private String formatArg;
@@ -73,7 +73,7 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
     private SettingsImporter(final TApplication application) {
         this.application = application;
         configStore = AppConfiguration.getInstance(application);
-        prefsEditor = configStore.getFeedbackSender();
+        feedbackSender = configStore.getFeedbackSender();
         state = ImportState.NOT_INIT;
         formatArg = null;
         pendingXml = null;
@@ -143,11 +143,11 @@ public class SettingsImporter implements TAppConfigCallback.Callback {
         // filled in, and a null formatArg prints as "null".
         if (state != ImportState.NOT_INIT) {
             if (state.needsFormat())
-                prefsEditor.addFeedback("milerio.settings", String.format(state.getTemplate(), formatArg));
+                feedbackSender.addFeedback("milerio.settings", String.format(state.getTemplate(), formatArg));
             else
-                prefsEditor.addFeedback("milerio.settings", state.getTemplate());
-            prefsEditor.send();
-            prefsEditor.clear();
+                feedbackSender.addFeedback("milerio.settings", state.getTemplate());
+            feedbackSender.send();
+            feedbackSender.clear();
         }
     }
 
