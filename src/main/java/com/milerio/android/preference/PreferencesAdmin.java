@@ -124,7 +124,7 @@ public class PreferencesAdmin {
 				statusTracker.setState(SettingsImporter.ImportState.ERR_INTERNAL, e.getMessage());
 			}
 		}
-		preferenceFile.closeStreams();
+		preferenceFile.locateFile();
 		final String fileOrigin = preferenceFile.getFilePath();
 		final String fileImported = fileOrigin + ".imported"; //$NON-NLS-1$
 

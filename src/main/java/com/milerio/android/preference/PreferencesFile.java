@@ -109,7 +109,7 @@ public class PreferencesFile extends XMLFileBase {
 		result.setCacheFileName(cacheFileName);
 		// Picks the file from the cache, external files or download directory. The chosen path may
 		// not exist.
-		result.closeStreams();
+		result.locateFile();
 
 		return result;
 	}
@@ -152,7 +152,7 @@ public class PreferencesFile extends XMLFileBase {
 	 * Tries to locate the file in the cache directory, then in the external files directory and finally (on legacy
 	 * storage) in the download directory.
 	 */
-	public void closeStreams() {
+	public void locateFile() {
 		File result;
 
 		// check if CacheDir first
