@@ -79,7 +79,7 @@ public class HashedPreference {
 	}
 
 	public void clear() {
-		preferences.putString2(key, (Object) "");
+		preferences.putString2(key, "");
 	}
 
 	public String load() {
@@ -92,7 +92,7 @@ public class HashedPreference {
 		if (TextUtils.isEmpty(encoded)) {
 			clear();
 		} else {
-			preferences.putString2(key, (Object) encoded);
+			preferences.putString2(key, encoded);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class DefaultedPreferenceStore extends TypedPreferenceStore {
         String s = getString2(key, null);
         // Same string storage as getInteger; when parsing yields null, the resource default is
         // used.
-        Long value = ParseUtils.parseLong(s, (Long) null);
+        Long value = ParseUtils.parseLong(s, null);
         return value == null ? resources.getLong(defResId) : value;
     }
 

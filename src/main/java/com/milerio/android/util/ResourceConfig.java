@@ -59,7 +59,7 @@ public class ResourceConfig
         if(typedValue.type == TypedValue.TYPE_STRING)//value is given as a string
         {
             // A string that does not parse as a long gives 0.
-            lValue = ParseUtils.parseLong(resources.getString(id), (long)0);
+            lValue = ParseUtils.parseLong(resources.getString(id), 0L);
         }
         else //value has its own type
         {
