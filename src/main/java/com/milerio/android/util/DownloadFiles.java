@@ -49,7 +49,7 @@ public class DownloadFiles
                 {
                     // API 8 introduced getExternalStoragePublicDirectory(). Older devices keep the
                     // fixed path.
-                    if (Build.VERSION.SDK_INT < 8) // API < 8
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) // API < 8
                     {
                         instance = new StorageDirectory();
                     }

@@ -119,7 +119,7 @@ public class MediaUtils
 
         // Below API 19 the thumbnail is looked up by the image's MediaStore id. From API 19 on the
         // document URI is used directly.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             //For android OS < 4.4 check if id of image is available
             Cursor cursor = null;
