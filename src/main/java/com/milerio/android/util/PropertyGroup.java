@@ -135,10 +135,10 @@ public class PropertyGroup
     {
         // toArray(new String[0]) throws ArrayStoreException if a key is not a String. Sorting
         // makes the comparison independent of hash order: {b, a} and {a, b} match.
-        String[] aKeys1 = (String[]) prop1.keySet().toArray(new String[0]);
+        String[] aKeys1 = prop1.keySet().toArray(new String[0]);
         Arrays.sort(aKeys1);
         
-        String[] aKeys2 = (String[]) prop2.keySet().toArray(new String[0]);
+        String[] aKeys2 = prop2.keySet().toArray(new String[0]);
         Arrays.sort(aKeys2);
 
         boolean result = (aKeys1.length == aKeys2.length);
@@ -189,7 +189,7 @@ public class PropertyGroup
 
         Properties props = group.getProperties();
         
-        String[] aPropKeys = (String[]) props.keySet().toArray(new String[0]);
+        String[] aPropKeys = props.keySet().toArray(new String[0]);
         Arrays.sort(aPropKeys);
         
         for (String key : aPropKeys)
