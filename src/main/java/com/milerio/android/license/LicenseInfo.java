@@ -207,24 +207,24 @@ public class LicenseInfo
     /**
      * Takes over the state of the given license and starts its validation if it has not been validated yet.
      * 
-     * @param License
+     * @param license
      *          the license to validate
      * @return <code>TRUE</code> if the validation was started, or <code>FALSE</code> otherwise
      */
-    protected boolean handleLicenseResult(@NonNull LicenseValidator<String> License)
+    protected boolean handleLicenseResult(@NonNull LicenseValidator<String> license)
     {
         // Remember the license instances.
-        if (License instanceof LegacyLicense)
+        if (license instanceof LegacyLicense)
         {
             // A kept reference prevents the release below and in ValidationCallback. Legacy and
             // billing licenses are therefore never released here.
-            this.moasLicense = (LegacyLicense) License;
-        } else if (License instanceof LicenseValidation)
+            this.moasLicense = (LegacyLicense) license;
+        } else if (license instanceof LicenseValidation)
         {
-            this.billingLicense = (LicenseValidation) License;
+            this.billingLicense = (LicenseValidation) license;
         }
-        this.status = License.getKind();
-        this.expiration = License.getExpiration();
+        this.status = license.getKind();
+        this.expiration = license.getExpiration();
         // If not validated yet, start the validation.
         boolean validating = false;
         // -1 means not yet validated. The value 0 marks VALIDATING while the check runs, and -1 is
@@ -232,21 +232,21 @@ public class LicenseInfo
         if (this.expiration == -1)
         {
             this.expiration = 0L;
-            validating = License.validate(new ValidationCallback());
+            validating = license.validate(new ValidationCallback());
 
             if (!validating)
             {
-                logger.debug("License validation for " + License + " not started!");
+                logger.debug("License validation for " + license + " not started!");
                 this.expiration = -1L;
             } else if (logger.isDebugEnabled())
             {
                 logger.debug("License validation started");
             }
         }
-        if (!validating && moasLicense != License && billingLicense != License)
+        if (!validating && moasLicense != license && billingLicense != license)
         {
             // Free the resources of a license that is no longer used.
-            License.release();
+            license.release();
         }
         return validating;
     }
@@ -260,28 +260,28 @@ public class LicenseInfo
     private class ValidationCallback implements LicenseValidator.ValidationCallback
     {
         @Override
-        public void onValidation(LicenseValidator<?> oSource, String pending, Throwable error)
+        public void onValidation(LicenseValidator<?> oSource, String message, Throwable error)
         {
             applyLicense(oSource);
 
             if (logger.isDebugEnabled())
             {
-                logger.debug("License validation: end validation %1$d -> %2$s", expiration, pending);
+                logger.debug("License validation: end validation %1$d -> %2$s", expiration, message);
             }
 
             // This uses expiration after applyLicense, which may have ignored the new result and
             // left the previous state.
             if (getLicenseState(expiration) == LicenseState.MISSING)
             {
-                logger.warn("License validation error while setting data: %s", pending, error);
-                errorMessage = pending;
+                logger.warn("License validation error while setting data: %s", message, error);
+                errorMessage = message;
             } else
             {
                 errorMessage = null;
             }
             if (validationCallback != null)
             {
-                validationCallback.onValidation(oSource, pending, error);
+                validationCallback.onValidation(oSource, message, error);
             }
 
             if (moasLicense != oSource && billingLicense != oSource)
