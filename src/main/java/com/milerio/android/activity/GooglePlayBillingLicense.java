@@ -429,10 +429,10 @@ public class GooglePlayBillingLicense extends AbstractLicenseAcquisition impleme
                 m_oLicenseInfo.getMoasLicense().handleActivityResult(resultCode, data, new LicenseValidator.ValidationCallback()
                 {
                     @Override
-                    public void onValidation(LicenseValidator<?> oLicense, String pending, Throwable error)
+                    public void onValidation(LicenseValidator<?> oLicense, String message, Throwable error)
                     {
                         errorCode = 2;
-                        pendingResult = pending;
+                        pendingResult = message;
                     }
                 });
                 break;

@@ -112,7 +112,7 @@ public class TLicenseValidator implements TIabBroadcastReceiver.IabListener, BLi
      * license callback for TApplication
      */
     @Override
-    public void onLicenseResult(BLicense<?> oSource, String pending, Throwable error)
+    public void onLicenseResult(BLicense<?> oSource, String message, Throwable error)
     {
         if (!this.iabEnabled)
         {
@@ -129,7 +129,7 @@ public class TLicenseValidator implements TIabBroadcastReceiver.IabListener, BLi
                         this.state = TLicenseValidatorLicenseState.VALIDATING;
                         break;
                     case MISSING:
-                        if (pending != null && pending.contains("error"))
+                        if (message != null && message.contains("error"))
                         {
                             this.state = TLicenseValidatorLicenseState.ERROR;
                         } else
@@ -160,7 +160,7 @@ public class TLicenseValidator implements TIabBroadcastReceiver.IabListener, BLi
                     this.state = TLicenseValidatorLicenseState.VALIDATING;
                     break;
                 case MISSING:
-                    if (pending != null && pending.contains("error"))
+                    if (message != null && message.contains("error"))
                     {
                         this.state = TLicenseValidatorLicenseState.ERROR;
                     } else
