@@ -34,32 +34,32 @@ public class SQLiteConnection implements DatabaseConnection {
     }
 
     @Override
-    public DatabaseStatement createStatement(String t0, int t1) {
+    public DatabaseStatement createStatement(String sql, int parameterCount) {
         // Only text longer than six characters whose first six characters are "INSERT" in any case
         // gets a compiled InsertStatement. Leading whitespace, or exactly "INSERT" with nothing
-        // after it, falls back to SqlStatement. t1 is the number of bind parameters.
-        final String cmd = t0.length() > 6 ? t0.substring(0, 6) : null;
-        return (cmd != null && cmd.equalsIgnoreCase("INSERT")) ? new InsertStatement(t0, t1)
-                : new SqlStatement(t0, t1);
+        // after it, falls back to SqlStatement. parameterCount is the number of bind parameters.
+        final String cmd = sql.length() > 6 ? sql.substring(0, 6) : null;
+        return (cmd != null && cmd.equalsIgnoreCase("INSERT")) ? new InsertStatement(sql, parameterCount)
+                : new SqlStatement(sql, parameterCount);
     }
 
     @Override
-    public int executeUpdate(String t0) {
-        logStatement(t0, null);
+    public int executeUpdate(String sql) {
+        logStatement(sql, null);
 
         // Fast path for deletes, so the deleted row count can be returned. The prefix match is
         // case-sensitive and needs a " WHERE " clause. For "DELETE FROM items WHERE id=3" the
         // table is "items" (from index 12) and the where clause is "id=3".
-        if (t0.startsWith("DELETE FROM ")) {
-            int i = t0.indexOf(" WHERE ");
+        if (sql.startsWith("DELETE FROM ")) {
+            int i = sql.indexOf(" WHERE ");
             if (i > 0) {
-                String table = t0.substring(12, i);
-                String where = t0.substring(i + 7);
+                String table = sql.substring(12, i);
+                String where = sql.substring(i + 7);
                 return database.delete(table, where, null);
             }
 
         }
-        database.execSQL(t0);
+        database.execSQL(sql);
 
         // execSQL reports no affected-row count, so every statement other than the fast-path
         // delete returns 0.
@@ -67,16 +67,16 @@ public class SQLiteConnection implements DatabaseConnection {
     }
 
     @Override
-    public DatabaseResultSet executeQuery(String t0) {
-        logStatement(t0, null);
-        final Cursor cursor = database.rawQuery(t0, null);
-        return new CursorWrapper(cursor, t0);
+    public DatabaseResultSet executeQuery(String sql) {
+        logStatement(sql, null);
+        final Cursor cursor = database.rawQuery(sql, null);
+        return new CursorWrapper(cursor, sql);
     }
 
     @Override
-    public void execute(String t0) {
-        logStatement(t0, null);
-        database.execSQL(t0);
+    public void execute(String sql) {
+        logStatement(sql, null);
+        database.execSQL(sql);
     }
 
     @Override
@@ -155,54 +155,54 @@ public class SQLiteConnection implements DatabaseConnection {
         }
 
         @Override
-        public Number getFloat(int t0) {
-            if (cursor.isNull(t0 - 1)) {
+        public Number getFloat(int columnIndex) {
+            if (cursor.isNull(columnIndex - 1)) {
                 return null;
             }
-            return cursor.getDouble(t0 - 1);
+            return cursor.getDouble(columnIndex - 1);
 
         }
 
         @Override
-        public Number getInteger(int t0) {
-            if (cursor.isNull(t0 - 1)) {
+        public Number getInteger(int columnIndex) {
+            if (cursor.isNull(columnIndex - 1)) {
                 return null;
             }
-            return cursor.getLong(t0 - 1);
+            return cursor.getLong(columnIndex - 1);
         }
 
         @Override
-        public Boolean getBoolean(int t0) {
-            if (cursor.isNull(t0 - 1)) {
+        public Boolean getBoolean(int columnIndex) {
+            if (cursor.isNull(columnIndex - 1)) {
                 return null;
             }
             // Booleans are read as integers, and only exactly 1 is true, so a stored 2 reads as
             // false. This matches InsertStatement binding true as 1.
-            return cursor.getShort(t0 - 1) == 1;
+            return cursor.getShort(columnIndex - 1) == 1;
         }
 
         @Override
-        public String getString(int t0) {
-            return cursor.getString(t0 - 1);
+        public String getString(int columnIndex) {
+            return cursor.getString(columnIndex - 1);
         }
 
         @Override
-        public Date getDate(int t0) {
-            if (cursor.isNull(t0 - 1)) {
+        public Date getDate(int columnIndex) {
+            if (cursor.isNull(columnIndex - 1)) {
                 return null;
             }
             // Dates are stored as epoch milliseconds, the same long that setTime binds.
-            long tms = cursor.getLong(t0 - 1);
+            long tms = cursor.getLong(columnIndex - 1);
 
             return new Date(tms);
         }
 
         @Override
-        public byte[] getBytes(int t0) {
-            if (cursor.isNull(t0 - 1)) {
+        public byte[] getBytes(int columnIndex) {
+            if (cursor.isNull(columnIndex - 1)) {
                 return null;
             }
-            return cursor.getBlob(t0 - 1);
+            return cursor.getBlob(columnIndex - 1);
         }
 
         @Override
@@ -226,11 +226,11 @@ public class SQLiteConnection implements DatabaseConnection {
         private String sql;
         private Object[] args;
 
-        public SqlStatement(String t0, int t1) {
-            this.sql = t0;
+        public SqlStatement(String sql, int parameterCount) {
+            this.sql = sql;
             // With a count below 1 there is no argument array, so the statement runs without bind
             // arguments and no setter may be called.
-            args = t1 < 1 ? null : new Object[t1];
+            args = parameterCount < 1 ? null : new Object[parameterCount];
         }
 
         @Override
@@ -281,42 +281,42 @@ public class SQLiteConnection implements DatabaseConnection {
 
         // Type codes: 1 string, 2 integer, 3 float, 4-6 time, 7 boolean, 8 binary
         @Override
-        public void setValue(int t0, int t1, Object t2) throws Exception {
+        public void setValue(int index, int type, Object value) throws Exception {
             // Codes 4, 5 and 6 are all stored alike as timestamps. Any other code throws.
-            switch (t1) {
+            switch (type) {
                 case 1:
-                    setString(t0, t2);
+                    setString(index, value);
                     break;
                 case 2:
-                    setInteger(t0, t2);
+                    setInteger(index, value);
                     break;
                 case 3:
-                    setFloat(t0, t2);
+                    setFloat(index, value);
                     break;
                 case 4:
                 case 5:
                 case 6:
-                    setTime(t0, t2);
+                    setTime(index, value);
                     break;
                 case 7:
-                    setBoolean(t0, t2);
+                    setBoolean(index, value);
                     break;
                 case 8:
-                    setBytes(t0, t2);
+                    setBytes(index, value);
                     break;
                 default:
-                    throw new Exception("Unsupported type " + t1);
+                    throw new Exception("Unsupported type " + type);
             }
         }
 
         @Override
-        public void setBoolean(int t0, Object t1) {
+        public void setBoolean(int index, Object value) {
             // Stored as 1/0, like InsertStatement binds booleans.
-            args[t0 - 1] = t1 == null ? null : (ValueConverter.toBoolean(t1) ? 1L : 0L);
+            args[index - 1] = value == null ? null : (ValueConverter.toBoolean(value) ? 1L : 0L);
         }
 
-        public void setBytes(int t0, Object t1) {
-            args[t0 - 1] = ValueConverter.toBytes(t1);
+        public void setBytes(int index, Object value) {
+            args[index - 1] = ValueConverter.toBytes(value);
         }
 
         @Override
@@ -325,25 +325,25 @@ public class SQLiteConnection implements DatabaseConnection {
         }
 
         @Override
-        public void setString(int t0, Object t1) {
-            args[t0 - 1] = t1;
+        public void setString(int index, Object value) {
+            args[index - 1] = value;
         }
 
         @Override
-        public void setFloat(int t0, Object t1) throws ConversionException {
+        public void setFloat(int index, Object value) throws ConversionException {
             // Values are converted when bound, so a ConversionException surfaces here and not at
             // execution.
-            args[t0 - 1] = ValueConverter.toDouble(t1);
+            args[index - 1] = ValueConverter.toDouble(value);
         }
 
         @Override
-        public void setInteger(int t0, Object t1) {
-            args[t0 - 1] = ValueConverter.toLong(t1);
+        public void setInteger(int index, Object value) {
+            args[index - 1] = ValueConverter.toLong(value);
         }
 
         @Override
-        public void setTime(int t0, Object t1) {
-            args[t0 - 1] = ValueConverter.toTimestamp(t1);
+        public void setTime(int index, Object value) {
+            args[index - 1] = ValueConverter.toTimestamp(value);
         }
     }
 
@@ -357,15 +357,15 @@ public class SQLiteConnection implements DatabaseConnection {
         private SQLiteStatement statement;
         private Object[] params;
 
-        public InsertStatement(String t0, int t1) {
+        public InsertStatement(String sql, int parameterCount) {
             // sql and params are captured only if debug logging is on at construction time.
             // Otherwise both stay null and setValue skips the copy.
             if (SQLiteConnection.logger.isDebugEnabled()) {
-                this.sql = t0;
-                params = new Object[t1];
+                this.sql = sql;
+                params = new Object[parameterCount];
             }
             // Compiling here makes SQL syntax errors surface at createStatement time.
-            statement = database.compileStatement(t0);
+            statement = database.compileStatement(sql);
         }
 
         @Override
@@ -393,74 +393,74 @@ public class SQLiteConnection implements DatabaseConnection {
 
         // Type codes: 1 string, 2 integer, 3 float, 4-6 time, 7 boolean, 8 binary
         @Override
-        public void setValue(int t0, int t1, Object t2) {
+        public void setValue(int index, int type, Object rawValue) {
             try {
                 if (params != null) {
                     // The log copy holds the raw, unconverted value in a 0-based array.
-                    // SQLiteStatement bind indices are 1-based, so t0 is passed to them unchanged.
-                    params[t0 - 1] = t2;
+                    // SQLiteStatement bind indices are 1-based, so index is passed to them unchanged.
+                    params[index - 1] = rawValue;
                 }
 
-                switch (t1) {
+                switch (type) {
                     case 1:
-                        if (t2 == null) {
-                            statement.bindNull(t0);
+                        if (rawValue == null) {
+                            statement.bindNull(index);
                         } else {
-                            statement.bindString(t0, t2.toString());
+                            statement.bindString(index, rawValue.toString());
                         }
                         break;
                     case 2: {
-                        Long value = ValueConverter.toLong(t2);
+                        Long value = ValueConverter.toLong(rawValue);
                         if (value == null) {
-                            statement.bindNull(t0);
+                            statement.bindNull(index);
                         } else {
-                            statement.bindLong(t0, value);
+                            statement.bindLong(index, value);
                         }
                         break;
                     }
                     case 3: {
-                        Double value = ValueConverter.toDouble(t2);
+                        Double value = ValueConverter.toDouble(rawValue);
                         if (value == null) {
-                            statement.bindNull(t0);
+                            statement.bindNull(index);
                         } else {
-                            statement.bindDouble(t0, value);
+                            statement.bindDouble(index, value);
                         }
                         break;
                     }
                     case 4:
                     case 5:
                     case 6: {
-                        Long value = ValueConverter.toTimestamp(t2);
+                        Long value = ValueConverter.toTimestamp(rawValue);
                         if (value == null) {
-                            statement.bindNull(t0);
+                            statement.bindNull(index);
                         } else {
-                            statement.bindLong(t0, value);
+                            statement.bindLong(index, value);
                         }
                         break;
                     }
                     case 7: {
-                        Boolean value = ValueConverter.toBoolean(t2);
+                        Boolean value = ValueConverter.toBoolean(rawValue);
 
-                        if (t2 == null) {
-                            statement.bindNull(t0);
+                        if (rawValue == null) {
+                            statement.bindNull(index);
                         } else {
                             // Booleans are stored as 1/0, which getBoolean reads back.
-                            statement.bindLong(t0, value ? 1 : 0);
+                            statement.bindLong(index, value ? 1 : 0);
                         }
                         break;
                     }
                     case 8: {
-                        byte[] value = ValueConverter.toBytes(t2);
+                        byte[] value = ValueConverter.toBytes(rawValue);
 
-                        if (t2 == null) {
-                            statement.bindNull(t0);
+                        if (rawValue == null) {
+                            statement.bindNull(index);
                         } else {
-                            statement.bindBlob(t0, value);
+                            statement.bindBlob(index, value);
                         }
                         break;
                     }
                     default:
-                        throw new Exception("Unsupported type " + t1);
+                        throw new Exception("Unsupported type " + type);
                 }
             } catch (Throwable t) {
                 // Every failure leaves unchecked, including converter exceptions and the
@@ -480,30 +480,30 @@ public class SQLiteConnection implements DatabaseConnection {
         }
 
         @Override
-        public void setBoolean(int t0, Object t1) {
-            setValue(t0, 7, t1);
+        public void setBoolean(int index, Object value) {
+            setValue(index, 7, value);
 
         }
 
         @Override
-        public void setString(int t0, Object t1) {
-            setValue(t0, 1, t1);
+        public void setString(int index, Object value) {
+            setValue(index, 1, value);
         }
 
         @Override
-        public void setFloat(int t0, Object t1) {
-            setValue(t0, 3, t1);
+        public void setFloat(int index, Object value) {
+            setValue(index, 3, value);
         }
 
         @Override
-        public void setInteger(int t0, Object t1) {
-            setValue(t0, 2, t1);
+        public void setInteger(int index, Object value) {
+            setValue(index, 2, value);
         }
 
         @Override
-        public void setTime(int t0, Object t1) {
+        public void setTime(int index, Object value) {
             // Uses code 6; codes 4 to 6 bind the same way.
-            setValue(t0, 6, t1);
+            setValue(index, 6, value);
         }
 
         /**
