@@ -837,12 +837,8 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
             case 8: {
                 final License licMgr = app.getLicenseManager();
 
-                final int idMsgDeviceNotSupported;
-
-                idMsgDeviceNotSupported = AppResources.StringIds.license_device_not_supported;
-
                 // Prepare the string format and inject the validation detail
-                message = this.getString(idMsgDeviceNotSupported, licMgr.getValidationDetail());
+                message = this.getString(AppResources.StringIds.license_device_not_supported, licMgr.getValidationDetail());
                 break;
             }
 
