@@ -81,7 +81,7 @@ public class ActivationFile extends XMLFileBaseExt {
             }
         } catch(XMLFileException e) {
             String msg = "Error occurred: " + e.getMessage() + "\n";
-            setFileType(msg);
+            setErrorMessage(msg);
         }
 
         logInfo("LIC: MOASActivationFile.loadActivation: OUT");
@@ -114,7 +114,7 @@ public class ActivationFile extends XMLFileBaseExt {
             bRet = bProductFound;
         } catch(XMLFileException e) {
             String msg = "Error occurred: " + e.getMessage() + "\n";
-            setFileType(msg);
+            setErrorMessage(msg);
             logInfo("LIC: " + msg);
         }
         logInfo("LIC: MOASActivationFile.findProduct: OUT");

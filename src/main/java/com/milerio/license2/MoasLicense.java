@@ -181,7 +181,7 @@ public class MoasLicense implements ActivationBackend {
 
         logFormat("LIC: MOASLicense.loadLicenseKeyFromFile: license key ='%s'", licenseKey);
         if(licenseKey == null) {
-            logFormat("LIC: MOASLicense.loadLicenseKeyFromFile: Error='%s'", moasFile.getFileType());
+            logFormat("LIC: MOASLicense.loadLicenseKeyFromFile: Error='%s'", moasFile.getErrorMessage());
         }
 
         // Read systemId and Licensee (as defined during the activation procedure)

@@ -109,7 +109,7 @@ public class MoasLicenseFile extends XMLFileBaseExt {
                 result = licenseHash;
             }
         } catch (XMLFileException ex) {
-            setFileType("Error occurred: " + ex.getMessage() + "\n");
+            setErrorMessage("Error occurred: " + ex.getMessage() + "\n");
         }
         logInfo("LIC: MOASLicenseFile.loadLicense: OUT");
         return result;
@@ -148,7 +148,7 @@ public class MoasLicenseFile extends XMLFileBaseExt {
             logDebug("LIC: MOASLicenseFile.findProduct: bProductFound='%b'", bProductFound);
             result = bProductFound;
         } catch (XMLFileException ex) {
-            setFileType("Error occurred: " + ex.getMessage() + "\n");
+            setErrorMessage("Error occurred: " + ex.getMessage() + "\n");
         }
 
         logInfo("LIC: MOASLicenseFile.findProduct: OUT");

@@ -221,7 +221,7 @@ public class PreferencesAdmin {
 		final PropertyGroup properties = file.loadFromFile();
 		// An empty result counts as a failure and carries the file's own error message.
 		if (properties.isEmpty()) {
-			throw new PreferenceException(file.getFileType());
+			throw new PreferenceException(file.getErrorMessage());
 		}
 		logger.info("PreferencesAdmin.loadPreferences: Properties loaded");
 
@@ -258,11 +258,11 @@ public class PreferencesAdmin {
 		if (!properties.isEmpty()) {
 			preferenceFile.savePreferences(properties);
 		}
-		final String msg = preferenceFile.getFileType();
+		final String msg = preferenceFile.getErrorMessage();
 		if (msg != null && msg.length() != 0) {
 			String msgText;
 
-			msgText = String.format("PreferencesAdmin.savePreferences: Properties could not be saved:\n%s", preferenceFile.getFileType());
+			msgText = String.format("PreferencesAdmin.savePreferences: Properties could not be saved:\n%s", preferenceFile.getErrorMessage());
 			logger.error(msgText);
 			throw new PreferenceException(msgText);
 		}

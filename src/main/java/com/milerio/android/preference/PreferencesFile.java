@@ -233,9 +233,9 @@ public class PreferencesFile extends XMLFileBase {
 			// On a parse or IO error the caller gets a fresh empty group instead of partly parsed
 			// values. No exception is thrown.
 			result = new PropertyGroup();
-			// The error is recorded only through setFileType. An empty result is the caller's only
+			// The error is recorded only through setErrorMessage. An empty result is the caller's only
 			// sign of failure.
-			setFileType("Error occurred: " + e.getMessage() + "\n");
+			setErrorMessage("Error occurred: " + e.getMessage() + "\n");
 		}
 
 		log.debug("PreferencesFile.loadPreferences: OUT");
@@ -270,7 +270,7 @@ public class PreferencesFile extends XMLFileBase {
 		}
 		catch (XMLFileException e) {
 			// Write errors are recorded the same way and not rethrown.
-			setFileType("Error occurred: " + e.getMessage() + "\n");
+			setErrorMessage("Error occurred: " + e.getMessage() + "\n");
 		}
 
 		log.debug("PreferencesFile.savePreferences: OUT");

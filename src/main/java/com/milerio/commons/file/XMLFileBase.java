@@ -36,7 +36,7 @@ public abstract class XMLFileBase
 
     private double version;
 
-    private String fileType;
+    private String errorMessage;
 
     protected Logger2 logger;
 
@@ -241,7 +241,7 @@ public abstract class XMLFileBase
 
         this.version = 0;
 
-        this.fileType = "";
+        this.errorMessage = "";
     }
 
     protected void parseXml(String file) throws XMLFileException
@@ -448,14 +448,14 @@ public abstract class XMLFileBase
         this.version = version;
     }
 
-    public String getFileType()
+    public String getErrorMessage()
     {
-        return fileType;
+        return errorMessage;
     }
 
-    protected void setFileType(String fileType)
+    protected void setErrorMessage(String errorMessage)
     {
-        this.fileType = fileType;
+        this.errorMessage = errorMessage;
     }
 
     /**

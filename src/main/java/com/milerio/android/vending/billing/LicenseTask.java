@@ -735,7 +735,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
             if( licenseData.licenseKey == null )
             {
                 LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromFile: "
-                        + "Error='%s'", licenseFile.getFileType());
+                        + "Error='%s'", licenseFile.getErrorMessage());
                 LOG.debug("LIC: IabMoasLicenseTask.loadLicenseFromFile: "
                         + "- license file not loaded");
                 // A changed file without a key still clears the cached license and activation,
@@ -860,7 +860,7 @@ public class LicenseTask extends AsyncTask<Void, Void, LicenseTask.LicenseCache>
             if( activationData.code == null )
             {
                 LOG.debug("LIC: IabMoasLicenseTask.loadActivationFromFile: "
-                        + "Error='%s'", activationFile.getFileType());
+                        + "Error='%s'", activationFile.getErrorMessage());
                 LOG.debug("LIC: IabMoasLicenseTask.loadActivationFromFile: "
                         + "- activation file not loaded");
                 fileState = FileState.Parsed;
